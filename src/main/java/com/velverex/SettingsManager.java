@@ -38,39 +38,39 @@ public class SettingsManager {
      * Like every method here, a null context makes this a silent no-op: nothing reaches store and
      * the caller gets no error.
      */
-    public synchronized void init(Context context) {
+    public synchronized void restore(Context context) {
         if (context == null) {
             return;
         }
-        store.init(context);
+        store.close(context);
     }
 
     public synchronized void setEnabled(Context context, boolean z) {
         if (context == null) {
             return;
         }
-        store.setEnabled(context, z);
+        store.setSuccessSound(context, z);
     }
 
     public synchronized void setPair(Context context, String str, String str2) {
         if (context == null) {
             return;
         }
-        store.setPair(context, str, str2);
+        store.setScanResultBroadcast(context, str, str2);
     }
 
     public synchronized void setRange(Context context, int i, int i2) {
         if (context == null) {
             return;
         }
-        store.setRange(context, i, i2);
+        store.setZebraParam(context, i, i2);
     }
 
     public synchronized void setMode(Context context, int i) {
         if (context == null) {
             return;
         }
-        store.setMode(context, i);
+        store.setOutputMode(context, i);
     }
 
     public synchronized void setPrefix(Context context, String str) {
@@ -92,7 +92,7 @@ public class SettingsManager {
         if (context == null) {
             return;
         }
-        store.setKey(context, str);
+        store.setFilterChars(context, str);
     }
 
     /**
@@ -125,28 +125,28 @@ public class SettingsManager {
         if (context == null || barcodeType == null) {
             return;
         }
-        store.setBarcodeType(context, barcodeType.getValue());
+        store.enableFunction(context, barcodeType.getValue());
     }
 
     public synchronized void setFallbackType(Context context, BarcodeType barcodeType) {
         if (context == null || barcodeType == null) {
             return;
         }
-        store.setFallbackType(context, barcodeType.getValue());
+        store.disableFunction(context, barcodeType.getValue());
     }
 
     public synchronized void setExtendedType(Context context, BarcodeType barcodeType) {
         if (context == null || barcodeType == null) {
             return;
         }
-        store.setExtendedType(context, barcodeType.getValue());
+        store.stopScan(context, barcodeType.getValue());
     }
 
     public synchronized void setAdvancedType(Context context, BarcodeType barcodeType) {
         if (context == null || barcodeType == null) {
             return;
         }
-        store.setAdvancedType(context, barcodeType.getValue());
+        store.startScan(context, barcodeType.getValue());
     }
 
     public synchronized void setTimeout(Context context, int i) {
@@ -160,69 +160,69 @@ public class SettingsManager {
         if (context == null) {
             return;
         }
-        store.setCount(context, i);
+        store.trimLeft(context, i);
     }
 
     public synchronized void setContinuous(Context context, boolean z) {
         if (context == null) {
             return;
         }
-        store.setContinuous(context, z);
+        store.setTabEnabled(context, z);
     }
 
     public synchronized void setAutoRotate(Context context, boolean z) {
         if (context == null) {
             return;
         }
-        store.setAutoRotate(context, z);
+        store.setReleaseScan(context, z);
     }
 
     public synchronized void setInverted(Context context, boolean z) {
         if (context == null) {
             return;
         }
-        store.setInverted(context, z);
+        store.setContinuousScan(context, z);
     }
 
     public synchronized void setSize(Context context, int i) {
         if (context == null) {
             return;
         }
-        store.setSize(context, i);
+        store.trimRight(context, i);
     }
 
-    public synchronized void setMultiple(Context context, boolean z) {
+    public synchronized void setFailureBroadcast(Context context, boolean z) {
         if (context == null) {
             return;
         }
-        store.setMultiple(context, z);
+        store.setScanFailureBroadcast(context, z);
     }
 
     public synchronized void setAutoFocus(Context context, boolean z) {
         if (context == null) {
             return;
         }
-        store.setAutoFocus(context, z);
+        store.setEnterEnabled(context, z);
     }
 
     public synchronized void setFlash(Context context, boolean z) {
         if (context == null) {
             return;
         }
-        store.setFlash(context, z);
+        store.setVibrate(context, z);
     }
 
     public synchronized void setBeep(Context context, boolean z) {
         if (context == null) {
             return;
         }
-        store.setBeep(context, z);
+        store.setFailureSound(context, z);
     }
 
     public synchronized void setLevel(Context context, int i) {
         if (context == null) {
             return;
         }
-        store.setLevel(context, i);
+        store.setBarcodeFormat(context, i);
     }
 }

@@ -231,7 +231,6 @@ public class CardWithBYL extends Device {
         }
     }
 
-    @Override
     public synchronized boolean init() {
         Log.i(TAG, "init()  ------mRFID.init()");
         // PSAM is started only if RFID started, but the UART is set up in every case. The result
@@ -245,7 +244,6 @@ public class CardWithBYL extends Device {
         return isInit;
     }
 
-    @Override
     public synchronized boolean free() {
 
         mRFID.free();

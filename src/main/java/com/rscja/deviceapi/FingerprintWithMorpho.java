@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.rscja.utils.HexUtils;
+import com.rscja.utility.HexUtils;
 
 import java.io.File;
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package com.rscja.deviceapi;
 
 import android.util.Log;
 
-import com.rscja.utility.StringUtility;
+import com.rscja.utility.HexUtils;
 
 import java.util.Arrays;
 
@@ -243,7 +243,7 @@ public class FingerprintWithZAZ extends Device
 		// clearing errors.
 		if(data != null && data.length == 1024)
 		{
-			char[] fingerData = StringUtility.bytesToChars(data, data.length);
+			char[] fingerData = HexUtils.bytesToChars(data, data.length);
 			char[] bufferId = {(char)bufferEnum.getValue(), 0x00};
 			// The payload length is sent little-endian; 1024 becomes {0x00, 0x04}.
 			char[] dataLen = {(char)(fingerData.length&0xFF), (char)((fingerData.length>>8) &0xFF)};
@@ -875,7 +875,7 @@ public class FingerprintWithZAZ extends Device
 		{
 			return false;
 		}
-		char[] imageData = StringUtility.bytesToChars(data, data.length);
+		char[] imageData = HexUtils.bytesToChars(data, data.length);
 
 		if (errors != null && errors.length > 0) {
 			Arrays.fill(errors, 0);

@@ -2,7 +2,7 @@ package com.rscja.deviceapi;
 
 import android.util.Log;
 
-import com.rscja.utility.StringUtility;
+import com.rscja.utility.HexUtils;
 import com.rscja.deviceapi.exception.ConfigurationException;
 
 import java.util.Arrays;
@@ -215,11 +215,11 @@ public class Infrared extends Device {
 
 			// The power hex gets a point before its last two digits. For example, bytes 00 01 23
 			// 45 give "00012345", which becomes "000123.45".
-			String p = StringUtility.bytesToHexString(power,power.length);
+			String p = HexUtils.bytesToHexString(power,power.length);
 			// 最后两位为小数部分
 			p = p.substring(0, p.length() - 2) + "." + p.substring(p.length() - 2, p.length());
 
-			return StringUtility.bytesToHexString(id,id.length) + ":" + p;
+			return HexUtils.bytesToHexString(id,id.length) + ":" + p;
 		}
 		return null;
 	}

@@ -2,7 +2,7 @@ package com.rscja.deviceapi;
 
 import android.util.Log;
 
-import com.rscja.util.HexUtils;
+import com.rscja.utility.HexUtils;
 
 /**
  * Wraps the UHF706 commands of the shared DeviceAPI, passing most arguments through unchanged.

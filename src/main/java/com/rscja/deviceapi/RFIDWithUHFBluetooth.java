@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import com.rscja.util.HexUtils;
+import com.rscja.utility.HexUtils;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.exception.ConfigurationException;
 import com.rscja.deviceapi.service.BTService;

@@ -3,7 +3,7 @@ package com.rscja.deviceapi;
 import android.content.Context;
 import android.util.Log;
 
-import com.rscja.utility.StringUtility;
+import com.rscja.utility.HexUtils;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
 import com.rscja.deviceapi.interfaces.ConnectionStatusCallback;
@@ -17,9 +17,9 @@ import java.util.Arrays;
  * 特指<b>UART</b>接口的UHF模块
  */
 public class RFIDWithUHFUART extends Device implements IUHF {
-	private final static String TAG = StringUtility.TAG_PREFIX + "UHF";
+	private final static String TAG = HexUtils.TAG_PREFIX + "UHF";
 	private static RFIDWithUHFUART single = null;
-	private boolean DEBUG = StringUtility.DEBUG;
+	private boolean DEBUG = HexUtils.DEBUG;
 	/**
 	 * Reused receive buffer for readTagFromBuffer. Only that synchronized method touches it, so
 	 * two reads never interleave.
@@ -71,7 +71,7 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 	 */
 	@Override
 	public String readData(String accessPwd, int bank, int ptr, int cnt) {
-		if (StringUtility.isEmpty(accessPwd) || !StringUtility.isHexNumber(accessPwd))
+		if (HexUtils.isEmpty(accessPwd) || !HexUtils.isHexNumber(accessPwd))
 			return null;
 
 		// This short form always uses filter bank 1, pointer 0 and count 0, so no tag filter is
@@ -95,16 +95,16 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 	@Override
 	public String readData(String accessPwd, int filterBank, int filterPtr, int filterCnt, String filterData, int dataBank, int dataPtr, int dataCnt) {
 		// 入参检查
-		if (StringUtility.isEmpty(accessPwd) || !StringUtility.isHexNumber(accessPwd))
+		if (HexUtils.isEmpty(accessPwd) || !HexUtils.isHexNumber(accessPwd))
 			return null;
 
 		// filterData must be non-empty hex even when filterCnt is 0, so passing null or "" with no
 		// filter still returns null.
-		if (StringUtility.isEmpty(filterData) || !StringUtility.isHexNumber(filterData))
+		if (HexUtils.isEmpty(filterData) || !HexUtils.isHexNumber(filterData))
 			return null;
 
 		if (filterCnt > 0) {
-			if (StringUtility.isEmpty(filterData))
+			if (HexUtils.isEmpty(filterData))
 				return null;
 			// 数据位向字节 进1位
 			int len = filterCnt / 8 + (filterCnt % 8 == 0 ? 0 : 1);
@@ -120,8 +120,8 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 			filterData = "00";
 		}
 
-		char[] accessPassword = StringUtility.hexStringToChars(accessPwd);
-		char[] FilterData = StringUtility.hexStringToChars(filterData);
+		char[] accessPassword = HexUtils.hexStringToChars(accessPwd);
+		char[] FilterData = HexUtils.hexStringToChars(filterData);
 
 		char[] data = getDeviceAPI().UHFReadData_Ex2(accessPassword, (char) filterBank, filterPtr, filterCnt, FilterData, (char) dataBank, dataPtr, dataCnt);
 		// data[0] is the status (0 is success) and data[1] is the payload length, with the payload
@@ -134,7 +134,7 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 		// Arrays.copyOfRange pads with zeros if data[1] + 2 runs past the end of the reply.
 		char[] readdata = Arrays.copyOfRange(data, 2, data[1] + 2);
 
-		return StringUtility.charsToHexString(readdata, readdata.length);
+		return HexUtils.charsToHexString(readdata, readdata.length);
 	}
 
 	/** 
@@ -156,13 +156,13 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 	public boolean blockWriteData(String accessPwd, int filterBank, int filterPtr, int filterCnt, String filterData, int dataBank, int dataPtr, int dataCnt,
 	                              String writeData) {
 		// 第1步，入参检查
-		if (StringUtility.isEmpty(accessPwd) || !StringUtility.isHexNumber(accessPwd))
+		if (HexUtils.isEmpty(accessPwd) || !HexUtils.isHexNumber(accessPwd))
 			return false;
-		if (StringUtility.isEmpty(writeData) || !StringUtility.isHexNumber(writeData))
+		if (HexUtils.isEmpty(writeData) || !HexUtils.isHexNumber(writeData))
 			return false;
 
 		if (filterCnt > 0) {
-			if (StringUtility.isEmpty(filterData))
+			if (HexUtils.isEmpty(filterData))
 				return false;
 			// 数据位向字节 进1位
 			int len = filterCnt / 8 + (filterCnt % 8 == 0 ? 0 : 1);
@@ -178,9 +178,9 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 			filterData = "00";
 		}
 
-		char[] accessPassword = StringUtility.hexStringToChars(accessPwd);
-		char[] FilterData = StringUtility.hexStringToChars(filterData);
-		char[] woriteData = StringUtility.hexStringToChars(writeData);
+		char[] accessPassword = HexUtils.hexStringToChars(accessPwd);
+		char[] FilterData = HexUtils.hexStringToChars(filterData);
+		char[] woriteData = HexUtils.hexStringToChars(writeData);
 
 		int result = getDeviceAPI().UHFBlockWriteData(accessPassword, (char) filterBank, filterPtr, filterCnt, FilterData, (char) dataBank, dataPtr, dataCnt, woriteData);
 
@@ -222,13 +222,13 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 	@Override
 	public boolean eraseData(String accessPwd, int filterBank, int filterPtr, int filterCnt, String filterData, int dataBank, int dataPtr, int dataCnt) {
 		// 入参检查
-		if (StringUtility.isEmpty(accessPwd) || !StringUtility.isHexNumber(accessPwd))
+		if (HexUtils.isEmpty(accessPwd) || !HexUtils.isHexNumber(accessPwd))
 			return false;
-		if (StringUtility.isEmpty(filterData) || !StringUtility.isHexNumber(filterData))
+		if (HexUtils.isEmpty(filterData) || !HexUtils.isHexNumber(filterData))
 			return false;
 
 		if (filterCnt > 0) {
-			if (StringUtility.isEmpty(filterData))
+			if (HexUtils.isEmpty(filterData))
 				return false;
 			// 数据位向字节 进1位
 			int len = filterCnt / 8 + (filterCnt % 8 == 0 ? 0 : 1);
@@ -244,8 +244,8 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 			filterData = "00";
 		}
 
-		char[] accessPassword = StringUtility.hexStringToChars(accessPwd);
-		char[] FilterData = StringUtility.hexStringToChars(filterData);
+		char[] accessPassword = HexUtils.hexStringToChars(accessPwd);
+		char[] FilterData = HexUtils.hexStringToChars(filterData);
 
 		// filterCnt is cast to char here, so counts above 65535 wrap.
 		int result = getDeviceAPI().UHFEraseDataEx(accessPassword, (char) filterBank, filterPtr, (char) filterCnt, FilterData, (char) dataBank, dataPtr, dataCnt);
@@ -270,7 +270,7 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 	@Override
 	public boolean writeData(String accessPwd, int dataBank, int dataPtr, int dataCnt, String writeData) {
 		// Blank password or data is rejected here, before delegating.
-		if (StringUtility.isEmpty(accessPwd) || StringUtility.isEmpty(writeData))
+		if (HexUtils.isEmpty(accessPwd) || HexUtils.isEmpty(writeData))
 			return false;
 		// This short form passes filter pointer 0x20, where the read and erase short forms pass 0.
 		// It checks only for empty strings; the hex check happens in the full overload.
@@ -296,13 +296,13 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 	public boolean writeData(String accessPwd, int filterBank, int filterPtr, int filterCnt, String filterData, int dataBank, int dataPtr, int dataCnt, String writeData) {
 
 		// 第1步，入参检查
-		if (StringUtility.isEmpty(accessPwd) || !StringUtility.isHexNumber(accessPwd))
+		if (HexUtils.isEmpty(accessPwd) || !HexUtils.isHexNumber(accessPwd))
 			return false;
-		if (StringUtility.isEmpty(writeData) || !StringUtility.isHexNumber(writeData))
+		if (HexUtils.isEmpty(writeData) || !HexUtils.isHexNumber(writeData))
 			return false;
 
 		if (filterCnt > 0) {
-			if (StringUtility.isEmpty(filterData))
+			if (HexUtils.isEmpty(filterData))
 				return false;
 			// 数据位向字节 进1位
 			int len = filterCnt / 8 + (filterCnt % 8 == 0 ? 0 : 1);
@@ -318,9 +318,9 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 			filterData = "00";
 		}
 
-		char[] password = StringUtility.hexStringToChars(accessPwd);
-		char[] FilterData = StringUtility.hexStringToChars(filterData);
-		char[] woriteData = StringUtility.hexStringToChars(writeData);
+		char[] password = HexUtils.hexStringToChars(accessPwd);
+		char[] FilterData = HexUtils.hexStringToChars(filterData);
+		char[] woriteData = HexUtils.hexStringToChars(writeData);
 
 		// dataCnt is narrowed to char in this call.
 		int ret = getDeviceAPI().UHFWriteData_Ex2(password, (char) filterBank, filterPtr, filterCnt, FilterData, (char) dataBank, dataPtr, (char) dataCnt, woriteData);
@@ -343,8 +343,8 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 	 */
 	@Override
 	public synchronized boolean lockMem(String accessPwd, String LockData) {
-		char[] password = StringUtility.hexStringToChars(accessPwd);
-		char[] lockData = StringUtility.hexStringToChars(LockData);
+		char[] password = HexUtils.hexStringToChars(accessPwd);
+		char[] lockData = HexUtils.hexStringToChars(LockData);
 
 		// With filterCnt 0, the empty filter string is replaced by "00" in the full overload.
 		boolean ret = lockMem(accessPwd, 1, 0, 0, "", LockData);
@@ -377,15 +377,15 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 		char[] uFilterData;
 
 		// 入参检查
-		if (StringUtility.isEmpty(accessPwd))
+		if (HexUtils.isEmpty(accessPwd))
 			return false;
 
-		if (StringUtility.isEmpty(lockData))
+		if (HexUtils.isEmpty(lockData))
 			return false;
 
 		// This overload checks only that the strings are non-empty, not that they are hex.
 		if (filterCnt > 0) {
-			if (StringUtility.isEmpty(filterData))
+			if (HexUtils.isEmpty(filterData))
 				return false;
 
 			// 数据位向字节 进1位
@@ -400,9 +400,9 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 			filterData = "00";
 		}
 
-		accessPassword = StringUtility.hexStringToChars(accessPwd);
-		uFilterData = StringUtility.hexStringToChars(filterData);
-		uLockData = StringUtility.hexStringToChars(lockData);
+		accessPassword = HexUtils.hexStringToChars(accessPwd);
+		uFilterData = HexUtils.hexStringToChars(filterData);
+		uLockData = HexUtils.hexStringToChars(lockData);
 
 		// Calls DeviceAPI.getInstance() directly, so a subclass override of getDeviceAPI() does
 		// not affect this call.
@@ -426,10 +426,10 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 	@Override
 	public synchronized boolean killTag(String accessPwd) {
 		// 入参数检查
-		if (StringUtility.isEmpty(accessPwd))
+		if (HexUtils.isEmpty(accessPwd))
 			return false;
 
-		char[] killPassword = StringUtility.hexStringToChars(accessPwd);
+		char[] killPassword = HexUtils.hexStringToChars(accessPwd);
 
 		char[] data = getDeviceAPI().UHFKillTagSingle(killPassword);
 
@@ -454,11 +454,11 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 	@Override
 	public boolean killTag(String accessPwd, int filterBank, int filterPtr, int filterCnt, String filterData) {
 		// 入参数检查
-		if (StringUtility.isEmpty(accessPwd))
+		if (HexUtils.isEmpty(accessPwd))
 			return false;
 
 		if (filterCnt > 0) {
-			if (StringUtility.isEmpty(filterData))
+			if (HexUtils.isEmpty(filterData))
 				return false;
 			// 数据位向字节 进1位
 			int len = filterCnt / 8 + (filterCnt % 8 == 0 ? 0 : 1);
@@ -473,8 +473,8 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 			filterData = "00";
 		}
 
-		char[] killPassword = StringUtility.hexStringToChars(accessPwd);
-		char[] uFilterData = StringUtility.hexStringToChars(filterData);
+		char[] killPassword = HexUtils.hexStringToChars(accessPwd);
+		char[] uFilterData = HexUtils.hexStringToChars(filterData);
 
 		// Goes to DeviceAPI.getInstance() directly, bypassing getDeviceAPI().
 		int data = DeviceAPI.getInstance().UHFKillTagEx(killPassword, (char) filterBank, filterPtr, (char) filterCnt, uFilterData);
@@ -509,7 +509,7 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 		char[] data = getDeviceAPI().UHFInventorySingleEPCTIDUSER();
 		if (data == null || data[0] != 0)
 			return null;
-		Log.i(TAG, "data =" + StringUtility.charsToHexString(data, data.length));
+		Log.i(TAG, "data =" + HexUtils.charsToHexString(data, data.length));
 
 		struUII = new UHFTAGInfo();
 
@@ -533,9 +533,9 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 
 			if (tiddata.length > 12) {
 				char[] user = Arrays.copyOfRange(tiddata, 12, tiddata.length);
-				struUII.setUser(StringUtility.charsToHexString(user, user.length));
+				struUII.setUser(HexUtils.charsToHexString(user, user.length));
 			}
-			struUII.setTid(StringUtility.charsToHexString(tiddata, 12));
+			struUII.setTid(HexUtils.charsToHexString(tiddata, 12));
 			sRssi = eTid;
 			eRssi = sRssi + 2;
 			// RSSI is the 2 bytes after the TID block and the antenna is the next 2. Each is used
@@ -569,7 +569,7 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 
 		if (eRssi > 0) {
 			Rssi = Arrays.copyOfRange(data, sRssi, eRssi);
-			et = StringUtility.charsToHexString(Rssi, Rssi.length);
+			et = HexUtils.charsToHexString(Rssi, Rssi.length);
 		}
 
 		PC = Arrays.copyOfRange(data, sPc, ePc);
@@ -583,8 +583,8 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 			struUII.setAnt(antstr);
 		}
 
-		String pcStr = StringUtility.charsToHexString(PC, PC.length);
-		String et2 = StringUtility.charsToHexString(EPC, EPC.length);
+		String pcStr = HexUtils.charsToHexString(PC, PC.length);
+		String et2 = HexUtils.charsToHexString(EPC, EPC.length);
 		String RssiMSB = et;
 		// RSSI is reported as 65535 minus the raw 16-bit value, divided by 10. Raw 0xFC18 (64536)
 		// gives 999, then 99.9, then "-99.90". Only results strictly between 0 and 200 are shown;
@@ -685,9 +685,9 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 
 				if (tiddata.length > 12) {
 					char[] user = Arrays.copyOfRange(tiddata, 12, tiddata.length);
-					struUII.setUser(StringUtility.charsToHexString(user, user.length));
+					struUII.setUser(HexUtils.charsToHexString(user, user.length));
 				}
-				struUII.setTid(StringUtility.charsToHexString(tiddata, 12));
+				struUII.setTid(HexUtils.charsToHexString(tiddata, 12));
 				sRssi = eTid;
 				eRssi = sRssi + 2;
 			} else {
@@ -706,9 +706,9 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 			antStr = String.valueOf((Ant[0] & 0xff) | ((Ant[1] & 0xff) << 8));
 			antStr = new StringBuilder(antStr).toString();
 
-			String RssiMSB = StringUtility.charsToHexString(Rssi, Rssi.length);
-			pcStr = StringUtility.charsToHexString(PC, PC.length);
-			epcStr = StringUtility.charsToHexString(EPC, EPC.length);
+			String RssiMSB = HexUtils.charsToHexString(Rssi, Rssi.length);
+			pcStr = HexUtils.charsToHexString(PC, PC.length);
+			epcStr = HexUtils.charsToHexString(EPC, EPC.length);
 			int RdcWd = 65535 - Integer.parseInt(RssiMSB, 16);
 			float rssi = (float) RdcWd / 10f;
 			if (rssi < 200 && rssi > 0) {
@@ -1205,7 +1205,7 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 			return false;
 
 		if (filterCnt > 0) {
-			if (StringUtility.isEmpty(filterData))
+			if (HexUtils.isEmpty(filterData))
 				return false;
 			// 数据位向字节 进1位
 			int len = filterCnt / 8 + (filterCnt % 8 == 0 ? 0 : 1);
@@ -1218,7 +1218,7 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 		} else {
 			filterData = "00";
 		}
-		char[] uFilterData = StringUtility.hexStringToChars(filterData);
+		char[] uFilterData = HexUtils.hexStringToChars(filterData);
 
 		// The first argument is fixed at 0 for this filter call.
 		int result = getDeviceAPI().UHFSetFilter_Ex((char) 0, (char) filterBank, filterPtr, filterCnt, uFilterData);
@@ -1303,12 +1303,12 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 		char[] accessPassword;
 		char[] uFilterData;
 
-		accessPassword = StringUtility.hexStringToChars(accesspassword);
-		uFilterData = StringUtility.hexStringToChars(filterData);
+		accessPassword = HexUtils.hexStringToChars(accesspassword);
+		uFilterData = HexUtils.hexStringToChars(filterData);
 
 		if (DEBUG) {
 			Log.i(TAG, "accessPwd=" + accesspassword + " FilterBank=" + filterBank + " FilterStartaddr=" + filterStartaddr + " FilterLen=" + filterLen + " FilterData=" + filterData
-					+ " ReadLock=" + readLock + " uBank=" + uBank + " uPtr=" + uPtr + " uMaskbuf=" + StringUtility.bytesToHexString(uMaskbuf));
+					+ " ReadLock=" + readLock + " uBank=" + uBank + " uPtr=" + uPtr + " uMaskbuf=" + HexUtils.bytesToHexString(uMaskbuf));
 		}
 		char[] result = getDeviceAPI().UHFBlockPermalock_Ex(accessPassword, (char) filterBank, filterStartaddr, filterLen, uFilterData, (char) readLock, (char) uBank, uPtr, (char) uLen,
 				uMaskbuf);
@@ -1369,7 +1369,7 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 		}
 
 		if (filterCnt > 0) {
-			if (StringUtility.isEmpty(filterData))
+			if (HexUtils.isEmpty(filterData))
 				return false;
 			// 数据位向字节 进1位
 			int len = filterCnt / 8 + (filterCnt % 8 == 0 ? 0 : 1);
@@ -1383,9 +1383,9 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 			filterData = "00";
 		}
 
-		char[] uPwd = StringUtility.hexStringToChars(accessPwd);
+		char[] uPwd = HexUtils.hexStringToChars(accessPwd);
 		char uBank = (char) filterBank;
-		uFilterData = StringUtility.hexStringToChars(filterData);
+		uFilterData = HexUtils.hexStringToChars(filterData);
 		if (DEBUG) {
 			String desc = "accessPwd:" + accessPwd + ",filterBank:" + uBank + ",filterPtr:" + filterPtr + ",filterCnt:" + filterCnt + ",filterdata:" + filterData + ",iMemory:"
 					+ iMemory + ",iConfig:" + iConfig + ",iAction:" + iAction;
@@ -1473,11 +1473,11 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 			// truncated toward zero. 0x0A28 (2600) gives 26. A high byte of 0xF0 or more is
 			// negative: 0xF82F gives 65535 - 63535 = 2000, reported as -20.
 			if (data[1] < 0xF0) {
-				String tempStr = StringUtility.charsToHexString(new char[] {data[1], data[2]}, 2);
+				String tempStr = HexUtils.charsToHexString(new char[] {data[1], data[2]}, 2);
 				int temp = Integer.valueOf(tempStr, 16);
 				result = temp / 100;
 			} else {
-				String tempStr = StringUtility.charsToHexString(new char[] {data[1], data[2]}, 2);
+				String tempStr = HexUtils.charsToHexString(new char[] {data[1], data[2]}, 2);
 				int temp = 0XFFFF - Integer.valueOf(tempStr, 16);
 				result = -(temp / 100);
 			}

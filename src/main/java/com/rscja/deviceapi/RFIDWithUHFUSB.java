@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import com.rscja.utils.HexUtils;
+import com.rscja.utility.HexUtils;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
 import com.rscja.deviceapi.interfaces.ConnectionStatusCallback;
@@ -53,7 +53,7 @@ public class RFIDWithUHFUSB implements IUHF, IUhfReader {
     private RFIDWithUHFUSB() {
         // The parser is fixed at construction, so all commands of this instance use the USB frame
         // format.
-        uhfProtocolParse = UHFProtocolParseUSB.getUsbParseInstance();
+        uhfProtocolParse = UHFProtocolParseUSB.getInstance_2();
     }
 
     /**

@@ -894,7 +894,7 @@ import com.rscja.deviceapi.entity.SimpleRFIDEntity;
      * @return true:执行成功  false:未执行或其他错误
      */
     public synchronized boolean getDataFromMultiTag(byte[] maskData,byte[] mem,byte[] wordAddr,byte[] wordCnt,byte[] flag,byte[] ant,byte[] btRate) {
-        boolean status = UHFApi.UhfGetDataFromMultiTag(flag_com, maskData, mem, wordAddr, wordCnt, flag,  ant,  btRate);
+        boolean status = UHFApi.UhfGetDataFromMultiTag(flag_com, maskData, mem, wordAddr, wordCnt, flag,  ant,  btRate[0]);
         return status;
     }
 

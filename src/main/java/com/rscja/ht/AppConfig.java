@@ -206,12 +206,21 @@ public class AppConfig {
 	
 	public String getServerEndpoint(){
 		if(getInt2("area", 0) == 0){
-			return "192.168.100.16:9099";
+			return getServer("192.168.100.16:9099");
 		}else if(getInt2("area", 0) == 1){
-			return "203.0.113.10:9099";
+			return getServer("203.0.113.10:9099");
 		}
 		
-		return "192.168.100.16:9099";
+		return getServer("192.168.100.16:9099");
+	}
+
+	/**
+	 * The setting "server" (host:port), when stored, stands for every fixed server address of the
+	 * network screens (test server, service page); otherwise the fixed address is used.
+	 */
+	public String getServer(String fixedAddress) {
+		String server = getProperty("server");
+		return server == null || server.isEmpty() ? fixedAddress : server;
 	}
 	/**
 	 * Never returns null. A missing or unreadable file gives an empty Properties.

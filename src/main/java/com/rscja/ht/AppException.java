@@ -185,6 +185,11 @@ public class AppException extends Exception implements Thread.UncaughtExceptionH
 	private AppException(){
          defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
+
+	/** The crash handler, made around the current default handler; AppContext installs it. */
+	public static AppException getAppExceptionHandler(){
+		return new AppException();
+	}
  
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {

@@ -30,7 +30,7 @@ import com.rscja.ht.ui.RebootActivity;
 import com.rscja.ht.ui.ToServicePageActivity;
 import com.rscja.ht.ui.UHFUpgradeActivity;
 import com.rscja.ht.ui.VolumActivity;
-import com.rscja.ht.view.DialogHelper;
+import com.rscja.ht.util.SoundUtils;
 
 public class UIHelper {
 	
@@ -55,22 +55,7 @@ public class UIHelper {
 	}
 
 	public static void showDialog(final Activity a,int title,String msg,int icon){
-		try{
-			DialogHelper.DialogBuilder dialog = new DialogHelper.DialogBuilder(a);
-			dialog.setTitle(title);
-			dialog.setMessage(msg);
-			dialog.setIcon(icon);
-			dialog.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int whichButton){
-					dialog.dismiss();
-				}
-			});
-			dialog.create().show();
-		}catch(Exception e){
-			e.printStackTrace();
-		}
-		
+		SoundUtils.showDialog(a, title, msg, icon);
 	}
 	
 	public static void startFileManager(Context context){

@@ -18,7 +18,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.rscja.util.HexUtils;
+import com.rscja.utility.HexUtils;
 import com.rscja.deviceapi.interfaces.KeyEventCallback;
 
 import java.nio.ByteBuffer;

@@ -126,6 +126,7 @@ public class HttpUtils {
                 int curr;
                 SimpleConfig.checkLength(tag, "---开始下载---");
                 RandomAccessFile randomFile = new RandomAccessFile(savePath, "rw");
+                randomFile.setLength(0);
                 long startTime = System.currentTimeMillis();
                 int curCount = 0;
                 while ((curr = is.read(buffer)) != -1) {

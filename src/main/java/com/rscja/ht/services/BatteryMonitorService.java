@@ -172,12 +172,12 @@ public class BatteryMonitorService extends Service {
 		if (StringUtils.isEmpty((CharSequence) fileName) || StringUtils.isEmpty((CharSequence) txt))
 			return;
 
-		if (!FileUtils.isSdCardAvailable())
+		if (!FileUtils.isSdCardMounted())
 			return;
 
 		String path = AppConfig.handsetDir + "/BatteryMonitor/";
-		if (!FileUtils.isFileExist(path)) {
-			FileUtils.createDir(path);
+		if (!FileUtils.fileExists(path)) {
+			FileUtils.createDirectory(path);
 		}
 
 		File f = new File(path + fileName);
@@ -197,7 +197,7 @@ public class BatteryMonitorService extends Service {
 			if (isCreated) {
 				fw.append("\n******" + appContext.getSerial() + "******\n");
 			}
-			fw.append(txt + " -- " + StringUtils.formatDateTime(System.currentTimeMillis()) + screenState + "\n");
+			fw.append(txt + " -- " + StringUtils.formatTime(System.currentTimeMillis()) + screenState + "\n");
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} finally {

@@ -40,10 +40,6 @@ public class A14443Activity extends TabPagerActivity {
 	 */
 	private static boolean dpadDownSeen =false;
 
-	@Override
-	public void selectItem(int position) {
-		appContext.playSound(position);
-	}
 
 	/**
 	 * Writes the mShowing field declared on the dialog's superclass through reflection. Any

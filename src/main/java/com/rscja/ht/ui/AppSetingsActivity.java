@@ -20,7 +20,7 @@ import com.zebra.adc.decoder.Barcode2DWithSoft;
  * Settings screen. Each control stores its value as soon as it changes, with no separate save
  * step.
  */
-public class AppSetingsActivity extends BaseActivity2 {
+public class AppSetingsActivity extends BaseActivity {
 
 	private CheckBox erkosCheckBox;
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.util.NetworkUtil;
@@ -85,7 +86,7 @@ public class AutoRunNetworkActivity extends BaseActivity {
 		setContentView(R.layout.activity_auto_run_network);
 		ViewUtils.inject(this);
 
-		// autoRunMode is set before the shared resultIndicator is read below.
+		// autoRunMode is set before the shared appContext is read below.
 		autoRunMode = true;
 		fromAuto = getIntent().getBooleanExtra("fromAuto", false);
 
@@ -93,39 +94,39 @@ public class AutoRunNetworkActivity extends BaseActivity {
 
 			autoStartButton.setText(R.string.title_ping_restart);
 			autoResultLayout.setVisibility(View.VISIBLE);
-			if (!resultIndicator.pingOk) {
+			if (!appContext.pingOk) {
 				pingResultView.setTextColor(Color.RED);
 			} else {
 				pingResultView.setTextColor(getResources()
 						.getColor(R.color.green));
 			}
-			if (!resultIndicator.downloadOk) {
+			if (!appContext.downloadOk) {
 				downloadResultView.setTextColor(Color.RED);
 			} else {
 				downloadResultView.setTextColor(getResources().getColor(
 						R.color.green));
 			}
-			if (!resultIndicator.uploadOk) {
+			if (!appContext.uploadOk) {
 				uploadResultView.setTextColor(Color.RED);
 			} else {
 				uploadResultView.setTextColor(getResources().getColor(
 						R.color.green));
 			}
-			pingResultView.setText(resultIndicator.pingText);
-			downloadResultView.setText(resultIndicator.downloadText);
-			uploadResultView.setText(resultIndicator.uploadText);
+			pingResultView.setText(appContext.pingText);
+			downloadResultView.setText(appContext.downloadText);
+			uploadResultView.setText(appContext.uploadText);
 
 			// Results are shown once and then cleared (flags false, texts empty) so the next run
 			// starts blank.
-			resultIndicator.setState(1);
+			AppContext.playSound(1);
 
-			resultIndicator.pingOk = false;
-			resultIndicator.downloadOk = false;
-			resultIndicator.uploadOk = false;
+			appContext.pingOk = false;
+			appContext.downloadOk = false;
+			appContext.uploadOk = false;
 
-			resultIndicator.pingText = "";
-			resultIndicator.downloadText = "";
-			resultIndicator.uploadText = "";
+			appContext.pingText = "";
+			appContext.downloadText = "";
+			appContext.uploadText = "";
 		}
 
 	}

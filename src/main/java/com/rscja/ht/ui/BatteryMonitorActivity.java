@@ -154,7 +154,7 @@ public class BatteryMonitorActivity extends BaseActivity {
 
         // The state is read from the system, so the button label and inputs stay right when the
         // activity is recreated while the service runs.
-        serviceRunning = AppContext.isServiceRunning(ResultIndicator, BatteryMonitorService.class.getName());
+        serviceRunning = AppContext.isServiceRunning(appContext, BatteryMonitorService.class.getName());
 
         if (serviceRunning) {
             operatorButton.setText(R.string.title_stop);
@@ -183,7 +183,7 @@ public class BatteryMonitorActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (serviceRunning) {
-                    Intent intent = new Intent(ResultIndicator, BatteryMonitorService.class);
+                    Intent intent = new Intent(appContext, BatteryMonitorService.class);
                     stopService(intent);
                     serviceRunning = false;
                     operatorButton.setText(R.string.title_start);
@@ -193,7 +193,7 @@ public class BatteryMonitorActivity extends BaseActivity {
                     // is converted, with 1 as the second argument.
                     int between = defaultRadio.isChecked() ? -1
                             : StringUtils.toInt(intervalInput.getText().toString(), 1);
-                    Intent intent = new Intent(ResultIndicator, BatteryMonitorService.class);
+                    Intent intent = new Intent(appContext, BatteryMonitorService.class);
                     intent.putExtra("between", between);
                     startService(intent);
                     // The flag is set right after the start request; it is not confirmed by the

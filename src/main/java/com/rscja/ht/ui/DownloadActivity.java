@@ -56,8 +56,8 @@ public class DownloadActivity extends BaseActivity {
     private void initViews() {
         loadingText = (TextView) findViewById(R.id.tvLoding);
         fileListView = (ListView) findViewById(R.id.lvFiles);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        titleView.setText(String.format(getString(R.string.download_title), networkType));
+        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        tvTitle.setText(String.format(getString(R.string.download_title), networkType));
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -159,11 +159,11 @@ public class DownloadActivity extends BaseActivity {
                             // autoTimeLimit; a count equal to the limit still passes.
                             if (fromAuto) {
                                 if (params.getRepeatCount() > autoTimeLimit) {
-                                    resultIndicator.passed = false;
+                                    appContext.downloadOk = false;
                                 } else {
-                                    resultIndicator.passed = true;
+                                    appContext.downloadOk = true;
                                 }
-                                resultIndicator.detail = downloadUrl + "\n" + reportMessage;
+                                appContext.downloadText = downloadUrl + "\n" + reportMessage;
                                 // The intranet flag is passed on so the upload step uses the same
                                 // server choice as this download.
                                 Intent intent = new Intent(DownloadActivity.this, UploadActivity.class);
@@ -176,11 +176,11 @@ public class DownloadActivity extends BaseActivity {
                             // returns to AutoRunNetworkActivity instead of going on to the upload
                             // step.
                             if (fromAuto) {
-                                resultIndicator.passed = false;
-                                resultIndicator.detail = downloadUrl + "\n"
+                                appContext.downloadOk = false;
+                                appContext.downloadText = downloadUrl + "\n"
                                         + getString(R.string.download_msg_down_fail);
-                                resultIndicator.autoRun = false;
-                                resultIndicator.failMessage = getString(R.string.download_msg_up_fail);
+                                appContext.autoRun = false;
+                                appContext.failMessage = getString(R.string.download_msg_up_fail);
                                 Intent intent = new Intent(DownloadActivity.this, AutoRunNetworkActivity.class);
                                 intent.putExtra("fromAuto", true);
                                 startActivity(intent);
@@ -201,7 +201,7 @@ public class DownloadActivity extends BaseActivity {
         // The list stays hidden behind the loading text until the request ends either way.
         fileListView.setVisibility(View.GONE);
         NetProgressTask task = new NetProgressTask(DownloadActivity.this);
-        task.startDownload(getString(R.string.msg_loding), "http://203.0.113.10:8032/Test/filelist.txt", new ResultListener() {
+        task.startDownload(getString(R.string.msg_loding), "http://" + AppConfig.getInstance(appContext).getServer("203.0.113.10:8032") + "/Test/filelist.txt", new ResultListener() {
 
             @Override
             public void onResult(Result result, Params params) {
@@ -219,7 +219,7 @@ public class DownloadActivity extends BaseActivity {
                     loadingText.setVisibility(View.GONE);
                     fileListView.setVisibility(View.VISIBLE);
 
-                    scrollToEnd(fileListView);
+                    scrollToBottom(fileListView);
                 } else {
                     loadingText.setText(getString(R.string.msg_no_data));
                     fileListView.setVisibility(View.GONE);
@@ -234,40 +234,39 @@ public class DownloadActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
 
-        autoRunActive = true;
+        autoRunMode = true;
         initViews();
 
         fromAuto = getIntent().getBooleanExtra("fromAuto", false);
         if (fromAuto) {
-            setupAutoRun();
-            startAutoRunTimer();
+            prepareAutoRun();
 
             // Wi-Fi gets the larger file and 30 s; mobile networks get 10 s unless the extended
             // limit applies, with a smaller file on 2G.
             if (networkType.toUpperCase().contains("WIFI")) {
-                downloadUrl = "http://203.0.113.10:8032/test/dfile/2M.rar";
+                downloadUrl = "http://" + AppConfig.getInstance(appContext).getServer("203.0.113.10:8032") + "/test/dfile/2M.rar";
 
                 // The intranet extra is read only on Wi-Fi; on mobile it stays false and that is
                 // what UploadActivity receives.
                 intranet = getIntent().getBooleanExtra("intranet", false);
                 SimpleConfig.checkLength("DownloadActivity", "isIntranet=" + intranet);
                 if (intranet) {
-                    downloadUrl = "http://192.168.100.13:8032/test/dfile/2M.rar";
+                    downloadUrl = "http://" + AppConfig.getInstance(appContext).getServer("192.168.100.13:8032") + "/test/dfile/2M.rar";
                 }
 
                 autoTimeLimit = 30;
             } else {
 
-                if (resultIndicator.hasExtendedLimit()) {
+                if (appContext.isSlowNetwork()) {
                     autoTimeLimit = 30;
                 } else {
                     autoTimeLimit = 10;
                 }
 
                 if ("2G".equals(NetworkUtil.getNetworkType(this).toUpperCase())) {
-                    downloadUrl = "http://203.0.113.10:8032/test/dfile/10kb.rar";
+                    downloadUrl = "http://" + AppConfig.getInstance(appContext).getServer("203.0.113.10:8032") + "/test/dfile/10kb.rar";
                 } else {
-                    downloadUrl = "http://203.0.113.10:8032/test/dfile/100kb.rar";
+                    downloadUrl = "http://" + AppConfig.getInstance(appContext).getServer("203.0.113.10:8032") + "/test/dfile/100kb.rar";
                 }
 
                 // An optional file may override the server address

@@ -17,6 +17,7 @@ import com.rscja.deviceapi.Barcode2D;
 import com.rscja.deviceapi.exception.ConfigurationException;
 import com.rscja.ht.AppConfig;
 import com.rscja.ht.ProgressTask;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.util.StringUtils;
@@ -167,22 +168,22 @@ public class ErDActivity extends BaseActivity {
                         }
 
                         resultText += msg.obj.toString() + "\n";
-                        resultIndicator.indicate(1);
+                        AppContext.playSound(1);
                         break;
                     case 0:
                         failCount++;
                         resultText = failMsg;
-                        resultIndicator.indicate(2);
+                        AppContext.playSound(2);
                         break;
 
                     // ScanTask sends only 0 or 1, so this branch counts a fail without any text.
                     default:
                         failCount++;
-                        resultIndicator.indicate(2);
+                        AppContext.playSound(2);
                         break;
                     }
                     resultView.append(resultText);
-                    scrollToEnd(resultScroll, resultView);
+                    scrollToBottom(resultScroll, resultView);
                     updateStats();
                 }
             }
@@ -331,7 +332,7 @@ public class ErDActivity extends BaseActivity {
         if (AppConfig.isScanKey(keyCode) && event.getRepeatCount() == 0) {
             // Releasing the key stops the reader only in single mode; a continuous run is stopped
             // through startScan instead.
-            if (!continuousCheck.isChecked() && resultIndicator.isActive()) {
+            if (!continuousCheck.isChecked() && deviceOpened) {
                 barcodeDevice.stopScan();
             }
             return true;
@@ -357,7 +358,7 @@ public class ErDActivity extends BaseActivity {
         // ends because it sees idle is true.
         idle = true;
         scanExecutor.shutdownNow();
-        openTask.dismissProgress();
+        openTask.dismissDialog();
 
         if (!openTask.isCancelled()) {
             openTask.cancel(true);
@@ -382,7 +383,7 @@ public class ErDActivity extends BaseActivity {
         openTask = new ProgressTask(ErDActivity.this) {
 
             @Override
-            protected Boolean openDevice(String... params) {
+            protected Boolean doInBackground(String... params) {
                 if (barcodeDevice != null) {
                     return barcodeDevice.open();
                 }
@@ -390,8 +391,8 @@ public class ErDActivity extends BaseActivity {
             }
 
             @Override
-            protected void onOpenResult(Boolean result) {
-                super.onOpenResult(result);
+            protected void onPostExecute(Boolean result) {
+                super.onPostExecute(result);
                 // Records whether open succeeded; onPause needs this before it closes the device.
                 deviceOpened = result;
             }

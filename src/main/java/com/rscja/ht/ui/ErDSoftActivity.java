@@ -31,10 +31,6 @@ public class ErDSoftActivity extends TabPagerActivity {
 
 	private String TAG = "DeviceAPI_ErDSoftAct";
 
-	@Override
-	public void onPageSelected(int position) {
-		tabStrip.selectTab(position);
-	}
 
 	@Override
 	protected void onSetup() {
@@ -51,7 +47,7 @@ public class ErDSoftActivity extends TabPagerActivity {
 			isPowerOnStart = true;
 			powerOnTask = new ProgressTask(this) {
 				@Override
-				protected Boolean openReader(String... params) {
+				protected Boolean doInBackground(String... params) {
 					boolean result = false;
 					if (barcodeReader != null) {
 						try {
@@ -87,8 +83,8 @@ public class ErDSoftActivity extends TabPagerActivity {
 				}
 
 				@Override
-				protected void onInitDone(Boolean result) {
-					super.onInitDone(result);
+				protected void onPostExecute(Boolean result) {
+					super.onPostExecute(result);
 					if (scanTab != null) {
 						// The scan callback is bound after every open attempt, whether or not it
 						// succeeded.
@@ -103,7 +99,7 @@ public class ErDSoftActivity extends TabPagerActivity {
 	}
 
 	public void powerOff() {
-		powerOnTask.dismissProgress();
+		powerOnTask.dismissDialog();
 		if (!powerOnTask.isCancelled()) {
 			powerOnTask.cancel(true);
 		}

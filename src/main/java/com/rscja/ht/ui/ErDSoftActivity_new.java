@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 
-public class ErDSoftActivity_new extends BaseTabActivity {
+public class ErDSoftActivity_new extends TabPagerActivity {
 
     public enum ScannerType {
         Honeywell,
@@ -158,10 +158,6 @@ public class ErDSoftActivity_new extends BaseTabActivity {
 
     }
 
-    @Override
-    public void onTabSelected(int position) {
-        appContext.onTabSelected(position);
-    }
 
     @Override
     protected void onSetup() {

@@ -7,21 +7,18 @@ import android.view.MenuItem;
 
 import com.rscja.deviceapi.Fingerprint;
 import com.rscja.ht.ProgressTask;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.keylayout.AcquireFragment;
 import com.rscja.ht.ui.keylayout.FingerSettingsFragment;
 import com.rscja.ht.ui.keylayout.HistoryFragment;
 import com.rscja.ht.ui.keylayout.IdentifyFragment;
-import com.rscja.utils.HexUtils;
+import com.rscja.utility.HexUtils;
 
-public class FingerprintActivity extends BaseTabActivity {
+public class FingerprintActivity extends TabPagerActivity {
   public Fingerprint fingerprint;
 	private ProgressTask initTask;
-  @Override
-  public void onTabSelected(int position) {
-    appContext.onTabSelected(position);
-  }
 
   @Override
   protected void onSetup() {
@@ -52,7 +49,6 @@ public class FingerprintActivity extends BaseTabActivity {
 	
 	  public void startInit(final int mode) {
 			initTask = new ProgressTask(this) {
-				@Override
 				protected Boolean runTask(String... params) {
 					if (fingerprint != null) {
 						return (mode == -1 ? fingerprint.init() : fingerprint.init(mode));
@@ -61,7 +57,7 @@ public class FingerprintActivity extends BaseTabActivity {
 				}
 
 				@Override
-				protected Object doInBackground(Object[] objects) {
+				protected Boolean doInBackground(String... objects) {
 					return runTask((String[]) objects);
 				}
 			};

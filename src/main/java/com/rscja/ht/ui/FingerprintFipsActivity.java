@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.rscja.deviceapi.FingerprintWithFIPS;
 import com.rscja.ht.AppConfig;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.keylayout.AcquireFragment;
@@ -66,10 +67,6 @@ public class FingerprintFipsActivity extends TabPagerActivity {
 		return true;
 	}
 
-	@Override
-	public void beep(int soundId) {
-		Beeper.beep(soundId);
-	}
 	
 	@Override
 	protected void onSetup() {

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.rscja.deviceapi.FingerprintWithMorpho;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.adapter.TabPagerAdapter;
@@ -21,10 +22,6 @@ public class FingerprintMorphoActivity extends TabPagerActivity {
 	public FingerprintWithMorpho fingerprint;
 	
 	ProgressDialog progressDialog;
-	@Override
-	public void beep(int soundId) {
-		Beeper.beep(soundId);
-	}
 	
 	/**
 	 * The dialog is built before getInstance so InitTask can always show it. Pages and tabs are

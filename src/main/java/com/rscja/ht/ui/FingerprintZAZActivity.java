@@ -15,7 +15,7 @@ import com.rscja.deviceapi.FingerprintWithZAZ;
 import com.rscja.deviceapi.exception.ConfigurationException;
 import com.rscja.ht.AppConfig;
 import com.rscja.ht.R;
-import com.rscja.ht.lfilepickerlibrary.b_2;
+import com.rscja.ht.lfilepickerlibrary.LFilePicker;
 import com.rscja.ht.callback.Callback;
 import com.rscja.ht.ui.fingerprint.FingerprintIdentifyFragment;
 import com.rscja.ht.ui.fingerprint.FingerprintRegisterFragment;
@@ -124,14 +124,14 @@ public class FingerprintZAZActivity extends TabPagerActivity {
         String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
         // Request code 123 must match the check in onActivityResult.
-        new b_2()
-				.a(this)
-				.a(
+        new LFilePicker()
+				.withActivity(this)
+				.withRequestCode(
 						123)//返回requestcode
 				.b(true)
 				.a(false)
 				.a(rootPath)
-				.a();
+				.start();
 
 	}
 
@@ -272,7 +272,6 @@ public class FingerprintZAZActivity extends TabPagerActivity {
 	/**
 	 * Cancels the previous toast so a new message replaces it instead of queuing behind it.
 	 */
-	@Override
 	public void showToast(String string) {
 		if (toast2 != null) {
 			toast2.cancel();
@@ -281,7 +280,6 @@ public class FingerprintZAZActivity extends TabPagerActivity {
 		toast2.show();
 	}
 
-	@Override
 	public void showToastById(int resId) {
 		showToast(getString(resId));
 	}

@@ -2,6 +2,7 @@ package com.rscja.ht.ui;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -12,6 +13,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.rscja.ht.AppConfig;
 import com.rscja.ht.R;
 import com.rscja.ht.model.Result;
 import com.rscja.ht.net.HttpUtils;
@@ -67,6 +69,7 @@ public class GPRSActivity extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gprs);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
+		uploadUrl = "http://" + AppConfig.getInstance(appContext).getServer("203.0.113.10:8032") + "/Test/Upload.aspx";
 		initViews();
 	}
 
@@ -184,12 +187,14 @@ public class GPRSActivity extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void run() {
 				try {
-					Result result = requester.httpGet("http://www.baidu.com");
+					Result result = requester.httpGet("http://" + AppConfig.getInstance(appContext).getServer("www.baidu.com"));
 					if (result.isSuccess()) {
 						Message msg = new Message();
 						msg.what = 1;
 						msg.obj = result.getMessage();
 						messageHandler.sendMessage(msg);
+					} else {
+						messageHandler.sendMessage(messageHandler.obtainMessage(0, "请求失败"));
 					}
 				} catch (Exception e) {
 					Message msg = new Message();
@@ -219,7 +224,7 @@ public class GPRSActivity extends BaseActivity implements View.OnClickListener {
 				// The name is 8 random chars plus "t.log". It is kept in uploadTempFile so the
 				// handler can delete it later.
 				String fileName = randomString(false, 8) + "t.log";
-				uploadTempFile = new File("/sdcard/", fileName);
+				uploadTempFile = new File(Environment.getExternalStorageDirectory(), fileName);
 				// 50 * 1024 = 51200 ASCII chars, so the file is 51200 bytes.
 				final String fileData = randomString(false, 50 * 1024);
 

@@ -22,6 +22,8 @@ import com.rscja.deviceapi.RFIDWithISO14443A;
 import com.rscja.deviceapi.RFIDWithISO14443A4CPU;
 import com.rscja.deviceapi.entity.SimpleRFIDEntity;
 import com.rscja.deviceapi.exception.ConfigurationException;
+import com.rscja.ht.AppContext;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.ht.R;
 import com.rscja.ht.ProgressTask;
 import com.rscja.ht.UIHelper;
@@ -57,10 +59,6 @@ public class ISO14443A4CPUActivity extends BaseActivity {
         }
     }
 
-    // 1 = success, 2 = failure
-    public void notifyResult(int result) {
-        ResultIndicator.show(result);
-    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -192,7 +190,7 @@ public class ISO14443A4CPUActivity extends BaseActivity {
                     resultView.setText(R.string.rfid_mgs_error_not_write_null);
                     return;
                 }
-                if (!mainActivity.isHex(cmd)) {
+                if (!SoundUtils.isValid(cmd)) {
                     resultView.setText(R.string.rfid_mgs_error_nohex);
                     return;
                 }
@@ -233,11 +231,11 @@ public class ISO14443A4CPUActivity extends BaseActivity {
                 // are tallied as failures.
                 if (msg.arg1 == 4) {//успех
 
-                    mainActivity.notifyResult(1);
+                    AppContext.playSound(1);
                     successCount++;
                 } else {
 
-                    mainActivity.notifyResult(2);
+                    AppContext.playSound(2);
                     failCount++;
                 }
 
@@ -342,9 +340,9 @@ public class ISO14443A4CPUActivity extends BaseActivity {
                 // Failure is recognised by comparing the text with the two error strings, so those
                 // strings must differ from any success text.
                 if (result.equals(getString(R.string.b14443_msg_init_err))||result.equals(getString(R.string.b14443_msg_rats))) {
-                    mainActivity.notifyResult(2);
+                    AppContext.playSound(2);
                 } else {
-                    mainActivity.notifyResult(1);
+                    AppContext.playSound(1);
                 }
             }
         }
@@ -360,7 +358,7 @@ public class ISO14443A4CPUActivity extends BaseActivity {
                 resultView.setText(R.string.rfid_mgs_error_not_write_null);
                 return;
             }
-            if (!mainActivity.isHex(cmd)) {
+            if (!SoundUtils.isValid(cmd)) {
                 resultView.setText(R.string.rfid_mgs_error_nohex);
                 return;
             }
@@ -382,13 +380,13 @@ public class ISO14443A4CPUActivity extends BaseActivity {
                 if (result == null) {
 
                     resultView.setText(R.string.b14443_msg_send_err);
-                    mainActivity.notifyResult(2);
+                    AppContext.playSound(2);
                     failCount++;
                 } else {
 
                     resultView.setText(getString(R.string.b14443_msg_cmd_data) + "\r\n" + result);
                     successCount++;
-                    mainActivity.notifyResult(1);
+                    AppContext.playSound(1);
                 }
                 refreshCounts();
             }

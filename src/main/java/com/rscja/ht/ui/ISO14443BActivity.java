@@ -20,6 +20,8 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.rscja.deviceapi.RFIDWithISO14443B;
 import com.rscja.deviceapi.exception.ConfigurationException;
+import com.rscja.ht.AppContext;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.ht.R;
 import com.rscja.ht.ProgressTask;
 import com.rscja.ht.UIHelper;
@@ -46,16 +48,12 @@ public class ISO14443BActivity extends BaseActivity {
         // If the configuration is rejected, reader stays null. Init then reports false, and the
         // version dialog shows an empty string.
         try {
-            reader = RFIDWithISO14443B.getInstance();
+            reader = RFIDWithISO14443B.getISO14443BInstance();
         } catch (ConfigurationException e) {
             UIHelper.showToast(this, R.string.rfid_mgs_error_config);
         }
     }
 
-    // 1 = success, 2 = failure
-    public void notifyResult(int result) {
-        ResultIndicator.show(result);
-    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -188,7 +186,7 @@ public class ISO14443BActivity extends BaseActivity {
                     return;
                 }
 
-                if (!mainActivity.isHex(cmd)) {
+                if (!SoundUtils.isValid(cmd)) {
                     resultView.setText(R.string.rfid_mgs_error_nohex);
                     return;
                 }
@@ -232,11 +230,11 @@ public class ISO14443BActivity extends BaseActivity {
                 if (result == null) {
 
                     resultView.setText(R.string.b14443_msg_uid_err);
-                    mainActivity.notifyResult(2);
+                    AppContext.playSound(2);
                 } else {
 
                     resultView.setText(getString(R.string.b14443_msg_uid) + "\r\n" + result);
-                    mainActivity.notifyResult(1);
+                    AppContext.playSound(1);
                 }
             }
         }
@@ -260,11 +258,11 @@ public class ISO14443BActivity extends BaseActivity {
                 // failed reset and 2 for a failed command, and both are tallied as failures.
                 if (msg.arg1 == 3) {//успех
 
-                    mainActivity.notifyResult(1);
+                    AppContext.playSound(1);
                     successCount++;
                 } else {
 
-                    mainActivity.notifyResult(2);
+                    AppContext.playSound(2);
                     failCount++;
                 }
 
@@ -348,11 +346,11 @@ public class ISO14443BActivity extends BaseActivity {
                 if (result == null) {
 
                     resultView.setText(R.string.b14443_msg_reset_err);
-                    mainActivity.notifyResult(2);
+                    AppContext.playSound(2);
                 } else {
 
                     resultView.setText(getString(R.string.b14443_msg_data) + "\r\n" + result);
-                    mainActivity.notifyResult(1);
+                    AppContext.playSound(1);
 
                 }
             }
@@ -369,7 +367,7 @@ public class ISO14443BActivity extends BaseActivity {
                 resultView.setText(R.string.rfid_mgs_error_not_write_null);
                 return;
             }
-            if (!mainActivity.isHex(cmd)) {
+            if (!SoundUtils.isValid(cmd)) {
                 resultView.setText(R.string.rfid_mgs_error_nohex);
                 return;
             }
@@ -391,12 +389,12 @@ public class ISO14443BActivity extends BaseActivity {
                 if (result == null) {
 
                     resultView.setText(R.string.b14443_msg_send_err);
-                    mainActivity.notifyResult(2);
+                    AppContext.playSound(2);
                     failCount++;
                 } else {
 
                     resultView.setText(getString(R.string.b14443_msg_cmd_data) + "\r\n" + result);
-                    mainActivity.notifyResult(1);
+                    AppContext.playSound(1);
                     successCount++;
                 }
                 refreshCounts();

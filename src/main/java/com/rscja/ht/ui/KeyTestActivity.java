@@ -20,7 +20,6 @@ import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.keylayout.KeyLayoutBaseFragment;
 import com.rscja.ht.ui.keylayout.KeyLayoutC70sFragment;
-import com.rscja.ht.ui.keylayout.C4000KeyTestFragment;
 import com.rscja.ht.ui.keylayout.C4050KeyTestFragment;
 import com.rscja.ht.ui.keylayout.KeyLayoutC6000Fragment;
 import com.rscja.ht.ui.keylayout.KeyLayoutH100Fragment;
@@ -70,9 +69,6 @@ public class KeyTestActivity extends BaseActivity3 {
 		}
 	}
 
-	public void dispatchKey(int key){
-		appContext.playSound(key);
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +87,7 @@ public class KeyTestActivity extends BaseActivity3 {
 		// The first substring match wins, so a model string holding several tokens gets the
 		// earliest branch. Anything unmatched falls back to the default layout.
 		if(model.contains("C4000")) {
-			keyTestFragment = new C4000KeyTestFragment();
+			keyTestFragment = new C4050KeyTestFragment();
 		}else if(model.contains("C4050")){
 			keyTestFragment = new C4050KeyTestFragment();
 		}else if(model.contains("C6000")){

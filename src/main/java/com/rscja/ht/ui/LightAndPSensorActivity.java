@@ -6,11 +6,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +28,8 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.rscja.ht.ActivityLauncher;
+import com.rscja.ht.AppContext;
+import com.rscja.ht.UIHelper;
 import com.rscja.ht.R;
 
 /**
@@ -114,7 +117,7 @@ public class LightAndPSensorActivity extends BaseActivity  implements SensorEven
 		lightText = ((TextView) findViewById(R.id.tvLightSensor));
 
 		// The gyroscope rows exist only for CWJ600. On other models these layout fields stay null.
-		if (DeviceModel.getModel().equals("CWJ600")) {
+		if (AppContext.getModel().equals("CWJ600")) {
 			gyroTitleLayout = (LinearLayout) findViewById(R.id.llGyrTitle);
 			gyroLayout = (LinearLayout) findViewById(R.id.llGyr);
 
@@ -143,7 +146,7 @@ public class LightAndPSensorActivity extends BaseActivity  implements SensorEven
 
 		// The gyroscope is looked up only on CWJ600, so gyroscopeSensor is null elsewhere.
 		// getDefaultSensor also returns null for a missing sensor.
-		if (DeviceModel.getModel().equals("CWJ600")) {
+		if (AppContext.getModel().equals("CWJ600")) {
 			gyroscopeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 		}
 	}
@@ -157,7 +160,7 @@ public class LightAndPSensorActivity extends BaseActivity  implements SensorEven
 		super.onCreate(savedInstanceState);
 		
 		// The orientation is set before the layout is inflated.
-		if (DeviceModel.getModel().equals("CWJ600")) {
+		if (AppContext.getModel().equals("CWJ600")) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		
@@ -193,7 +196,7 @@ public class LightAndPSensorActivity extends BaseActivity  implements SensorEven
 			onBackPressed();
 			break;
 			case R.id.action_keytest:
-				ActivityLauncher.openKeyTest(this);
+				UIHelper.startKeyTest(this);
 				break;
 		default:
 			break;
@@ -227,7 +230,7 @@ public class LightAndPSensorActivity extends BaseActivity  implements SensorEven
 				SensorManager.SENSOR_DELAY_UI);// 注册近程传感器 参数三:感应速率
 		sensorManager.registerListener(this, lightSensor,
 				SensorManager.SENSOR_DELAY_UI);// 注册光线传感器 参数三:感应速率
-		if (DeviceModel.getModel().equals("CWJ600")) {
+		if (AppContext.getModel().equals("CWJ600")) {
 			sensorManager.registerListener(this, gyroscopeSensor,
 					SensorManager.SENSOR_DELAY_UI);// 陀螺仪
 		}
@@ -288,4 +291,71 @@ public class LightAndPSensorActivity extends BaseActivity  implements SensorEven
 			break;
 		}
 	}
+
+	/** The checked colour of the RGB group, or 0 when none is checked. */
+	private int checkedColor() {
+		int id = rgbGroup.getCheckedRadioButtonId();
+		return id == R.id.rbR ? Color.RED : id == R.id.rbG ? Color.GREEN : id == R.id.rbB ? Color.BLUE : 0;
+	}
+
+	/** Lights the LED in the checked colour. */
+	static class OperClickListener implements View.OnClickListener {
+		private final LightAndPSensorActivity activity;
+
+		OperClickListener(LightAndPSensorActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			int color = activity.checkedColor();
+			if (color != 0) {
+				activity.showLedNotification(color);
+			}
+		}
+	}
+
+	/** Starts or stops cycling the LED through red, green and blue. */
+	static class AutoClickListener implements View.OnClickListener {
+		private final LightAndPSensorActivity activity;
+
+		AutoClickListener(LightAndPSensorActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.controller == null) {
+				activity.controller = new SensorController(activity);
+			} else {
+				activity.controller.release();
+				activity.controller = null;
+				activity.cancelNotification();
+			}
+		}
+	}
+
+	/** Shows the next LED colour every second until released. */
+	static class SensorController implements Runnable {
+		private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+		private final LightAndPSensorActivity activity;
+		private final Handler handler = new Handler();
+		private int index;
+
+		SensorController(LightAndPSensorActivity activity) {
+			this.activity = activity;
+			handler.post(this);
+		}
+
+		@Override
+		public void run() {
+			activity.showLedNotification(COLORS[index++ % COLORS.length]);
+			handler.postDelayed(this, 1000);
+		}
+
+		void release() {
+			handler.removeCallbacks(this);
+		}
+	}
 }
+

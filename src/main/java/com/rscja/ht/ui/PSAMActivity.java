@@ -24,6 +24,9 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.rscja.deviceapi.PSAM;
 import com.rscja.ht.AppConfig;
 import com.rscja.ht.ProgressTask;
+import com.rscja.ht.AppContext;
+import com.rscja.ht.util.SoundUtils;
+import com.rscja.utility.HexUtils;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.util.FileUtils;
@@ -111,7 +114,7 @@ public class PSAMActivity extends BaseActivity {
 			// The timestamp banner is written only when this call creates the file, so later
 			// records in the same file share one header.
 			if (newFile) {
-				fw.append("\n******" + resultIndicator.getTimestamp()
+				fw.append("\n******" + StringUtils.formatTime(System.currentTimeMillis())
 						+ "******\n");
 			}
 
@@ -193,10 +196,10 @@ public class PSAMActivity extends BaseActivity {
 
 			// 2 marks a failed command, 1 a successful one
 			if (TextUtils.isEmpty(result)) {
-				resultIndicator.setState(2);
+				AppContext.playSound(2);
 				result = getString(R.string.psam_msg_fail);
 			} else {
-				resultIndicator.setState(1);
+				AppContext.playSound(1);
 			}
 			resultText.append(result + "\n");
 			scrollToBottom(resultScroll, resultText);
@@ -259,10 +262,10 @@ public class PSAMActivity extends BaseActivity {
 
 			// 2 marks a failed command, 1 a successful one
 			if (TextUtils.isEmpty(result)) {
-				resultIndicator.setState(2);
+				AppContext.playSound(2);
 				result = getString(R.string.psam_msg_fail);
 			} else {
-				resultIndicator.setState(1);
+				AppContext.playSound(1);
 			}
 			resultText.append(result + "\n");
 			scrollToBottom(resultScroll, resultText);
@@ -286,7 +289,7 @@ public class PSAMActivity extends BaseActivity {
 		String cmd = cmdEdit.getText().toString();
 		String data = dataEdit.getText().toString();
 
-		if (!isHexString(cmd)) {
+		if (!SoundUtils.isValid(cmd)) {
 			UIHelper.showToast(PSAMActivity.this, R.string.rfid_mgs_error_nohex);
 			cmdEdit.setFocusable(true);
 			busy = false;
@@ -296,7 +299,7 @@ public class PSAMActivity extends BaseActivity {
 		if (data == null || data.length() == 0) {
 			// default command when no data is entered
 			data = "0084000004";
-		} else if (data.length() != 0 && !isHexString(data)) {
+		} else if (data.length() != 0 && !SoundUtils.isValid(data)) {
 			UIHelper.showToast(PSAMActivity.this, R.string.rfid_mgs_error_nohex);
 			dataEdit.setFocusable(true);
 			busy = false;
@@ -424,7 +427,7 @@ public class PSAMActivity extends BaseActivity {
 			if (psam != null)
 				ver = psam.executeCmd("ff", "");
 			UIHelper.showDialog(this, R.string.action_psam_ver,
-					ver != null ? String.valueOf(StringUtils.parseVersion(ver)) : null, R.drawable.webtext);
+					ver != null ? String.valueOf(HexUtils.hexStringToChars(ver)) : null, R.drawable.webtext);
 		}
 		// Returns true for every item, after the superclass has handled it.
 		return true;
@@ -438,7 +441,6 @@ public class PSAMActivity extends BaseActivity {
 		// whenever the screen is hidden.
 		new ProgressTask(this) {
 
-			@Override
 			protected Boolean doWork(String... params) {
 				boolean result = false;
 				if (psam != null)
@@ -450,7 +452,7 @@ public class PSAMActivity extends BaseActivity {
 			}
 
 			@Override
-			protected Object doInBackground(Object[] params) {
+			protected Boolean doInBackground(String... params) {
 
 				return doWork((String[]) params);
 			}

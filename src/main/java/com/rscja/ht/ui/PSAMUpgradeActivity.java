@@ -52,7 +52,7 @@ public class PSAMUpgradeActivity extends BaseActivity {
 		browseButton = (Button) findViewById(R.id.btnBrowser);
 		upgradeButton = (Button) findViewById(R.id.btnUpgrade);
 		filePathEdit = (EditText) findViewById(R.id.et_file);
-		titleText = (TextView) findViewById(R.id.tvTitle);
+		tvTitle = (TextView) findViewById(R.id.tvTitle);
 		resultText = (TextView) findViewById(R.id.tvResult);
 		msgText = (TextView) findViewById(R.id.tvMsg);
 
@@ -127,7 +127,7 @@ public class PSAMUpgradeActivity extends BaseActivity {
 		// free is called here only when the task has finished; doWork frees the module itself
 		// before it returns normally.
 		if (upgradeTask != null) {
-			upgradeTask.cleanup();
+			upgradeTask.dismissDialog();
 
 			if (!upgradeTask.isCancelled()) {
 				upgradeTask.cancel(true);
@@ -174,17 +174,17 @@ public class PSAMUpgradeActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void onProgressUpdate(Object[] progress) {
+		protected void onProgressUpdate(Integer... progress) {
 			updateProgress((Integer[]) progress);
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
+		protected Boolean doInBackground(String... params) {
 			return doWork((String[]) params);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
+		protected void onPostExecute(Boolean result) {
 			showResult((Boolean) result);
 		}
 
@@ -197,7 +197,6 @@ public class PSAMUpgradeActivity extends BaseActivity {
 					+ activity.getString(R.string.app_msg_Upgrade));
 		}
 
-		@Override
 		protected Boolean doWork(String... params) {
 			File uFile = new File(filePath);
 			if (!uFile.exists()) {
@@ -321,10 +320,9 @@ public class PSAMUpgradeActivity extends BaseActivity {
 			return upgraded;
 		}
 
-		@Override
 		protected void showResult(Boolean result) {
-			super.showResult(result);
-			cleanup();
+			super.onPostExecute(result);
+			dismissDialog();
 			// The path is cleared after every attempt, so the next upgrade needs a new selection.
 			filePathEdit.setText("");
 			if (!result) {

@@ -116,7 +116,6 @@ public class RFIDUpgradeActivity extends BaseActivity {
 			this.filePath = filePath;
 		}
 		
-		@Override
 		protected Boolean upload(String... params) {
 			 
            File file = new File(filePath);
@@ -266,10 +265,9 @@ public class RFIDUpgradeActivity extends BaseActivity {
 			
 		};
 		
-		@Override
-	    protected void showResult(Boolean result) {
-	        super.showResult(result);
-	        cancel();
+		protected void showResult(Boolean result) {
+	        super.onPostExecute(result);
+	        dismissDialog();
 	        etFilePath.setText("");
 	        
 	        if (!result) {
@@ -347,7 +345,7 @@ public class RFIDUpgradeActivity extends BaseActivity {
 		
 		// The device is freed here only if the task had already finished.
 		if(upgradeTask!= null){
-			upgradeTask.cancel();
+			upgradeTask.dismissDialog();
 			if(!upgradeTask.isCancelled()){
 				upgradeTask.cancel(true);
 			}

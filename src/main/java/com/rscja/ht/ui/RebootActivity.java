@@ -78,13 +78,13 @@ public class RebootActivity extends BaseActivity {
 	private void restoreState(){
 		// The persisted state survives the reboot. Anything other than empty or "stop" means a
 		// test was running when the device restarted.
-		String state = resultIndicator.getValue("stop");
+		String state = appContext.readSetting("stop");
 		
 		if(!TextUtils.isEmpty(state) &&!"stop".equals(state)){
-			String setCountString = resultIndicator.getValue("setCount");
+			String setCountString = appContext.readSetting("setCount");
 			// A missing or unparseable count falls back to 100000, which ends the test unless
 			// setCount is larger.
-			int currCount = StringUtils.toInt(resultIndicator.getValue("currCount"), 100000);
+			int currCount = StringUtils.toInt(appContext.readSetting("currCount"), 100000);
 			int setCount = StringUtils.toInt(setCountString, 0);
 			
 			currCountText.setText("" + currCount);
@@ -100,9 +100,9 @@ public class RebootActivity extends BaseActivity {
 				// The count is increased and saved before the next reboot starts, because the
 				// start button already records the first reboot as 1.
 				currCount += 1;
-				resultIndicator.setValue("currCount", ""+currCount);
+				appContext.saveSetting("currCount", ""+currCount);
 			}else{
-				resultIndicator.setValue("stop", "stop");
+				appContext.saveSetting("stop", "stop");
 				optButton.setText(R.string.title_start);
 				timerText.setVisibility(View.GONE);
 				countEdit.setEnabled(true);
@@ -155,7 +155,7 @@ public class RebootActivity extends BaseActivity {
 					optButton.setText(R.string.title_start);
 					timerText.setVisibility(View.GONE);
 					timerText.setText("5");
-					resultIndicator.setValue("stop", "stop");
+					appContext.saveSetting("stop", "stop");
 					countEdit.setEnabled(true);
 					
 					cancelCountdown();
@@ -176,9 +176,9 @@ public class RebootActivity extends BaseActivity {
 				setCountText.setText(""+setCount);
 				currCountText.setText("0");
 				
-				resultIndicator.setValue("stop", "start");
-				resultIndicator.setValue("setCount", ""+setCount);
-				resultIndicator.setValue("currCount", "1");
+				appContext.saveSetting("stop", "start");
+				appContext.saveSetting("setCount", ""+setCount);
+				appContext.saveSetting("currCount", "1");
 				
 				startCountdown(countdownMillis);
 			}

@@ -64,18 +64,18 @@ public class ToServicePageActivity extends BaseActivity {
                     bindThread = new Thread() {
                         @Override
                         public void run() {
-                            String tempMac = getDeviceId();
+                            String tempMac = getDeviceMac();
                             String msg = "网络错误";
 
                             try {
                                 String url;
                                 if (imeiList.length > 0 && ! imeiList[0].isEmpty()) {
 
-                                    url = bindMacNewUrl + tempMac + "&imei2" + imeiList[0] + "&nid=" + bindNid;
+                                    url = bindMacNewUrl + tempMac + "&imei2=" + imeiList[0] + "&nid=" + bindNid;
                                 } else {
                                     url = bindMacUrl + tempMac + "&nid=" + bindNid;
                                 }
-                                String result = ServerAgent.httpGet(resultIndicator, url);
+                                String result = ServerAgent.httpGet(appContext, url);
                                 if (!result.equals("") && result.equals("true")) {
                                     msg = "绑定成功";
                                 } else {
@@ -112,15 +112,15 @@ public class ToServicePageActivity extends BaseActivity {
         return formatter.format(curDate);
     }
 
-    private String getDeviceId() {
+    private String getDeviceMac() {
         String mac;
-        String result = resultIndicator.getImei(imeiList);
+        String result = appContext.getImei(imeiList);
         if(!StringUtils.isEmpty(result)) return result;
 
-        mac = resultIndicator.getMac();
+        mac = appContext.getMac();
         if(!StringUtils.isEmpty(mac) && !"NULL".equals(mac)) return mac;
 
-        String tempMac = getDeviceId();
+        String tempMac = appContext.getUniqueId();
 
         if(!StringUtils.isEmpty(tempMac)) return tempMac;
 
@@ -163,15 +163,15 @@ public class ToServicePageActivity extends BaseActivity {
                 String msg = "网络错误";
 
                 try {
-                    String tempMac = getDeviceId();
+                    String tempMac = getDeviceMac();
                     String url;
                     if (imeiList.length > 0 && ! imeiList[0].isEmpty()) {
-                        url = bindMacNewUrl + tempMac + "&imei2" + imeiList[0] + "&nid=" + bindNid;
+                        url = bindMacNewUrl + tempMac + "&imei2=" + imeiList[0] + "&nid=" + bindNid;
                     } else {
                         url = openMacUrl + tempMac + "&nid=" + upMacNid;
                     }
 
-                    String result = ServerAgent.httpGet(resultIndicator, url);
+                    String result = ServerAgent.httpGet(appContext, url);
                     if (!result.equals("") && result.equals("true")) {
                         msg = "上传成功";
                     } else {
@@ -224,27 +224,27 @@ public class ToServicePageActivity extends BaseActivity {
         @Override
         @android.webkit.JavascriptInterface
         public String getLocalIMEI(){
-            return resultIndicator.getImei((String[])null);
+            return appContext.getImei((String[])null);
         }
 
         @Override
         @android.webkit.JavascriptInterface
         public String getLocalMac(){
-            return resultIndicator.getMac();
+            return appContext.getMac();
         }
 
         @Override
         @android.webkit.JavascriptInterface
         public String getLocalSN(){
-            return resultIndicator.getSerialNumber();
+            return appContext.getSerial();
         }
 
         @Override
         @android.webkit.JavascriptInterface
         public String getMac(){
             Log.i("ToServicePageActivity","MyJavascriptInterface.getMac()");
-            String mac = getDeviceId();
-            String imeiStr = resultIndicator.getMac();
+            String mac = getDeviceMac();
+            String imeiStr = appContext.getMac();
 
             if(imeiList.length > 0 && ! imeiList[0].isEmpty())
             {

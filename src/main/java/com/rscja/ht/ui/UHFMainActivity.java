@@ -189,10 +189,6 @@ public class UHFMainActivity extends TabPagerActivity {
         return sdf.format(now);
     }
 
-    @Override
-    public void playSound(int id) {
-        Beeper.playSound(id);
-    }
 
     public void setStopListener(StopListener stopListener) {
         this.stopListener = stopListener;
@@ -220,7 +216,6 @@ public class UHFMainActivity extends TabPagerActivity {
         titles.add(getString(R.string.uhf_msg_tab_kill));
     }
 
-    @Override
     public String getModel() {
         return AppContext.getModel();
     }
@@ -289,7 +284,7 @@ public class UHFMainActivity extends TabPagerActivity {
         }
         initTask = new ProgressTask(this) {
             @Override
-            protected Boolean runInBackground(String... params) {
+            protected Boolean doInBackground(String... params) {
                 if (AppConfig.isFlagEnabled()) {
                     readerHelper = new ReaderHelper();
                     readerHelper.setReader(reader);
@@ -318,7 +313,7 @@ public class UHFMainActivity extends TabPagerActivity {
         if (initTask == null) {
             return;
         }
-        initTask.cancelInit();
+        initTask.dismissDialog();
         if (AppConfig.isFlagEnabled()) {
             readerHelper.release();
         }

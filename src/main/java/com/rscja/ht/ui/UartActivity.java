@@ -20,17 +20,18 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.rscja.deviceapi.exception.ConfigurationException;
 import com.rscja.ht.ProgressTask;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.util.StringUtils;
-import com.rscja.util.HexUtils;
+import com.rscja.utility.HexUtils;
 
 /**
  * Test screen for one serial port through the device Module. Init opens the chosen port and starts
  * the receive thread, Send writes the text once or on repeat, and Free stops both threads once the
  * port is released.
  */
-public class UartActivity extends BaseActivity2 {
+public class UartActivity extends BaseActivity {
 
 	@ViewInject(R.id.spUart)
 	private Spinner spUart;
@@ -112,7 +113,7 @@ public class UartActivity extends BaseActivity2 {
 
 		public void stopSending() {
 			sending = false;
-			this.currentThread().interrupt();// 中断线程
+			this.interrupt();// 中断线程
 		}
 
 		@Override
@@ -137,8 +138,8 @@ public class UartActivity extends BaseActivity2 {
 					sleep(delay);
 				} catch (InterruptedException e) {
 				}
-				// A one-shot thread (sending false) sends once and exits. The flag is only read
-				// after the sleep, so a stop can take up to one delay to land.
+				// A one-shot thread (sending false) sends once and exits. A stop interrupts the
+				// sleep, so it lands at once.
 				if (!this.isInterrupted() && sending) {
 					continue;
 				} else {
@@ -160,7 +161,7 @@ public class UartActivity extends BaseActivity2 {
 
 		public void stopReceiving() {
 			this.stopped = true;
-			this.currentThread().interrupt();// 中断线程
+			this.interrupt();// 中断线程
 		}
 
 		@Override
@@ -264,7 +265,7 @@ public class UartActivity extends BaseActivity2 {
 			return;
 		}
 
-		if (!isHexString(text)) {
+		if (!SoundUtils.isValid(text)) {
 			UIHelper.showToast(this, R.string.rfid_mgs_error_nohex);
 			return;
 		}

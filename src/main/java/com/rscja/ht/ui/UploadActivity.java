@@ -115,12 +115,12 @@ public class UploadActivity extends BaseActivity {
 					// Passes when the seconds are at most the limit. With a limit of 10, 10 s
 					// passes and 11 s fails.
 					if (param.getRepeatCount() > timeLimit) {
-						resultIndicator.passed = false;
+						appContext.uploadOk = false;
 					} else {
-						resultIndicator.passed = true;
+						appContext.uploadOk = true;
 					}
 
-					resultIndicator.message = postUrl + "\n" + msg;
+					appContext.uploadText = postUrl + "\n" + msg;
 
 					Intent intent = new Intent(UploadActivity.this, AutoRunNetworkActivity.class);
 					intent.putExtra("fromAuto", true);
@@ -135,8 +135,8 @@ public class UploadActivity extends BaseActivity {
 					
 					// Any upload error fails the auto run, but the chain still moves on to the
 					// next screen.
-					resultIndicator.passed = false;
-					resultIndicator.message = postUrl + "\n" + getString(R.string.download_msg_up_fail) + " " + result.getMessage();
+					appContext.uploadOk = false;
+					appContext.uploadText = postUrl + "\n" + getString(R.string.download_msg_up_fail) + " " + result.getMessage();
 
 					Intent intent = new Intent(UploadActivity.this, AutoRunNetworkActivity.class);
 					intent.putExtra("fromAuto", true);
@@ -188,7 +188,8 @@ public class UploadActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_upload);
 
-		this.autoRunEnabled = true;
+		this.autoRunMode = true;
+		postUrl = "http://" + AppConfig.getInstance(appContext).getServer("203.0.113.10:8032") + "/Test/Upload.aspx";
 
 		initViews();
 
@@ -202,12 +203,12 @@ public class UploadActivity extends BaseActivity {
 				intranet = this.getIntent().getBooleanExtra("intranet", false);
 				
 				if(intranet){
-					postUrl = "http://192.168.100.13:8032/Test/Upload.aspx";
+					postUrl = "http://" + AppConfig.getInstance(appContext).getServer("192.168.100.13:8032") + "/Test/Upload.aspx";
 				}
 				
 			}else{
 				
-				timeLimit = resultIndicator.isSlowNetwork() ? 60 : 10;
+				timeLimit = appContext.isSlowNetwork() ? 60 : 10;
 				
 				String pathFile = AppConfig.handsetDir + "TestPath.txt";
 				if (new File(pathFile).exists()) {

@@ -98,7 +98,7 @@ public class FileUtils {
 		}
 
 		StringBuffer sb = new StringBuffer();
-		String timeNow = com.rscja.ht.util.DateUtils.formatDate("yyyy-MM-dd HH:mm:ss");
+		String timeNow = com.rscja.ht.util.DateUtils.formatNow("yyyy-MM-dd HH:mm:ss");
 		sb.append("DateTime" + ": " + timeNow + "\n");
 		sb.append("DeviceInfo" + ": " + Build.MANUFACTURER + " " + Build.MODEL + "\n");
 		sb.append("AppVersion: 2.9.6_148\n");

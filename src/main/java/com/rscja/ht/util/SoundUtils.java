@@ -8,7 +8,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.rscja.ht.R;
-import com.rscja.utils.HexUtils;
+import com.rscja.utility.HexUtils;
 
 import java.util.HashMap;
 

@@ -18,7 +18,7 @@ import android.widget.GridView;
 import com.ab.task.AbTask;
 import com.ab.task.AbTaskItem;
 import com.ab.task.AbTaskListener;
-import com.rscja.util.HexUtils;
+import com.rscja.utility.HexUtils;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.adapter.AppGridAdapter;

@@ -375,9 +375,9 @@ public class DesfireFileView extends FrameLayout {
                                 }
 
                                 // Spinner entries are hex strings, for example "0A" gives 10. The
-                                // file size field is read as decimal.
+                                // file size field (standard files only) is read as decimal.
                                 int _fileNo = Integer.valueOf(strfileNo,16).intValue();
-                                int _fileSize = Integer.valueOf(strFileLen);
+                                int _fileSize = rbStaData.isChecked() ? Integer.valueOf(strFileLen) : 0;
 
                                 // Each access right is parsed as hex. The packing below keeps only
                                 // its low nibble, so 0 to F are the meaningful values.

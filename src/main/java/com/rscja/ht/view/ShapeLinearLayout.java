@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
 
-import com.rscja.ht.ResourceIds;
+import com.rscja.ht.R;
 
 /**
  * A LinearLayout whose background is a GradientDrawable built from XML attributes: fill or
@@ -112,7 +112,7 @@ public class ShapeLinearLayout extends LinearLayout {
      * Read properties from XML
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ShapeLinearLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShapeLinearLayout);
         // The indices are positions in the ShapeLinearLayout styleable array, not attribute ids.
         solidColor = a.getColor(3, solidColor);
         strokeColor = a.getColor(6, strokeColor);

@@ -141,7 +141,7 @@ public class FingerprintIdentifyFragment extends BaseFragment implements View.On
                 } else {
                     editTemplateId.getText().clear();
                     editImgQuality.getText().clear();
-                    activity.showMessage(activity.getErrorMessage(res));
+                    activity.showToast(activity.getErrorMessage(res));
                 }
             }
         }.execute(new Void[0]);

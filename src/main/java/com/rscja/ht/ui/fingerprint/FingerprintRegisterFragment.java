@@ -144,7 +144,7 @@ public class FingerprintRegisterFragment extends BaseFragment implements View.On
                     @Override
                     public void onCheckedChanged(RadioGroup radioGroup, int key) {
                         boolean res = applySecurityLevel(key);
-                        activity.showStatus(res ? R.string.setting_succ : R.string.setting_fail);
+                        activity.showToastById(res ? R.string.setting_succ : R.string.setting_fail);
                     }
                 });
             }
@@ -299,23 +299,23 @@ public class FingerprintRegisterFragment extends BaseFragment implements View.On
                                 ivFingerprint.setImageBitmap(bm);
                             }
                         }
-                        activity.showStatus(R.string.register_succ);
+                        activity.showToastById(R.string.register_succ);
                         break;
                     case -11:
-                        activity.showStatus(R.string.please_input_template_id);
+                        activity.showToastById(R.string.please_input_template_id);
                         break;
                     case -12:
-                        activity.showStatus(R.string.template_id_must_be_1_and_1000);
+                        activity.showToastById(R.string.template_id_must_be_1_and_1000);
                         break;
                     case -13:
-                        activity.showStatus(R.string.template_id_existed);
+                        activity.showToastById(R.string.template_id_existed);
                         break;
                     case -14:
-                        activity.showStatus(R.string.register_fail);
+                        activity.showToastById(R.string.register_fail);
                         break;
                     // Device status codes are turned into text by the activity.
                     default:
-                        activity.showMessage(activity.getErrorMessage(res));
+                        activity.showToast(activity.getErrorMessage(res));
                 }
             }
         }.execute(new Void[0]);

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import com.rscja.ht.AppContext;
 
 /**
- * resetState and releaseResources do nothing here; subclasses override them.
+ * resetState, releaseResources and triggerScan do nothing here; subclasses override them.
  */
 public class BaseFragment extends Fragment {
     public void resetState() {
@@ -16,6 +16,10 @@ public class BaseFragment extends Fragment {
 
     public AppContext appContext;
     public void releaseResources() {
+
+    }
+
+    public void triggerScan() {
 
     }
 

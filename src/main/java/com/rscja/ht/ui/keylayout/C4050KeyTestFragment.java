@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.KeyTestActivity;
@@ -309,7 +310,7 @@ public class C4050KeyTestFragment extends KeyLayoutBaseFragment {
 		keyView.setBackgroundResource(R.drawable.textfield_pressed);
 		
 		// Notifies the activity only on a press, never on a release.
-		keyTestActivity.dispatchKey(1);
+		AppContext.playSound(1);
 	}
 
 	/**
@@ -735,7 +736,7 @@ public class C4050KeyTestFragment extends KeyLayoutBaseFragment {
 	
 	keyView.setBackgroundResource(R.drawable.textfield_pressed);
 	
-	keyTestActivity.dispatchKey(1);
+	AppContext.playSound(1);
 	}
 
 	// Mini keypad: letter codes light up the digit key that carries them
@@ -1006,7 +1007,7 @@ public class C4050KeyTestFragment extends KeyLayoutBaseFragment {
 	// then.
 	keyView.setBackgroundResource(R.drawable.textfield_pressed);
 	
-	keyTestActivity.dispatchKey(1);
+	AppContext.playSound(1);
 	
 	}
 	

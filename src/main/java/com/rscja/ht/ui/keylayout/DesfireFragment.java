@@ -25,8 +25,9 @@ import android.widget.TextView;
 import com.ab.task.AbTask;
 import com.ab.task.AbTaskItem;
 import com.ab.task.AbTaskListener;
-import com.rscja.util.HexUtils;
+import com.rscja.utility.HexUtils;
 import com.rscja.deviceapi.entity.SimpleRFIDEntity;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.A14443Activity;
@@ -289,7 +290,7 @@ public class DesfireFragment extends BaseFragment {
 			public void update() {
 				super.update();
 				if (!cardFound) {
-					activity.selectItem(2);
+					AppContext.playSound(2);
 				} else {
 					// 显示卡片信息
 					cardView.setVisibility(View.VISIBLE);
@@ -297,7 +298,7 @@ public class DesfireFragment extends BaseFragment {
 					Animation anim = AnimationUtils.loadAnimation(activity, R.anim.dialog_enter);
 					cardView.setAnimation(anim);
 					cardView.getTv_Result().setText(currentCard.getId());
-					activity.selectItem(1);
+					AppContext.playSound(1);
 				}
 			}
 		});

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
-import com.rscja.util.HexUtils;
+import com.rscja.utility.HexUtils;
 import com.rscja.deviceapi.ScanerLedLight;
 import com.rscja.ht.AppConfig;
 import com.rscja.ht.AppContext;
@@ -159,7 +159,7 @@ public class ErDSoftScanFragment extends BaseFragment {
 				} else {
 					failCount++;
 					strResult = length == 0 ? (getString(R.string.yid_msg_scan_timeout) + "\n") : (getString(R.string.yid_msg_scan_fail) + "\n");
-					activity.onPageSelected(2);
+					AppContext.playSound(2);
 				}
 
 				tvResult.append(strResult);
@@ -183,11 +183,11 @@ public class ErDSoftScanFragment extends BaseFragment {
 						strResult = getString(R.string.yid_msg_scan_error) + "：";
 						updateStats();
 
-						activity.onPageSelected(2);
+						AppContext.playSound(2);
 
 						// The index printed is the total after this error is counted, so the 7th
 						// scan logs 第7次.
-						String logStr = String.format("%s\t第%d次\t%s\t解码时间：%d ms\n", DateUtils.format("yyyy-MM-dd HH:mm:ss"), successCount + failCount + errorCount, strResult + strData, (System.currentTimeMillis() - startTime));
+						String logStr = String.format("%s\t第%d次\t%s\t解码时间：%d ms\n", DateUtils.formatNow("yyyy-MM-dd HH:mm:ss"), successCount + failCount + errorCount, strResult + strData, (System.currentTimeMillis() - startTime));
 						// Mismatches are appended to one file per view creation, because
 						// errorFileName is built in onCreateView.
 						FileUtils.writeTextWithDirs(AppConfig.barcodeDir + errorFileName, logStr, true);
@@ -195,7 +195,7 @@ public class ErDSoftScanFragment extends BaseFragment {
 					} else {
 						successCount++;
 						updateStats();
-						activity.onPageSelected(1);
+						AppContext.playSound(1);
 					}
 				} else {
 					successCount++;
@@ -204,12 +204,12 @@ public class ErDSoftScanFragment extends BaseFragment {
 					etInitBarcode.setText(barcodeText);
 					updateStats();
 
-					activity.onPageSelected(1);
+					AppContext.playSound(1);
 				}
 				strResult += strData + "\n";
 				tvResult.append(strResult);
 
-				activity.scrollResult(svResult, tvResult);
+				activity.scrollToBottom(svResult, tvResult);
 			}
 			// Releases the wait loop in DecodeThread. Every result except one arriving while the
 			// page is paused reaches this line.
@@ -231,7 +231,7 @@ public class ErDSoftScanFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_er_dsoft_scan, container, false);
 		ViewUtils.inject(this, view);
 
-		errorFileName = "error_" + DateUtils.format("yyyy-MM-dd HH:mm:ss") + ".txt";
+		errorFileName = "error_" + DateUtils.formatNow("yyyy-MM-dd HH:mm:ss") + ".txt";
 		Log.d(logTag, "onCreateView() threadStop=" + threadStop);
 
 		btnStart = (Button) view.findViewById(R.id.btn_Start);
@@ -333,7 +333,7 @@ public class ErDSoftScanFragment extends BaseFragment {
 	@Override
 	public void releaseResources() {
 		if (!cbContinuous.isChecked()) {
-			if (activity.helper.isScanning()) {
+			if (!idle.get()) {
 				activity.barcodeReader.stopScan();
 			}
 		}

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
-import com.rscja.util.HexUtils;
+import com.rscja.utility.HexUtils;
 import com.rscja.deviceapi.ScanerLedLight;
 import com.rscja.ht.AppConfig;
 import com.rscja.ht.AppContext;
@@ -125,7 +125,7 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 
 
 		// One error file per view creation, and mismatches are appended to it.
-		errorFileName = "error_" + DateUtils.format("yyyy-MM-dd HH:mm:ss") + ".txt";
+		errorFileName = "error_" + DateUtils.formatNow("yyyy-MM-dd HH:mm:ss") + ".txt";
 		Log.e("ErDSoftScanFragment", "onCreateView() threadStop=" + threadStop);
 
 		btnStart = (Button) view.findViewById(R.id.btn_Start);
@@ -217,7 +217,7 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 	@Override
 	public void releaseResources() {
 		if (!cbContinuous.isChecked()) {
-			activity.helper.isScanning();
+			idle.get();
 		}
 	}
 
@@ -411,17 +411,17 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 							strResult = getString(R.string.yid_msg_scan_error) + "：";
 							updateStats();
 
-							activity.onTabSelected2(2);
+							AppContext.playSound(2);
 
 							// The index printed is the total after this error is counted, so the
 							// 7th scan logs 第7次.
-							String logStr = String.format("%s\t第%d次\t%s\t解码时间：%d ms\n", DateUtils.format("yyyy-MM-dd HH:mm:ss"), successCount + failCount + errorCount, strResult + data, (System.currentTimeMillis() - startTime));
+							String logStr = String.format("%s\t第%d次\t%s\t解码时间：%d ms\n", DateUtils.formatNow("yyyy-MM-dd HH:mm:ss"), successCount + failCount + errorCount, strResult + data, (System.currentTimeMillis() - startTime));
 							FileUtils.writeTextWithDirs(AppConfig.barcodeDir + errorFileName, logStr, true);
 
 						} else {
 							successCount++;
 							updateStats();
-							activity.onTabSelected2(1);
+							AppContext.playSound(1);
 						}
 					} else {
 						successCount++;
@@ -429,16 +429,16 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 						etInitBarcode.setText(barcodeText);
 						updateStats();
 
-						activity.onTabSelected2(1);
+						AppContext.playSound(1);
 					}
 					strResult += data + "\n";
 					tvResult.append(strResult);
 
-					activity.scrollResult(svResult, tvResult);
+					activity.scrollToBottom(svResult, tvResult);
 				} else {
 					failCount++;
 					strResult = getString(R.string.yid_msg_scan_fail) + "\n";
-					activity.onTabSelected2(2);
+					AppContext.playSound(2);
 					tvResult.append(strResult);
 					updateStats();
 				}

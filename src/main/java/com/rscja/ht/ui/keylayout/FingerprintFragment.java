@@ -18,9 +18,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cognaxon.WSQlib;
-import com.rscja.util.HexUtils;
+import com.rscja.utility.HexUtils;
 import com.rscja.deviceapi.FingerprintWithMorpho;
 import com.rscja.ht.AppConfig;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.ui.FingerprintMorphoActivity;
 
@@ -181,9 +182,9 @@ public class FingerprintFragment extends BaseFragment implements View.OnClickLis
             dismissProgress();
             if(ret)
             {
-                // selectItem(1) follows success and selectItem(2) failure, here and in
+                // playSound(1) follows success and playSound(2) failure, here and in
                 // CaptureListener.
-                morphoActivity.selectItem(1);
+                AppContext.playSound(1);
                 // The image file exists only if enrollment was started with the directory and file
                 // name, which happens when this box is checked.
                 if (imageCheckBox.isChecked())
@@ -198,7 +199,7 @@ public class FingerprintFragment extends BaseFragment implements View.OnClickLis
 
             }else
             {
-                morphoActivity.selectItem(2);
+                AppContext.playSound(2);
             }
 
 
@@ -228,10 +229,10 @@ public class FingerprintFragment extends BaseFragment implements View.OnClickLis
                     String str = HexUtils.bytesToHexString(plaintext_buf, plaintext_buf.length);
                     plaintextView.setText(str);
                 }
-                morphoActivity.selectItem(1);
+                AppContext.playSound(1);
             }else
             {
-                morphoActivity.selectItem(2);
+                AppContext.playSound(2);
             }
         }
 

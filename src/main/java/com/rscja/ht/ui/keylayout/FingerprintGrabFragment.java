@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.rscja.deviceapi.FingerprintWithFIPS;
 import com.rscja.ht.AppConfig;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.ui.FingerprintFipsActivity;
 
@@ -75,6 +76,13 @@ public class FingerprintGrabFragment extends BaseFragment implements View.OnClic
         // The callback touches the views found above, so it is registered only after they are
         // looked up.
         activity.fingerprint.setGrabCallBack(new GrabCallback());
+        // The saved data (finger.bmp) is deleted from the host's menu; the image shown goes too.
+        activity.deleteCallback = new FingerprintFipsActivity.DeleteCallback() {
+            @Override
+            public void onDeleted() {
+                imageView.setImageBitmap(null);
+            }
+        };
     }
 
     @Override
@@ -142,19 +150,19 @@ public class FingerprintGrabFragment extends BaseFragment implements View.OnClic
         @Override
         public void onComplete(boolean success, byte[] datas, int length) {
             // The image is shown only when generateImg succeeds and the file decodes. A failed
-            // capture reports showResult(2), and busy and the button are reset on every outcome.
+            // capture reports playSound(2), and busy and the button are reset on every outcome.
             if (success) {
                 if (activity.fingerprint.generateImg(datas, bitmapPath)) {
                     Bitmap bmp = BitmapFactory.decodeFile(bitmapPath);
                     if (null != bmp) {
                         imageView.setImageBitmap(bmp);
-                        activity.showResult(1);
+                        AppContext.playSound(1);
 
                     }
                 }
 
             } else {
-                activity.showResult(2);
+                AppContext.playSound(2);
             }
             activity.busy = false;
             grabButton.setEnabled(true);

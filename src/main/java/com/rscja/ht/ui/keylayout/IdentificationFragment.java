@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.rscja.deviceapi.FingerprintWithMorpho;
 import com.rscja.ht.AppConfig;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.ui.FingerprintMorphoActivity;
 
@@ -35,9 +36,9 @@ public class IdentificationFragment extends BaseFragment {
             if (result) {
                 infoView.append("\nID:" + fingerId);
                 infoView.append("\nname:" + userId);
-                activity.notifyResult(1);
+                AppContext.playSound(1);
             } else {
-                activity.notifyResult(2);
+                AppContext.playSound(2);
             }
             dismissProgressDialog();
         }

@@ -9,6 +9,7 @@ import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.KeyTestActivity;
@@ -111,7 +112,7 @@ public class KeyLayoutC6000Fragment extends KeyLayoutBaseFragment implements Key
         if (textView != null) {
             textView.setText("" + keyCode);
             textView.setBackgroundResource(R.drawable.textfield_pressed);
-            keyTestActivity.dispatchKey(1);
+            AppContext.playSound(1);
         }
     }
 
@@ -190,7 +191,7 @@ public class KeyLayoutC6000Fragment extends KeyLayoutBaseFragment implements Key
         if (textView != null) {
             textView.setText("" + keyCode);
             textView.setBackgroundResource(R.drawable.textfield_disabled_selected);
-            keyTestActivity.dispatchKey(1);
+            AppContext.playSound(1);
         }
     }
 
@@ -223,7 +224,7 @@ public class KeyLayoutC6000Fragment extends KeyLayoutBaseFragment implements Key
         if (textView != null) {
             textView.setText("" + keyCode);
             textView.setBackgroundResource(R.drawable.textfield_pressed);
-            keyTestActivity.dispatchKey(1);
+            AppContext.playSound(1);
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.KeyTestActivity;
@@ -104,7 +105,7 @@ public class KeyLayoutC70sFragment extends KeyLayoutBaseFragment implements KeyT
         if (textView != null) {
             textView.setText("" + keyCode);
             textView.setBackgroundResource(R.drawable.textfield_pressed);
-            keyTestActivity.dispatchKey(1);
+            AppContext.playSound(1);
         }
     }
 
@@ -191,7 +192,7 @@ public class KeyLayoutC70sFragment extends KeyLayoutBaseFragment implements KeyT
         if (textView != null) {
             textView.setText("" + keyCode);
             textView.setBackgroundResource(R.drawable.textfield_disabled_selected);
-            keyTestActivity.dispatchKey(1);
+            AppContext.playSound(1);
         }
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.KeyTestActivity;
@@ -219,7 +220,7 @@ public class KeyLayoutC75Fragment extends KeyLayoutBaseFragment implements KeyTe
 
         // Reached only after a matching case has set tv, so the counter moves once per recognised
         // key.
-        activity.dispatchKey(1);
+        AppContext.playSound(1);
 
     }
 
@@ -432,7 +433,7 @@ public class KeyLayoutC75Fragment extends KeyLayoutBaseFragment implements KeyTe
             if (tvScan2B!=null)
                 tvScan2B.setText(""+ keyCode);
             tvBtn.setBackgroundResource(R.drawable.textfield_disabled_selected);
-            activity.dispatchKey(1);
+            AppContext.playSound(1);
         }
     }
 

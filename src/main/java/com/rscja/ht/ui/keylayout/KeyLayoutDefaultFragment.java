@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.ui.KeyTestActivity;
 
@@ -29,7 +30,7 @@ public class KeyLayoutDefaultFragment extends KeyLayoutBaseFragment {
         // Shows the raw code. onKeyUp2 clears it again, so only the key currently held is shown.
         keyTextView.setText(keyCode + "");
         keyTextView.setBackgroundResource(R.drawable.textfield_pressed);
-        activity.dispatchKey(1);
+        AppContext.playSound(1);
 
         super.onKeyDown2(keyCode);
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.KeyTestActivity;
@@ -66,7 +67,7 @@ public class KeyLayoutFragment extends KeyLayoutBaseFragment implements KeyTestA
                 break;
             case keyCenter: // 277
             case keyOk:     // 279
-                activity.dispatchKey(1);
+                AppContext.playSound(1);
                 break;
             case keyRightUp: // 278
                 tv = tvRightUp;
@@ -83,7 +84,7 @@ public class KeyLayoutFragment extends KeyLayoutBaseFragment implements KeyTestA
         if (tv != null) {
             tv.setText(keyCode + "");
             tv.setBackgroundResource(R.drawable.textfield_pressed);
-            activity.dispatchKey(1);
+            AppContext.playSound(1);
         }
     }
 
@@ -157,7 +158,7 @@ public class KeyLayoutFragment extends KeyLayoutBaseFragment implements KeyTestA
                 break;
             case keyCenter: // 277
             case keyOk:     // 279
-                activity.dispatchKey(1);
+                AppContext.playSound(1);
                 break;
             case keyRightUp: // 278
                 tv = tvRightUp;
@@ -172,7 +173,7 @@ public class KeyLayoutFragment extends KeyLayoutBaseFragment implements KeyTestA
         if (tv != null) {
             tv.setText(keyCode + "");
             tv.setBackgroundResource(R.drawable.textfield_disabled_selected);
-            activity.dispatchKey(1);
+            AppContext.playSound(1);
         }
     }
 

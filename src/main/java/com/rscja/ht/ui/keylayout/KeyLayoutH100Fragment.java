@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.KeyTestActivity;
@@ -87,7 +88,7 @@ public class KeyLayoutH100Fragment extends KeyLayoutBaseFragment implements KeyT
             // That keeps the count at one per press.
             case keyPaste:
             case keyCut:
-                activity.dispatchKey(1);
+                AppContext.playSound(1);
                 break;
             case keyCopy:
             case keyCustom293:
@@ -104,7 +105,7 @@ public class KeyLayoutH100Fragment extends KeyLayoutBaseFragment implements KeyT
         if (tvBtn != null) {
             tvBtn.setText("" + keyCode);
             tvBtn.setBackgroundResource(R.drawable.textfield_pressed);
-            activity.dispatchKey(1);
+            AppContext.playSound(1);
         }
     }
 
@@ -177,7 +178,7 @@ public class KeyLayoutH100Fragment extends KeyLayoutBaseFragment implements KeyT
                 break;
             case keyPaste:
             case keyCut:
-                activity.dispatchKey(1);
+                AppContext.playSound(1);
                 break;
             default:
                 UIHelper.showToastMessage(activity, "code:" + keyCode);
@@ -186,7 +187,7 @@ public class KeyLayoutH100Fragment extends KeyLayoutBaseFragment implements KeyT
         if (tvBtn != null) {
             tvBtn.setText("" + keyCode);
             tvBtn.setBackgroundResource(R.drawable.textfield_disabled_selected);
-            activity.dispatchKey(1);
+            AppContext.playSound(1);
         }
     }
 

@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
+import com.rscja.ht.AppContext;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.UHFMainActivity;
@@ -195,20 +197,20 @@ public class KillFragment extends BaseFragment implements View.OnClickListener{
                 // The access password must be exactly 8 hex characters. Checks run in order:
                 // empty, then length, then hex.
                 if (accessPassword.length() == 8) {
-                    if (mainActivity.validateHexString(accessPassword)) {
+                    if (SoundUtils.isValid(accessPassword)) {
                         if (!filterCheck.isChecked()) {
                             if (mainActivity.reader.killTag(accessPassword)) {
                                 UIHelper.showToastMessage(mainActivity, getString(R.string.rfid_mgs_kill_succ));
-                                mainActivity.playSound(1);
+                                AppContext.playSound(1);
                             } else {
                                 UIHelper.showToast(mainActivity, R.string.rfid_mgs_kill_fail);
-                                mainActivity.playSound(2);
+                                AppContext.playSound(2);
                             }
                         } else {
                             // An empty or unparsable pointer or length becomes -1, which the
                             // checks below reject with their own messages.
-                            int ptr = StringUtils.toIntOrDefault(filterPtrEdit.getText().toString(), -1);
-                            int len = StringUtils.toIntOrDefault(filterLenEdit.getText().toString(), -1);
+                            int ptr = StringUtils.toInt(filterPtrEdit.getText().toString(), -1);
+                            int len = StringUtils.toInt(filterLenEdit.getText().toString(), -1);
                             String data = filterDataEdit.getText().toString();
                             if (ptr >= 0) {
                                 if (len >= 0) {
@@ -236,10 +238,10 @@ public class KillFragment extends BaseFragment implements View.OnClickListener{
                                     }
                                     if (mainActivity.reader.killTag(accessPassword, bank, ptr, len, data)) {
                                         UIHelper.showToast(mainActivity, R.string.rfid_mgs_kill_succ);
-                                        mainActivity.playSound(1);
+                                        AppContext.playSound(1);
                                     } else {
                                         UIHelper.showToast(mainActivity, R.string.rfid_mgs_kill_fail);
-                                        mainActivity.playSound(2);
+                                        AppContext.playSound(2);
                                     }
                                 } else {
                                     UIHelper.showToast(mainActivity, R.string.uhf_msg_filter_len_must_decimal);

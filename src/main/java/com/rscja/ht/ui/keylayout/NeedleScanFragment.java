@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.ui.NeedleActivity;
 import com.rscja.ht.util.StringUtils;
@@ -71,12 +72,12 @@ public class NeedleScanFragment extends BaseFragment {
 					resultView.append(result.replace("-", ""));
 					resultView.append("\r\n");
 					scanCount++;
-					activity.updateProgress(1);
+					AppContext.playSound(1);
 				} else {
 					successCount++;
 					resultView.append(getString(R.string.lf_msg_scan_fail));
 					resultView.append("\r\n");
-					activity.updateProgress(2);
+					AppContext.playSound(2);
 				}
 				activity.scrollToBottom(resultScroll, resultView);
 				updateCounts();
@@ -139,7 +140,7 @@ public class NeedleScanFragment extends BaseFragment {
 			if (continuous) {
 				startButton.setText(getString(R.string.title_stop));
 				String intervalStr = intervalEdit.getText().toString().trim();
-				interval = StringUtils.parseIntOrDefault(intervalStr, 0);
+				interval = StringUtils.toInt(intervalStr, 0);
 				clearButton.setEnabled(false);
 				continuousBox.setEnabled(false);
 			}

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.rscja.utility.HexUtils;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.adapter.BaseListAdapter;
@@ -29,6 +30,8 @@ import com.rscja.ht.ui.NFCActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Reads MIFARE Classic blocks or MIFARE Ultralight pages from the tag held in the host activity's
@@ -58,6 +61,7 @@ public class NfcBlockReaderFragment extends BaseFragment {
     private Button btnClear;
     private ListView lvDataList;
     private BaseListAdapter<String> mAdapter;
+    private Executor executor = Executors.newSingleThreadExecutor();
 
     private ArrayList<String> sectorList = new ArrayList();
     private ArrayList<String> blockList = new ArrayList();
@@ -109,7 +113,7 @@ public class NfcBlockReaderFragment extends BaseFragment {
             handler.sendEmptyMessage(124);
             return;
         }
-        KeyLayoutC6000Fragment.executor.execute(new Runnable() {
+        executor.execute(new Runnable() {
             public void run() {
                 try {
                     mifareClassic.connect();
@@ -341,7 +345,7 @@ public class NfcBlockReaderFragment extends BaseFragment {
         lvDataList = (ListView) view.findViewById(R.id.lvDataList);
         mAdapter = new BaseListAdapter<String>(getContext(), dataList, R.layout.text) {
             @Override
-            public void convert(ViewHolder holder, String s, int position) {
+            public void bindItem(ViewHolder holder, String s, int position) {
                 holder.setText(R.id.text1, s);
             }
         };
@@ -410,7 +414,7 @@ public class NfcBlockReaderFragment extends BaseFragment {
             UIHelper.showToast(activity, R.string.rfid_mgs_error_lessthan12);
             return null;
         }
-        if (activity.isHexString(pwd)) {
+        if (SoundUtils.isValid(pwd)) {
             return HexUtils.hexStringToBytes(pwd);
         } else {
             UIHelper.showToast(activity, R.string.rfid_mgs_error_nohex);
@@ -455,7 +459,7 @@ public class NfcBlockReaderFragment extends BaseFragment {
         }
 
 
-        KeyLayoutC6000Fragment.executor.execute(new Runnable() {
+        executor.execute(new Runnable() {
             public void run() {
                 try {
                     Log.i(logTag, "start connecting MifareUltralight");

@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.rscja.deviceapi.entity.SimpleRFIDEntity;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.ui.A14443Activity;
 import com.rscja.ht.util.StringUtils;
@@ -103,7 +104,7 @@ public class RfidScanFragment extends BaseFragment {
                     case 1:// 扫描成功
                         successCount++;
                         outputText = msg.obj.toString() + "\n";
-                        activity.selectItem(1);
+                        AppContext.playSound(1);
                         break;
                     default:
                         failCount++;

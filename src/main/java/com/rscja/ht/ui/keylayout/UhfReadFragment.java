@@ -18,6 +18,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.rscja.utility.HexUtils;
+import com.rscja.ht.AppContext;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.UHFMainActivity;
@@ -240,7 +242,7 @@ public class UhfReadFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
 
-            if (!activity.isValidHex(accessPwd)) {
+            if (!SoundUtils.isValid(accessPwd)) {
                 UIHelper.showToast(activity, R.string.rfid_mgs_error_nohex);
                 return;
             }
@@ -259,8 +261,8 @@ public class UhfReadFragment extends BaseFragment implements View.OnClickListene
             int filterBank = -1;
 
             // Unparsable text becomes -1 and is rejected below; 0 is accepted for both.
-            filterPtr = StringUtils.parseIntOrDefault(filterPtrEdit.getText().toString(), -1);
-            filterLen = StringUtils.parseIntOrDefault(filterLenEdit.getText().toString(), -1);
+            filterPtr = StringUtils.toInt(filterPtrEdit.getText().toString(), -1);
+            filterLen = StringUtils.toInt(filterLenEdit.getText().toString(), -1);
             filterData = filterDataEdit.getText().toString();
 
             if (filterPtr < 0) {
@@ -310,11 +312,11 @@ public class UhfReadFragment extends BaseFragment implements View.OnClickListene
 
         if (returnValue) {
             dataEdit.setText(dataStr);
-            activity.playSound(1);
+            AppContext.playSound(1);
         } else {
             UIHelper.showToast(activity, R.string.uhf_msg_read_data_fail);
             dataEdit.setText("");
-            activity.playSound(2);
+            AppContext.playSound(2);
         }
     }
 

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.ht.AppConfig;
+import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.UHFMainActivity;
@@ -156,8 +157,8 @@ public class UhfReadTagFragment extends BaseFragment {
                 } else if (tidRadio.isChecked()) {
                     bank = 2;
                 }
-                int ptr = StringUtils.parseIntOrDefault(ptrEdit.getText().toString(), -1);
-                int cnt = StringUtils.parseIntOrDefault(lenEdit.getText().toString(), -1);
+                int ptr = StringUtils.toInt(ptrEdit.getText().toString(), -1);
+                int cnt = StringUtils.toInt(lenEdit.getText().toString(), -1);
                 String data = dataEdit.getText().toString();
 
                 // Only the exact value -1, i.e. an unparsable field, is rejected here.
@@ -264,7 +265,7 @@ public class UhfReadTagFragment extends BaseFragment {
                 // an inventory is in progress.
                 if (!inventoryButton.getText().equals(activity.getString(R.string.btInventory))) {
                     stopInventory();
-                    activity.playSound(2);
+                    AppContext.playSound(2);
                 }
             }
         });
@@ -315,7 +316,7 @@ public class UhfReadTagFragment extends BaseFragment {
                         activity.reader.stopInventory();
                         updateElapsed();
                         UIHelper.showToast(activity, R.string.uhf_msg_inventory_open_fail);
-                        activity.playSound(2);
+                        AppContext.playSound(2);
                     }
                     break;
                 case 0:
@@ -327,7 +328,7 @@ public class UhfReadTagFragment extends BaseFragment {
                         addTag(this.formatTag(uhftagInfo.getTid(), uhftagInfo.getEPC()), uhftagInfo.getRssi());
                     } else {
                         UIHelper.showToast(activity, R.string.uhf_msg_inventory_fail);
-                        activity.playSound(2);
+                        AppContext.playSound(2);
                     }
                     break;
             }
@@ -388,7 +389,7 @@ public class UhfReadTagFragment extends BaseFragment {
 
         // In loop mode the tone plays only for new tags unless soundRepeat is on.
         if (!loopFlag || activity.soundRepeat || findStatus == -1) {
-            activity.playSound(1);
+            AppContext.playSound(1);
         }
     }
 
@@ -516,7 +517,7 @@ public class UhfReadTagFragment extends BaseFragment {
                 boolean doCheckVoltage = AppConfig.getInstance(getContext()).getBoolean2("voltageDetection", true);
                 if (!activity.scanning && doCheckVoltage) {
                     if (!activity.scanAllowed || activity.lastVoltage < activity.maxVoltage) {
-                        activity.playSound(2);
+                        AppContext.playSound(2);
                         Toast.makeText(activity, activity.getString(R.string.title_voltageLack), Toast.LENGTH_SHORT).show();
                         return;
                     }

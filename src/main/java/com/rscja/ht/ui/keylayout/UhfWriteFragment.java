@@ -16,7 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import com.rscja.util.HexUtils;
+import com.rscja.utility.HexUtils;
+import com.rscja.ht.AppContext;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.UHFMainActivity;
@@ -60,7 +62,7 @@ public class UhfWriteFragment extends BaseFragment implements View.OnClickListen
                 UIHelper.showToast(activity, R.string.uhf_msg_addr_must_len8);
                 return;
             } else{
-                if (!activity.isHex(accessPwd)) {
+                if (!SoundUtils.isValid(accessPwd)) {
                     UIHelper.showToast(activity, R.string.rfid_mgs_error_nohex);
                     return;
                 }
@@ -76,7 +78,7 @@ public class UhfWriteFragment extends BaseFragment implements View.OnClickListen
             UIHelper.showToast(activity, R.string.uhf_msg_write_must_not_null);
             return;
         } else{
-            if (!activity.isHex(data)) {
+            if (!SoundUtils.isValid(data)) {
                 UIHelper.showToast(activity, R.string.rfid_mgs_error_nohex);
                 return;
             }
@@ -99,7 +101,7 @@ public class UhfWriteFragment extends BaseFragment implements View.OnClickListen
             UIHelper.showToast(activity, R.string.uhf_msg_write_must_len4x);
             return;
         } else{
-            if (!activity.isHex(data)) {
+            if (!SoundUtils.isValid(data)) {
                 UIHelper.showToast(activity, R.string.rfid_mgs_error_nohex);
                 return;
             }
@@ -111,8 +113,8 @@ public class UhfWriteFragment extends BaseFragment implements View.OnClickListen
         int bank = this.spinnerBank.getSelectedItemPosition();
 
         if (cbFilter.isChecked()){
-            int filterPtr = StringUtils.parseIntOrDefault(etPtrFilter.getText().toString(), -1);
-            int filterLen = StringUtils.parseIntOrDefault(etLenFilter.getText().toString(), -1);
+            int filterPtr = StringUtils.toInt(etPtrFilter.getText().toString(), -1);
+            int filterLen = StringUtils.toInt(etLenFilter.getText().toString(), -1);
             String filterData = etDataFilter.getText().toString();
             // A negative value, including the -1 default from parseIntOrDefault, rejects the
             // filter.
@@ -154,10 +156,10 @@ public class UhfWriteFragment extends BaseFragment implements View.OnClickListen
 
         if (result) {
             UIHelper.showToastMessage(activity, getString(R.string.uhf_msg_write_succ));
-            activity.playSound(1);
+            AppContext.playSound(1);
         } else {
             UIHelper.showToast(activity, R.string.uhf_msg_write_fail);
-            activity.playSound(2);
+            AppContext.playSound(2);
         }
 
     }

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rscja.utils.HexUtils;
+import com.rscja.utility.HexUtils;
 import com.rscja.deviceapi.Module;
 import com.rscja.deviceapi.exception.ConfigurationException;
 import com.rscja.ht.R;
@@ -350,7 +350,7 @@ public class SerialPortTestFragment extends BaseFragment implements View.OnClick
     private Handler mainHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String time = DateUtils.getCurrentTime("HH:mm:ss");
+            String time = DateUtils.formatNow("HH:mm:ss");
             String text = "";
             switch (msg.what) {
                 case SEND_DATA:
@@ -361,7 +361,7 @@ public class SerialPortTestFragment extends BaseFragment implements View.OnClick
                         sentCount += text.length();
                         updateCounters(sentCount, receivedCount);
                         logLines.add(String.format("%s Send：%s", time, text));
-                        receiveAdapter.updateData(logLines);
+                        receiveAdapter.setData(logLines);
                     }
                     break;
                 case RECEIVE_DATA:
@@ -371,7 +371,7 @@ public class SerialPortTestFragment extends BaseFragment implements View.OnClick
                         receivedCount += text.length();
                         updateCounters(sentCount, receivedCount);
                         logLines.add(String.format("%s Received：%s", time, text));
-                        receiveAdapter.updateData(logLines);
+                        receiveAdapter.setData(logLines);
                     }
                     break;
             }
@@ -388,7 +388,7 @@ public class SerialPortTestFragment extends BaseFragment implements View.OnClick
                 // The shared list is cleared first and then handed back to the adapter so the view
                 // refreshes.
                 logLines.clear();
-                receiveAdapter.updateData(logLines);
+                receiveAdapter.setData(logLines);
                 break;
             case R.id.btnSend:
                 // An enabled open button is the only sign used here that no port is open.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.Editable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -25,13 +26,14 @@ public class DropEditText extends LinearLayout {
 	public DropEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
+		setGravity(Gravity.CENTER_VERTICAL);
 		edit = new EditText(context);
 		edit.setSingleLine(true);
 		addView(edit, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
 		ImageView drop = new ImageView(context);
 		drop.setImageResource(android.R.drawable.arrow_down_float);
-		addView(drop, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+		addView(drop, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		list = new WrapListView(context, null);
 		list.setBackgroundColor(Color.WHITE);

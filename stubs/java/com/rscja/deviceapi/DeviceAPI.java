@@ -227,13 +227,21 @@ public class DeviceAPI {
 
 	public int UHFInventory_EX_cnt(char trig, char startQ, char maxQ) {
 		SimReader.startInventory();
+		nextRoundTime = 0;
 		return 0;
 	}
 
+	/** An inventory round of the radio takes about 20 ms: the next round's tags come after that. */
+	private long nextRoundTime = 0;
+
 	public int UHFGetReceived_EX2(char[] buf) {
-		SimReader.Tag t = SimReader.nextInventoried();
-		if (t == null)
+		if (System.currentTimeMillis() < nextRoundTime)
 			return -1;
+		SimReader.Tag t = SimReader.nextInventoried();
+		if (t == null) {
+			nextRoundTime = System.currentTimeMillis() + 20;
+			return -1;
+		}
 		char[] r = uartRecord(t);
 		int n = Math.min(r.length, buf.length);
 		System.arraycopy(r, 0, buf, 0, n);

@@ -148,7 +148,8 @@ public class FingerprintWithZAZ extends Device
 	public int getImage(int errors[])
 	{
 		// Status is in result[0] and image quality in result[2]. On success the quality is
-		// returned; on failure -1 is returned and the status goes to errors[0].
+		// returned; on failure -1 is returned and the status goes to errors[0]. The status is a
+		// signed 16-bit code (e.g. -40), so the char is read as a short here and below.
 		char[] result = getDeviceAPI().ZAZfingerGetImage();
 		if (errors != null && errors.length > 0) {
 			Arrays.fill(errors, 0);
@@ -162,7 +163,7 @@ public class FingerprintWithZAZ extends Device
 		else
 		{
 			if (errors != null && errors.length > 0) {
-				errors[0] = result[0];
+				errors[0] = (short) result[0];
 			}
 			Log.e(TAG, "getImage() err:"+ (int)result[0]);
 			
@@ -223,7 +224,7 @@ public class FingerprintWithZAZ extends Device
 		}else
 		{
 			if (errors != null && errors.length > 0) {
-				errors[0] = result[0];
+				errors[0] = (short) result[0];
 			}
 			
 		}
@@ -478,7 +479,7 @@ public class FingerprintWithZAZ extends Device
 		}else
 		{
 			if (errors != null && errors.length > 0) {
-				errors[0] = result[0];
+				errors[0] = (short) result[0];
 			}
 			Log.e(TAG, "verify() err:" + result[0]);
 		}
@@ -525,7 +526,7 @@ public class FingerprintWithZAZ extends Device
 		}else
 		{
 			if (errors != null && errors.length > 0) {
-				errors[0] = result[0];
+				errors[0] = (short) result[0];
 			}
 			
 			Log.e(TAG, "verify() err:" + result[0]);

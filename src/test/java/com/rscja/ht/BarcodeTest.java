@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -71,11 +70,6 @@ public class BarcodeTest {
         System.clearProperty("handset.scanner");
         ReflectionHelpers.setStaticField(Barcode2DWithSoft.class, "single", null);
         KeyboardHelper.reset();
-        // The host's Toast.makeText gives a toast without a view; UIHelper's toast looks up its
-        // text view in it, so it gets a toast with an empty view first.
-        Toast seed = new Toast(RuntimeEnvironment.getApplication());
-        seed.setView(new FrameLayout(RuntimeEnvironment.getApplication()));
-        ReflectionHelpers.setStaticField(UIHelper.class, "toast", seed);
     }
 
     @After

@@ -63,19 +63,6 @@ public class CardTest {
         fieldFile = File.createTempFile("field", ".txt");
         fieldFile.deleteOnExit();
         System.setProperty("handset.field", fieldFile.getPath());
-        seedToast();
-    }
-
-    /**
-     * Robolectric's Toast.makeText gives a toast without a view, which UIHelper's toast (it looks
-     * up its text view in it) cannot take; this gives UIHelper a toast with an empty view first.
-     */
-    static void seedToast() throws Exception {
-        Field f = UIHelper.class.getDeclaredField("toast");
-        f.setAccessible(true);
-        Toast t = new Toast(RuntimeEnvironment.getApplication());
-        t.setView(new FrameLayout(RuntimeEnvironment.getApplication()));
-        f.set(null, t);
     }
 
     static void field(File file, String items) throws Exception {

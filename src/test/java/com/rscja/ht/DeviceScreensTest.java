@@ -29,7 +29,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -43,7 +42,6 @@ import com.rscja.ht.ui.NFCActivity;
 import com.rscja.ht.ui.PrinterActivity;
 import com.rscja.ht.ui.RebootActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,7 +61,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -77,15 +74,6 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class DeviceScreensTest {
 
-    @Before
-    public void seedToast() throws Exception {
-        // Robolectric's Toast.makeText has no view, which UIHelper's toast looks its text up in.
-        Field f = UIHelper.class.getDeclaredField("toast");
-        f.setAccessible(true);
-        Toast t = new Toast(app());
-        t.setView(new FrameLayout(app()));
-        f.set(null, t);
-    }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();

@@ -30,7 +30,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -67,7 +66,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -105,9 +103,7 @@ public class NetworkTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field instance = AppConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StartRunner.reset();
         AppConfig.getInstance(app).setProperty("server", address);
         for (String sub : new String[] {"dfile", "upload"}) {
             for (File f : new File(serverDir, sub).listFiles()) f.delete();
@@ -115,12 +111,6 @@ public class NetworkTest {
         new File(serverDir, "bindings.properties").delete();
         new File(serverDir, "macstr.properties").delete();
         new File(AppConfig.handsetDir + "Downloadtest/down.tmp").delete();
-        // UIHelper's toast puts its text in a view of its own; Robolectric's text toasts have none.
-        Field toast = UIHelper.class.getDeclaredField("toast");
-        toast.setAccessible(true);
-        Toast seeded = new Toast(app);
-        seeded.setView(new FrameLayout(app));
-        toast.set(null, seeded);
     }
 
     /** Text of the last toast, also of UIHelper's toast with its own text view. */

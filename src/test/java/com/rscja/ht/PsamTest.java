@@ -28,7 +28,6 @@ import com.rscja.ht.ui.PSAMUpgradeActivity;
 import com.rscja.ht.ui.RFIDUpgradeActivity;
 import com.rscja.ht.view.DropEditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,10 +45,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PsamTest {
 
-    @Before
-    public void setUp() throws Exception {
-        CardTest.seedToast();
-    }
 
     private static String result(Activity a) {
         return text(a.getWindow().getDecorView(), R.id.tvPsamResult);

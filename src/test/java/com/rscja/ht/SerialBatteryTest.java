@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -77,12 +76,6 @@ public class SerialBatteryTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Module.getInstance().receive(); // nothing left over in the module's loop
-        // Robolectric's Toast.makeText gives no view; UIHelper's toast needs one (as on the device)
-        Field f = UIHelper.class.getDeclaredField("toast");
-        f.setAccessible(true);
-        Toast t = new Toast(RuntimeEnvironment.getApplication());
-        t.setView(new FrameLayout(RuntimeEnvironment.getApplication()));
-        f.set(null, t);
     }
 
     /** Runs the main looper (10 ms a step) until cond holds (real threads report through it); at most ~4 s. */

@@ -26,7 +26,8 @@ import java.io.FileOutputStream;
  * Starts the program as the host would: launches the manifest's launcher activity, follows it to the
  * main screen (on a first start it checks every module in the checklist and saves), prints the labels
  * shown and saves target/screens/main.png. With -Dmodule=NAME it taps that module and saves its
- * screen as target/screens/NAME.png. -Dserver=HOST:PORT stores the network screens' server setting.
+ * screen as target/screens/NAME.png. -Dserver=HOST:PORT sets the network screens' server
+ * setting (default 127.0.0.1:8032, the README's test server).
  * Run: mvn test -Dtest=StartRunner [-Dmodule=NAME] [-Dserver=127.0.0.1:8032]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +37,10 @@ public class StartRunner {
 
     @Test
     public void start() throws Exception {
-        if (System.getProperty("server") != null) {
-            // The network screens reach their servers through this setting (see README).
-            AppConfig.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
-                    .setProperty("server", System.getProperty("server"));
-        }
+        // The network screens reach their servers through this setting (see README), never the
+        // fixed addresses in the code.
+        AppConfig.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+                .setProperty("server", System.getProperty("server", "127.0.0.1:8032"));
         Activity current = Robolectric.buildActivity(launcher()).setup().get();
         current = follow(current);
         if (current.findViewById(R.id.lvModules) != null) {

@@ -70,8 +70,8 @@ public final class SimReader {
 	/** Tag data in the USB reader's layout. */
 	public static final int C_USB_GET_TAGS = 0xEB;
 
-	/** Software version of the reader module and of the sled's controller. */
-	public static final String VERSION = "SIM-UHF-1.0";
+	/** Software version of the reader module (an R2000 module) and of the sled's controller. */
+	public static final String VERSION = "SIM-UHF-R2000-1.0";
 	public static final String STM32_VERSION = "SIM-STM32-1.0";
 	/** Measured values of the simulated reader: RSSI -60.0 dBm, antenna 1, 25.00 degC, battery. */
 	static final int RSSI_RAW = 0xFFFF - 600;

@@ -431,7 +431,8 @@ public class UhfTest {
             }
         });
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(a.reader.getVersion(), shadowOf(dialog).getMessage().toString());
+        assertEquals(a.reader.getVersion() + "\n" + s(R.string.title_UHF_model) + a.reader.getTemperature() + "℃",
+                shadowOf(dialog).getMessage().toString());
 
         UhfReadTagFragment scan = page(a, UhfReadTagFragment.class);
         ((RadioButton) view(scan, R.id.RbInventorySingle)).setChecked(true);

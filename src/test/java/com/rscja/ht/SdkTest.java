@@ -84,6 +84,9 @@ public class SdkTest {
         RFIDWithUHFUART uhf = RFIDWithUHFUART.getInstance();
         assertTrue(uhf.init());
         assertEquals(EPC1, uhf.inventorySingleTag().getEPC());
+        assertTrue(uhf.setEPCAndTIDMode());
+        assertEquals("E2003412B802011526808D42", uhf.inventorySingleTag().getTid());
+        assertTrue(uhf.setEPCMode());
 
         assertTrue(uhf.startInventoryTag(0, 0, 4));
         Set<String> seen = new HashSet<String>();

@@ -314,6 +314,9 @@ public class DeviceScreensTest {
                 new Bundle[]{nfcA(0x08), new Bundle()}, blocks, new NdefMessage[1]);
         ActivityController<NFCActivity> c = Robolectric.buildActivity(NFCActivity.class).setup();
         NFCActivity a = c.get();
+        a.findViewById(R.id.btnRead).performClick(); // no tag yet: nothing read, Read comes back
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.findViewById(R.id.btnRead).isEnabled());
         deliver(c, discovered(classic));
         a.findViewById(R.id.btnRead).performClick(); // sector 1, block 0 = block 4
         ShadowLooper.idleMainLooper();

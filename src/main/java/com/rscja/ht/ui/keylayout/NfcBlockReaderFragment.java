@@ -80,7 +80,11 @@ public class NfcBlockReaderFragment extends BaseFragment {
     private void readIntentTag(Intent intent, boolean showError) {
         clearResults();
         Tag iTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        if (iTag == null) return;
+        if (iTag == null) {
+            // No tag yet: the controls that btnRead disabled come back.
+            handler.sendEmptyMessage(124);
+            return;
+        }
         int sector = spSector.getSelectedItemPosition();
         int block = spBlock.getSelectedItemPosition();
         // keys is null when the field holds a malformed key; parseKey has already shown a toast

@@ -95,7 +95,7 @@ public class ErDSoftSettingsFragmentNew extends BaseFragment implements View.OnC
         paramValInput = (EditText) activity.findViewById(R.id.etParamVal);
 
         activateButton = (Button) activity.findViewById(R.id.btnActivate);
-        activateButtonAlt = (Button) activity.findViewById(R.id.btnActivate);
+        activateButtonAlt = (Button) activity.findViewById(R.id.btnGetLicense);
         setButton = (Button) activity.findViewById(R.id.btnSet);
 
         illuminationText = (TextView) getActivity().findViewById(R.id.tv_Illumination);

@@ -37,6 +37,7 @@ public class StartRunner {
 
     @Test
     public void start() throws Exception {
+        reset();
         // The network screens reach their servers through this setting (see README), never the
         // fixed addresses in the code.
         AppConfig.getInstance(org.robolectric.RuntimeEnvironment.getApplication())

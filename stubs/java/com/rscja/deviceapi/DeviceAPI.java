@@ -201,12 +201,18 @@ public class DeviceAPI {
 	}
 
 	public int UHFLockMemEx(char[] pwd, char fBank, int fPtr, int fCnt, char[] fData, char[] lockCode) {
-		return target(pwd, fBank, fPtr, fCnt, fData) != null ? 0 : ERR;
+		SimReader.Tag t = target(pwd, fBank, fPtr, fCnt, fData);
+		return t != null && password(t, 2, pwd) ? 0 : ERR;
+	}
+
+	/** Whether pwd is the tag's kill (word 0) or access (word 2) password, in its reserved bank. */
+	private static boolean password(SimReader.Tag t, int word, char[] pwd) {
+		return Arrays.equals(t.read(0, word, 2), bytes(pwd));
 	}
 
 	public char[] UHFKillTagSingle(char[] pwd) {
 		SimReader.Tag t = SimReader.single();
-		if (t == null)
+		if (t == null || !password(t, 0, pwd))
 			return new char[] { ERR };
 		SimReader.remove(t);
 		return new char[] { 0, 0 };
@@ -214,7 +220,7 @@ public class DeviceAPI {
 
 	public int UHFKillTagEx(char[] pwd, char fBank, int fPtr, char fCnt, char[] fData) {
 		SimReader.Tag t = target(pwd, fBank, fPtr, fCnt, fData);
-		if (t == null)
+		if (t == null || !password(t, 0, pwd))
 			return ERR;
 		SimReader.remove(t);
 		return 0;
@@ -765,7 +771,7 @@ public class DeviceAPI {
 
 	public int UHFBTKill(char[] pwd, char fBank, int fPtr, int fCnt, char[] fData) {
 		SimReader.Tag t = target(pwd, fBank, fPtr, fCnt, fData);
-		if (t == null)
+		if (t == null || !password(t, 0, pwd))
 			return ERR;
 		SimReader.remove(t);
 		return 0;

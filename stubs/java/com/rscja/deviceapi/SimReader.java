@@ -14,7 +14,8 @@ import java.util.Map;
  * reader end of the serial frame protocol used over Bluetooth/USB.
  * <p>
  * Plain rules: a value set is the value read back; tag memory written is memory read back, per
- * tag (found by its EPC or by the filter the caller gives); a killed tag leaves the field. The
+ * tag (found by its EPC or by the filter the caller gives); a killed tag leaves the field. Kill
+ * and lock over the UART take the kill and access passwords in the tag's reserved bank. The
  * state lives in memory and is reloaded from the field file when that file changes.
  * <p>
  * Frames: {@code A5 5A | LEN(2, BE, whole frame) | CMD | DATA | XOR(LEN..DATA) | 0D 0A}. A reply

@@ -303,12 +303,15 @@ public class UhfTest {
         click(kill, R.id.btnKill);
         assertEquals(s(R.string.rfid_mgs_error_nohex), toast());
 
-        // the second tag, chosen by its TID
-        type(kill, R.id.EtAccessPwd, "00000000");
+        // the second tag, chosen by its TID; only its kill password kills it
+        type(kill, R.id.EtAccessPwd, "11111111");
         click(kill, R.id.cb_filter);
         click(kill, R.id.rbTID_filter);
         type(kill, R.id.etLen_filter, "32");
         type(kill, R.id.etData_filter, TID2.substring(0, 8));
+        click(kill, R.id.btnKill);
+        assertEquals(s(R.string.rfid_mgs_kill_fail), toast());
+        type(kill, R.id.EtAccessPwd, "00000000");
         click(kill, R.id.btnKill);
         assertEquals(s(R.string.rfid_mgs_kill_succ), toast());
         click(kill, R.id.btnKill);
@@ -341,9 +344,13 @@ public class UhfTest {
         click(lock, R.id.btnLock);
         assertEquals(s(R.string.rfid_mgs_error_nohex), toast());
 
+        // only the tag's access password locks it
         type(lock, R.id.EtAccessPwd_Lock, "12345678");
         select(lock, R.id.spLockBank, 2);
         select(lock, R.id.spLockMode, 1);
+        click(lock, R.id.btnLock);
+        assertEquals(s(R.string.uhf_msg_lock_fail), toast());
+        type(lock, R.id.EtAccessPwd_Lock, "00000000");
         click(lock, R.id.btnLock);
         assertEquals(s(R.string.uhf_msg_lock_succ), toast());
 

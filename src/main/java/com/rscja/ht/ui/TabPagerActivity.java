@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.KeyEvent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -15,13 +16,15 @@ import com.rscja.ht.AppContext;
 import com.rscja.ht.AppManager;
 import com.rscja.ht.R;
 import com.rscja.ht.adapter.TabPagerAdapter;
+import com.rscja.ht.ui.keylayout.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Base of the tabbed screens: action-bar tabs over a ViewPager (R.id.pager). Subclasses fill
- * pages and titles in onSetup, then call initPager and initTabs after setContentView.
+ * pages and titles in onSetup, then call initPager and initTabs after setContentView. The scan key
+ * runs resetState of the page shown when pressed, and its releaseResources when let go.
  */
 public class TabPagerActivity extends FragmentActivity {
 
@@ -68,6 +71,35 @@ public class TabPagerActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		AppManager.getInstance().removeActivity(this);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		BaseFragment page = shownPage();
+		if (page != null && AppConfig.isScanKey(keyCode) && event.getRepeatCount() == 0) {
+			page.resetState();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		BaseFragment page = shownPage();
+		if (page != null && AppConfig.isScanKey(keyCode)) {
+			page.releaseResources();
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
+	}
+
+	/** The page shown, when it is a BaseFragment; else null. */
+	private BaseFragment shownPage() {
+		if (viewPager == null || viewPager.getCurrentItem() >= pages.size()) {
+			return null;
+		}
+		Fragment page = pages.get(viewPager.getCurrentItem());
+		return page instanceof BaseFragment ? (BaseFragment) page : null;
 	}
 
 	/** Fills pages and titles. */

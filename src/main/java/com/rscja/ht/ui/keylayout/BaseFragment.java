@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import com.rscja.ht.AppContext;
 
 /**
- * resetState, releaseResources and triggerScan do nothing here; subclasses override them.
+ * resetState and releaseResources do nothing here; subclasses override them.
  */
 public class BaseFragment extends Fragment {
     public void resetState() {
@@ -16,10 +16,6 @@ public class BaseFragment extends Fragment {
 
     public AppContext appContext;
     public void releaseResources() {
-
-    }
-
-    public void triggerScan() {
 
     }
 

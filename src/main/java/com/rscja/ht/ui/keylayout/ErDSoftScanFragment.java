@@ -304,7 +304,7 @@ public class ErDSoftScanFragment extends BaseFragment {
 	}
 
 	@Override
-	public void triggerScan() {
+	public void resetState() {
 		toggleDecode();
 	}
 
@@ -348,7 +348,7 @@ public class ErDSoftScanFragment extends BaseFragment {
 	}
 
 	/**
-	 * Synchronized because it is reached both from the start button and from triggerScan.
+	 * Synchronized because it is reached both from the start button and from resetState (the scan key).
 	 */
 	private synchronized void toggleDecode() {
 		if (threadStop) {

@@ -198,7 +198,7 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 	}
 
 	@Override
-	public void triggerScan() {
+	public void resetState() {
 		toggleDecode();
 	}
 
@@ -230,7 +230,7 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 	}
 
 	/**
-	 * Synchronized because it is reached both from the start button and from triggerScan.
+	 * Synchronized because it is reached both from the start button and from resetState (the scan key).
 	 */
 	private synchronized void toggleDecode() {
 		if (threadStop) {

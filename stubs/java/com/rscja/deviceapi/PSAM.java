@@ -60,7 +60,7 @@ public class PSAM extends Device {
 			return "9000";
 		}
 		if (cmd.equalsIgnoreCase("6E") || cmd.equalsIgnoreCase("6D") || cmd.equals("68")) {
-			if (data.length() != 4 || !HexUtils.isHex(data))
+			if (data.length() != 4 || !HexUtils.isHexNumber(data))
 				return "6700";
 			voltage[slot] = cmd.toUpperCase();
 			baud[slot] = data;

@@ -115,7 +115,7 @@ public class RFIDWithISO14443A extends RFIDBase {
 			return null;
 		String uid = card[0].toUpperCase();
 		String type = card.length > 1 ? card[1] : "";
-		active = new SimpleRFIDEntity(uid, type, HexUtils.isHex(uid) ? HexUtils.hexStringToBytes(uid) : null);
+		active = new SimpleRFIDEntity(uid, type, HexUtils.isHexNumber(uid) ? HexUtils.hexStringToBytes(uid) : null);
 		return active;
 	}
 
@@ -249,7 +249,7 @@ public class RFIDWithISO14443A extends RFIDBase {
 
 	public synchronized boolean DESFire_ChangeKey(int keyNo, String key) {
 		Card card = card();
-		if (card == null || authKey < 0 || key == null || key.length() != 32 || !HexUtils.isHex(key))
+		if (card == null || authKey < 0 || key == null || key.length() != 32 || !HexUtils.isHexNumber(key))
 			return false;
 		String[] keys;
 		int settings;
@@ -289,7 +289,7 @@ public class RFIDWithISO14443A extends RFIDBase {
 		Card card = card();
 		if (card == null || !atPicc() || !allowed(card.settings, 2))
 			return false;
-		if (aid == null || aid.length() != 6 || !HexUtils.isHex(aid) || PICC.equals(aid)
+		if (aid == null || aid.length() != 6 || !HexUtils.isHexNumber(aid) || PICC.equals(aid)
 				|| card.apps.containsKey(aid.toUpperCase()) || card.apps.size() >= 28
 				|| keyCount < 1 || keyCount > 14)
 			return false;
@@ -458,7 +458,7 @@ public class RFIDWithISO14443A extends RFIDBase {
 	public synchronized boolean M1_WriteBlock(int block, String data) {
 		byte[][] m = memory(true);
 		if (m == null || block < 1 || block > 63 || block / 4 != m1Sector || data == null
-				|| data.length() != 32 || !HexUtils.isHex(data))
+				|| data.length() != 32 || !HexUtils.isHexNumber(data))
 			return false;
 		m[block] = HexUtils.hexStringToBytes(data);
 		return true;
@@ -475,7 +475,7 @@ public class RFIDWithISO14443A extends RFIDBase {
 	/** @param data 8 hex digits */
 	public synchronized boolean UL_WritePage(int page, String data) {
 		byte[][] m = memory(false);
-		if (m == null || page < 4 || page > 15 || data == null || data.length() != 8 || !HexUtils.isHex(data))
+		if (m == null || page < 4 || page > 15 || data == null || data.length() != 8 || !HexUtils.isHexNumber(data))
 			return false;
 		m[page] = HexUtils.hexStringToBytes(data);
 		return true;

@@ -51,7 +51,7 @@ public class RFIDWithISO14443A4CPU {
 	public synchronized String sendCommand(String cmd) {
 		if (card == null || RFIDWithISO14443A.getInstance().activeCard() != card)
 			return null;
-		if (!HexUtils.isHex(cmd) || cmd.length() % 2 != 0)
+		if (!HexUtils.isHexNumber(cmd) || cmd.length() % 2 != 0)
 			return null;
 		return answerApdu(cmd);
 	}

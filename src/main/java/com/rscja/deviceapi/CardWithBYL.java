@@ -293,7 +293,7 @@ public class CardWithBYL extends Device {
         writeLog2();
         // writeLog sets logfilePath to today's file, so it must run before this call reads
         // logfilePath; with logging off the path is left as it was and the flag passed is 0.
-        byte[] result = getDeviceAPI().CardConsume(HexUtils.stringToBytes(rq), HexUtils.stringToChars(money),logfilePath,(isLog==true?1:0));
+        byte[] result = getDeviceAPI().CardConsume(HexUtils.hexStringToBytes(rq), HexUtils.hexStringToChars(money),logfilePath,(isLog==true?1:0));
 
 
         if (result == null || result.length == 0)
@@ -305,7 +305,7 @@ public class CardWithBYL extends Device {
             return new String[]{getMessage(result[0])};
 
         for (int i = 0; i < result.length; i++) {
-            Log.i(TAG, "Consume() result[" + i + "] = " + HexUtils.byteToHex(result[i]));
+            Log.i(TAG, "Consume() result[" + i + "] = " + HexUtils.byteToHexString(result[i]));
         }
 
         // Layout from byte 2 on: time 7, pos 6, psam 4, card 8, cpu 2, city 2, old 4, consume 4
@@ -319,7 +319,7 @@ public class CardWithBYL extends Device {
         // Takes the last 4 card bytes as an unsigned number, at most 4294967295, so its decimal
         // form has at most 10 digits. reverse pads it to 10, so card_ID is always 10 digits. For
         // example, 12345678 gives pairs 78,56,34,12,00 and card_ID "7856341200".
-        int[] ints            = reverse(Long.parseLong(HexUtils.bytesToHex(card_bianhao), 16) + "");
+        int[] ints            = reverse(Long.parseLong(HexUtils.bytesToHexString(card_bianhao), 16) + "");
 
         String card_ID = "";
         for (int i = 0; i < ints.length; i++) {
@@ -364,22 +364,22 @@ public class CardWithBYL extends Device {
             Log.i(TAG, "CardWithBYL.java开始记录日志......");
 
 
-            strTime = HexUtils.bytesToHex(time, time.length);
-            strPos = HexUtils.bytesToHex(pos);
-            strPsam = HexUtils.bytesToHex(psam);
-            strCard = HexUtils.bytesToHex(card);
-            strCpu = HexUtils.bytesToHex(cpu);
-            strCity = HexUtils.bytesToHex(city);
+            strTime = HexUtils.bytesToHexString(time, time.length);
+            strPos = HexUtils.bytesToHexString(pos);
+            strPsam = HexUtils.bytesToHexString(psam);
+            strCard = HexUtils.bytesToHexString(card);
+            strCpu = HexUtils.bytesToHexString(cpu);
+            strCity = HexUtils.bytesToHexString(city);
             strOld = HexUtils.bytesToLong(old) / 100f + "";
             strConsume = HexUtils.bytesToLong(consume) / 100f + "";
-            strCardType = HexUtils.bytesToHex(cardType);
-            strTac = HexUtils.bytesToHex(tac);
-            strHy = HexUtils.bytesToHex(hy);
-            strCardFlag = HexUtils.bytesToHex(cardFlag);
-            strValidDate = HexUtils.bytesToHex(valid_date);
-            strChipType = HexUtils.bytesToHex(chipType);
-            strDealFlag = HexUtils.bytesToHex(dealFlag);
-            strCardVersion = HexUtils.bytesToHex(cardVersion);
+            strCardType = HexUtils.bytesToHexString(cardType);
+            strTac = HexUtils.bytesToHexString(tac);
+            strHy = HexUtils.bytesToHexString(hy);
+            strCardFlag = HexUtils.bytesToHexString(cardFlag);
+            strValidDate = HexUtils.bytesToHexString(valid_date);
+            strChipType = HexUtils.bytesToHexString(chipType);
+            strDealFlag = HexUtils.bytesToHexString(dealFlag);
+            strCardVersion = HexUtils.bytesToHexString(cardVersion);
             strCardId = "U" + doGetCheckCode(card_ID) + card_ID;
 
 
@@ -405,22 +405,22 @@ public class CardWithBYL extends Device {
         }
         // There are 18 entries, in the same order as the log; the last is the status "0" or "1".
         // old and consume are divided by 100, as the amount was multiplied by 100 going in.
-        return new String[]{HexUtils.bytesToHex(time, time.length),
-                HexUtils.bytesToHex(pos),
-                HexUtils.bytesToHex(psam),
-                HexUtils.bytesToHex(card),
-                HexUtils.bytesToHex(cpu),
-                HexUtils.bytesToHex(city),
+        return new String[]{HexUtils.bytesToHexString(time, time.length),
+                HexUtils.bytesToHexString(pos),
+                HexUtils.bytesToHexString(psam),
+                HexUtils.bytesToHexString(card),
+                HexUtils.bytesToHexString(cpu),
+                HexUtils.bytesToHexString(city),
                 HexUtils.bytesToLong(old) / 100f + "",
                 HexUtils.bytesToLong(consume) / 100f + "",
-                HexUtils.bytesToHex(cardType),
-                HexUtils.bytesToHex(tac),
-                HexUtils.bytesToHex(hy),
-                HexUtils.bytesToHex(cardFlag),
-                HexUtils.bytesToHex(valid_date),
-                HexUtils.bytesToHex(chipType),
-                HexUtils.bytesToHex(dealFlag),
-                HexUtils.bytesToHex(cardVersion),
+                HexUtils.bytesToHexString(cardType),
+                HexUtils.bytesToHexString(tac),
+                HexUtils.bytesToHexString(hy),
+                HexUtils.bytesToHexString(cardFlag),
+                HexUtils.bytesToHexString(valid_date),
+                HexUtils.bytesToHexString(chipType),
+                HexUtils.bytesToHexString(dealFlag),
+                HexUtils.bytesToHexString(cardVersion),
                 "U" + doGetCheckCode(card_ID) + card_ID,
                 result[0] + ""
         };
@@ -437,9 +437,9 @@ public class CardWithBYL extends Device {
 
         Log.i(TAG, "new dealnum=" + hexDealnum);
 
-        byte[] bctime = HexUtils.stringToBytes(ctime);
-        char[] cdealnum = HexUtils.stringToChars(hexDealnum);
-        char[] ccardnum = HexUtils.stringToChars(cardnum);
+        byte[] bctime = HexUtils.hexStringToBytes(ctime);
+        char[] cdealnum = HexUtils.hexStringToChars(hexDealnum);
+        char[] ccardnum = HexUtils.hexStringToChars(cardnum);
 
         for (int i = 0; i < bctime.length; i++) {
             Log.i(TAG, "ctime[" + i + "]=" + bctime[i]);
@@ -459,7 +459,7 @@ public class CardWithBYL extends Device {
             byte[] money = new byte[result[1]];
             for (int i = 0; i < result[1]; i++)
                 money[i] = result[i + 2];
-            return HexUtils.bytesToHex(money);
+            return HexUtils.bytesToHexString(money);
         } else {
             return getMessage(result[0]);
         }
@@ -491,8 +491,8 @@ public class CardWithBYL extends Device {
         DecimalFormat df = new DecimalFormat("##0.00");
         // "##0.00" keeps at least one integer digit, so 1234 gives "12.34" and 5 gives "0.05".
         stMoney = df.format((float) (iMoney / (float) 100));
-        stCardNO = HexUtils.bytesToHex(cardno, cardno.length);
-        stCardVersion = HexUtils.bytesToHex(cardversion, cardversion.length);
+        stCardNO = HexUtils.bytesToHexString(cardno, cardno.length);
+        stCardVersion = HexUtils.bytesToHexString(cardversion, cardversion.length);
 
 
         return new String[]{stMoney, stCardNO, stCardVersion};
@@ -512,7 +512,7 @@ public class CardWithBYL extends Device {
 
         byte[] psamCardId = Arrays.copyOfRange(result, 2, 9);
 
-        return HexUtils.bytesToHex(psamCardId, psamCardId.length - 1);
+        return HexUtils.bytesToHexString(psamCardId, psamCardId.length - 1);
 
     }
 

@@ -527,7 +527,7 @@ public class FingerprintWithFIPS extends Device {
         if (id == null || id.length() == 0) {
             return false;
         }
-        if (!HexUtils.isHexString(id)) {
+        if (!HexUtils.isHexNumber(id)) {
             return false;
         }
 

@@ -107,7 +107,7 @@ public class RFIDWithISO14443B extends RFIDBase {
 			return null;
 		}
 
-		if (!HexUtils.isHexString(cmd)) {
+		if (!HexUtils.isHexNumber(cmd)) {
 			Log.e(TAG, "sendCommand() err:cmd  not hex");
 			return null;
 		}

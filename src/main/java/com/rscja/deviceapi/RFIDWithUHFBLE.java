@@ -347,7 +347,7 @@ public class RFIDWithUHFBLE extends BluetoothReader implements IUHF, IUhfReader 
             // The raw reply is logged in hex before parsing, so failed parses can be compared
             // against the bytes received.
             if (isDebug)
-                Log.e(TAG, "readTagFromBufferList,原始数据:" + HexUtils.bytesToHex(data,data.length));
+                Log.e(TAG, "readTagFromBufferList,原始数据:" + HexUtils.bytesToHexString(data,data.length));
             listInfo = uhfProtocolParse.parseReadTagData_EPC(data);
 
             if (listInfo == null || listInfo.size() == 0){
@@ -380,7 +380,7 @@ public class RFIDWithUHFBLE extends BluetoothReader implements IUHF, IUhfReader 
             // returned silently.
             if (listInfo == null || listInfo.size() == 0)
                 if (isDebug) {
-                    Log.e(TAG, "readTagFromBufferList_EpcTidUser 解析数据失败,原始数据:" + HexUtils.bytesToHex(data,data.length));
+                    Log.e(TAG, "readTagFromBufferList_EpcTidUser 解析数据失败,原始数据:" + HexUtils.bytesToHexString(data,data.length));
                 }
         }
         return listInfo;
@@ -445,7 +445,7 @@ public class RFIDWithUHFBLE extends BluetoothReader implements IUHF, IUhfReader 
             if (eLen > tagListData.length - head - 1) break;
             UHFTAGInfo info = new UHFTAGInfo();
             byte[] epcByte = Arrays.copyOfRange(tagListData, head + 1, head + 1 + eLen);
-            String epc = HexUtils.bytesToHex(epcByte, epcByte.length);
+            String epc = HexUtils.bytesToHexString(epcByte, epcByte.length);
             info.setEPC(epc);
             list.add(info);
             // Skips the length byte plus the EPC bytes to reach the next record's length byte. In

@@ -322,7 +322,7 @@ public class RFIDWithUHFBluetooth {
 			}
 			byte[] epc = Arrays.copyOfRange(data, offset, offset + epcLen);
 			offset += epcLen;
-			info.setEPC(HexUtils.toHexString(epc, epc.length));
+			info.setEPC(HexUtils.bytesToHexString(epc, epc.length));
 			tagList.add(info);
 		}
 		return tagList;
@@ -605,7 +605,7 @@ public class RFIDWithUHFBluetooth {
 				}
 
 				if (isLog) {
-					writeLog3(HexUtils.toHexString(btData, btData.length), true);
+					writeLog3(HexUtils.bytesToHexString(btData, btData.length), true);
 				}
 
 				// 環形緩衝區，寫滿後從頭開始
@@ -827,7 +827,7 @@ public class RFIDWithUHFBluetooth {
 				data = Arrays.copyOfRange(tempData, rIndex, end);
 
 				if (isDebug) {
-					Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + HexUtils.toHexString(data, data.length));
+					Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + HexUtils.bytesToHexString(data, data.length));
 				}
 
 				rIndex = end;
@@ -861,7 +861,7 @@ public class RFIDWithUHFBluetooth {
 				byte[] data = Arrays.copyOfRange(tempDataTAG, rIndexTAG + 1, end + 1);
 
 				if (isDebug || isLog) {
-					String tmp = HexUtils.toHexString(data, data.length);
+					String tmp = HexUtils.bytesToHexString(data, data.length);
 					Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + tmp);
 
 					if (isLog)
@@ -879,7 +879,7 @@ public class RFIDWithUHFBluetooth {
 				byte[] data = Arrays.copyOfRange(tempDataTAG, rIndexTAG + 1, tempDataTAG.length);
 
 				if (isDebug || isLog) {
-					String tmp = HexUtils.toHexString(data, data.length);
+					String tmp = HexUtils.bytesToHexString(data, data.length);
 					Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + tmp);
 
 					if (isLog)
@@ -1059,7 +1059,7 @@ public class RFIDWithUHFBluetooth {
 			byte[] itemdata = new byte[1000];
 			int ret = getDeviceAPI().UHFBTInventorySingle(itemdata);
 			if (ret > 0) {
-				Log.d(TAG, "inventorySingleTagEx==>" + HexUtils.toHexString(itemdata, ret));
+				Log.d(TAG, "inventorySingleTagEx==>" + HexUtils.bytesToHexString(itemdata, ret));
 				// The last of the ret bytes is left out before parsing, so parserUhfTagBuff sees
 				// ret-1 bytes.
 				byte[] itemdata2_ = Arrays.copyOfRange(itemdata, 0, ret - 1);
@@ -1123,7 +1123,7 @@ public class RFIDWithUHFBluetooth {
 				// characters.
 				int u2 = s >> 3 << 1;
 
-				strEPC = HexUtils.toHexString(Arrays.copyOfRange(itemdata, 0, 2 + u2), 2 + u2);
+				strEPC = HexUtils.bytesToHexString(Arrays.copyOfRange(itemdata, 0, 2 + u2), 2 + u2);
 				return strEPC;
 			} else {
 				return null;
@@ -1148,7 +1148,7 @@ public class RFIDWithUHFBluetooth {
 			if (!isStop) {
 				// This is a fixed command frame that asks the module for buffered tags. The reply
 				// is collected by UHFBTGetTag, not by this write.
-				byte[] tmpSend = HexUtils.hexToBytes("A55A0008E0E80D0A");
+				byte[] tmpSend = HexUtils.hexStringToBytes("A55A0008E0E80D0A");
 				if (isLog) {
 					Log.d("DeviceAPI", "writeRXCharacteristic");
 				}
@@ -1181,7 +1181,7 @@ public class RFIDWithUHFBluetooth {
 								Long.valueOf(System.currentTimeMillis() - startTime)), true);
 						if (rl <= 0) {
 							if (tempTagDataIndex > 0) {
-								writeLog("错误数据:" + HexUtils.toHexString(tempTestData, tempTagDataIndex), true);
+								writeLog("错误数据:" + HexUtils.bytesToHexString(tempTestData, tempTagDataIndex), true);
 							} else {
 								writeLog("蓝牙无数据返回!", true);
 							}
@@ -1205,7 +1205,7 @@ public class RFIDWithUHFBluetooth {
 
 						ArrayList<UHFTAGInfo> tagList = new ArrayList<UHFTAGInfo>();
 						if (epcData != null) {
-							String l = HexUtils.toHexString(epcData, epcData.length);
+							String l = HexUtils.bytesToHexString(epcData, epcData.length);
 
 							// Offsets here count hex characters, not bytes. Character 6 is byte 3,
 							// and each entry is a 1-byte length followed by that many EPC bytes.
@@ -1283,7 +1283,7 @@ public class RFIDWithUHFBluetooth {
 	public synchronized ArrayList<UHFTAGInfo> readTagFromBuffer_EpcTidUser() {
 		if (isBluetooth) {
 			if (!isStop) {
-				byte[] tmpSend = HexUtils.hexToBytes("A55A0008E0E80D0A");
+				byte[] tmpSend = HexUtils.hexStringToBytes("A55A0008E0E80D0A");
 				if (isLog) {
 					Log.d("DeviceAPI", "writeRXCharacteristic");
 				}
@@ -1328,7 +1328,7 @@ public class RFIDWithUHFBluetooth {
 						if (epcData != null) {
 
 							if (isDebug)
-								Log.d(TAG, "读取标签返回:" + HexUtils.toHexString(epcData, epcData.length));
+								Log.d(TAG, "读取标签返回:" + HexUtils.bytesToHexString(epcData, epcData.length));
 
 							// Byte offsets are used here. Byte 2 is the tag count, and each entry
 							// is a length byte followed by an item that parserUhfTagBuff decodes
@@ -1347,7 +1347,7 @@ public class RFIDWithUHFBluetooth {
 									break;
 								byte[] epc = Arrays.copyOfRange(epcData, offset, offset + tagSize);
 								if (isDebug)
-									Log.d(TAG, "epcBuff:" + HexUtils.toHexString(epc, epc.length));
+									Log.d(TAG, "epcBuff:" + HexUtils.bytesToHexString(epc, epc.length));
 								UHFTAGInfo info = parserUhfTagBuff(epc);
 								if (info != null)
 									tagList.add(info);
@@ -1486,11 +1486,11 @@ public class RFIDWithUHFBluetooth {
 		char cnt = (char) len;
 		if (isBluetooth) {
 			char[] pszOutKey = new char[60];
-			int ret = getDeviceAPI().UHFBTAuthentication(HexUtils.hexToChars(epc), (char) membank.getValue(), waddr,
-					wlen, HexUtils.hexToChars(wdata), membankData1, saddr, cnt, HexUtils.hexToChars(data), pszOutKey);
+			int ret = getDeviceAPI().UHFBTAuthentication(HexUtils.hexStringToChars(epc), (char) membank.getValue(), waddr,
+					wlen, HexUtils.hexStringToChars(wdata), membankData1, saddr, cnt, HexUtils.hexStringToChars(data), pszOutKey);
 			if (ret > 0) {
 				if (output != null) {
-					output.append(HexUtils.toHexString(pszOutKey, ret));
+					output.append(HexUtils.charsToHexString(pszOutKey, ret));
 				}
 				return true;
 			}
@@ -1577,8 +1577,8 @@ public class RFIDWithUHFBluetooth {
 
 		int ret = 0;
 		if (isBluetooth) {
-			ret = DeviceAPI.getInstance().UHFBTKill(HexUtils.hexToChars(epc), (char) membank.getValue(), waddr, wlen,
-					HexUtils.hexToChars(wdata));
+			ret = DeviceAPI.getInstance().UHFBTKill(HexUtils.hexStringToChars(epc), (char) membank.getValue(), waddr, wlen,
+					HexUtils.hexStringToChars(wdata));
 
 			return ret == 0;
 		}else{
@@ -1670,8 +1670,8 @@ public class RFIDWithUHFBluetooth {
 		int ret = 0;
 
 		if (isBluetooth) {
-			ret = DeviceAPI.getInstance().UHFBTLockMemEx(HexUtils.hexToChars(epc), (char) membank.getValue(), ptr,
-					maskLen, HexUtils.hexToChars(data), HexUtils.hexToChars(accessPwd));
+			ret = DeviceAPI.getInstance().UHFBTLockMemEx(HexUtils.hexStringToChars(epc), (char) membank.getValue(), ptr,
+					maskLen, HexUtils.hexStringToChars(data), HexUtils.hexStringToChars(accessPwd));
 
 			return ret == 0;
 		}else{
@@ -1736,9 +1736,9 @@ public class RFIDWithUHFBluetooth {
 			filterData = "00";
 		}
 
-		char[] pwd = HexUtils.hexToChars(accessPwd);
+		char[] pwd = HexUtils.hexStringToChars(accessPwd);
 		char bank = (char) filterBank.getValue();
-		char[] data = HexUtils.hexToChars(filterData);
+		char[] data = HexUtils.hexStringToChars(filterData);
 		if (isBluetooth) {
 			Log.d(TAG, "UHFBTUHFGBTagLock==>" + "accessPwd:" + accessPwd + ",filterBank:" + bank + ",filterPtr:"
 					+ filterPtr + ",filterCnt:" + filterCnt + ",filterdata:" + filterData + ",iMemory:" + memory
@@ -1830,8 +1830,8 @@ public class RFIDWithUHFBluetooth {
 		char cnt = (char) len;
 		if (isBluetooth) {
 
-			char[] pszData = getDeviceAPI().UHFBTReadData(HexUtils.hexToChars(epc), (char) membank.getValue(), waddr,
-					wlen, HexUtils.hexToChars(wdata), (char) membankData.getValue(), saddr, cnt);
+			char[] pszData = getDeviceAPI().UHFBTReadData(HexUtils.hexStringToChars(epc), (char) membank.getValue(), waddr,
+					wlen, HexUtils.hexStringToChars(wdata), (char) membankData.getValue(), saddr, cnt);
 
 			if (pszData[0] != 0) {
 				Log.e(TAG, "readData() err :" + (int) pszData[0]);
@@ -1839,7 +1839,7 @@ public class RFIDWithUHFBluetooth {
 				// Reply layout: [0] is the status with 0 meaning success, [1] is the data length,
 				// and the data starts at [2]. For example, 00 02 12 34 gives "1234".
 				char[] data = Arrays.copyOfRange(pszData, 2, 2 + pszData[1]);
-				return HexUtils.toHexString(data, data.length);
+				return HexUtils.charsToHexString(data, data.length);
 			}
 		}else{
 			if (rfidWithUHF==null) {
@@ -1950,9 +1950,9 @@ public class RFIDWithUHFBluetooth {
 		char enghwlen1 = (char) enghwlen;
 		if (isBluetooth) {
 
-			return getDeviceAPI().UHFBTWriteData(HexUtils.hexToChars(epc), (char) membank.getValue(), waddr, wlen,
-					HexUtils.hexToChars(writedata), memwritebank1, enghwaddr, enghwlen1,
-					HexUtils.hexToChars(accessPwd)) == 0;
+			return getDeviceAPI().UHFBTWriteData(HexUtils.hexStringToChars(epc), (char) membank.getValue(), waddr, wlen,
+					HexUtils.hexStringToChars(writedata), memwritebank1, enghwaddr, enghwlen1,
+					HexUtils.hexStringToChars(accessPwd)) == 0;
 		}else{
 			if (rfidWithUHF==null) {
 				return false;
@@ -2025,8 +2025,8 @@ public class RFIDWithUHFBluetooth {
 			filterData = "00";
 		}
 
-		int errcode = getDeviceAPI().UHFBTEraseData(HexUtils.hexToChars(accessPwd), (char) filterBank.getValue(),
-				filterPtr, (char) filterCnt, HexUtils.hexToChars(filterData), (char) membank.getValue(), waddr, wlen);
+		int errcode = getDeviceAPI().UHFBTEraseData(HexUtils.hexStringToChars(accessPwd), (char) filterBank.getValue(),
+				filterPtr, (char) filterCnt, HexUtils.hexStringToChars(filterData), (char) membank.getValue(), waddr, wlen);
 		if (errcode == 0) {
 			return true;
 		} else {
@@ -2349,7 +2349,7 @@ public class RFIDWithUHFBluetooth {
 			Log.d("DeviceAPI", "getVersion");
 			int length = getDeviceAPI().UHFBTR2000Version(outbuf);
 			if (length > 0) {
-				Log.d("DeviceAPI", "UHFBTR2000Version result ver=" + HexUtils.toHexString(outbuf, length));
+				Log.d("DeviceAPI", "UHFBTR2000Version result ver=" + HexUtils.bytesToHexString(outbuf, length));
 				return new String(outbuf, 0, length);
 			} else
 				return "";
@@ -2377,7 +2377,7 @@ public class RFIDWithUHFBluetooth {
 			int lenString = getDeviceAPI().UHFBTSTM32Version(outbuf);
 
 			if (lenString > 0) {
-				Log.d("DeviceAPI", "getSTM32Version result ver=" + HexUtils.toHexString(outbuf, lenString));
+				Log.d("DeviceAPI", "getSTM32Version result ver=" + HexUtils.bytesToHexString(outbuf, lenString));
 				return new String(outbuf, 0, lenString);
 			}
 		}else{
@@ -2422,8 +2422,8 @@ public class RFIDWithUHFBluetooth {
 		}
 		
 		if (isBluetooth) {
-			char[] psckey=HexUtils.hexToChars(prik);
-			char[] ppubkey=HexUtils.hexToChars(pubk);
+			char[] psckey=HexUtils.hexStringToChars(prik);
+			char[] ppubkey=HexUtils.hexStringToChars(pubk);
 			// Both keys must decode to exactly 16 bytes, which is 32 hex characters.
 			if(!(psckey.length==16 && ppubkey.length==16)){
 				Log.e(TAG, "uhfSetSM4Key error 3!");
@@ -2433,8 +2433,8 @@ public class RFIDWithUHFBluetooth {
 			return getDeviceAPI().UHFSETSM4((char)mode, psckey, ppubkey)==0;
 		}else{
 			
-			byte[] psckey=HexUtils.hexToBytes(prik);
-			byte[] ppubkey=HexUtils.hexToBytes(pubk);
+			byte[] psckey=HexUtils.hexStringToBytes(prik);
+			byte[] ppubkey=HexUtils.hexStringToBytes(pubk);
 			if(!(psckey.length==16 && ppubkey.length==16)){
 				Log.e(TAG, "uhfSetSM4Key error 3!");
 				return  false;
@@ -2468,11 +2468,11 @@ public class RFIDWithUHFBluetooth {
 			if (error==0) {
 				ret=true;
 				if (key1!=null) {
-					key1.append(HexUtils.bytesToHex(pskey));
+					key1.append(HexUtils.bytesToHexString(pskey));
 				}
 				
 				if (key2!=null) {
-					key2.append(HexUtils.bytesToHex(pubkey));
+					key2.append(HexUtils.bytesToHexString(pubkey));
 				}
 			}
 				
@@ -2487,11 +2487,11 @@ public class RFIDWithUHFBluetooth {
 				}
 				
 				if (key1!=null) {
-					key1.append(HexUtils.bytesToHex(Arrays.copyOfRange(data, 2+1, 2+1+16)));
+					key1.append(HexUtils.bytesToHexString(Arrays.copyOfRange(data, 2+1, 2+1+16)));
 				}
 				
 				if (key2!=null) {
-					key2.append(HexUtils.bytesToHex(Arrays.copyOfRange(data, 2+1+16, 2+1+16+16)));
+					key2.append(HexUtils.bytesToHexString(Arrays.copyOfRange(data, 2+1+16, 2+1+16+16)));
 				}
 				
 				ret=true;
@@ -2551,17 +2551,17 @@ public class RFIDWithUHFBluetooth {
 		byte[] rout=new byte[len];
 		
 		if (isBluetooth) {
-			char[] szData = HexUtils.hexToChars(in);
+			char[] szData = HexUtils.hexStringToChars(in);
 			int error=getDeviceAPI().UHFEncryptSM4((char)len, szData, rout);
 			if (error==0) {
 				if (out!=null) {
-					out.append(HexUtils.bytesToHex(rout));
+					out.append(HexUtils.bytesToHexString(rout));
 				}
 				ret=true;
 			}
 		}else{
 			
-			byte[] szData = HexUtils.hexToBytes(in);
+			byte[] szData = HexUtils.hexStringToBytes(in);
 
 			byte[] data=getDeviceAPI().UHFEncSM4(szData, len);
 			
@@ -2572,7 +2572,7 @@ public class RFIDWithUHFBluetooth {
 					// The local reply has a status at [0], the result length at [1] and the result
 					// from [2]. Only that many bytes are returned.
 					int slen=data[1]&0xFF;
-					out.append(HexUtils.bytesToHex(Arrays.copyOfRange(data, 2, 2+slen)));
+					out.append(HexUtils.bytesToHexString(Arrays.copyOfRange(data, 2, 2+slen)));
 				}
 			}
 		}
@@ -2603,17 +2603,17 @@ public class RFIDWithUHFBluetooth {
 		byte[] rout=new byte[len];
 		
 		if (isBluetooth) {
-			char[] szData = HexUtils.hexToChars(in);
+			char[] szData = HexUtils.hexStringToChars(in);
 			int error=getDeviceAPI().UHFDecryptSM4((char)len, szData, rout);
 			if (error==0) {
 				if (out!=null) {
-					out.append(HexUtils.bytesToHex(rout));
+					out.append(HexUtils.bytesToHexString(rout));
 				}
 				ret=true;
 			}
 		}else{
 			
-			byte[] szData = HexUtils.hexToBytes(in);
+			byte[] szData = HexUtils.hexStringToBytes(in);
 
 			byte[] data=getDeviceAPI().UHFDecSM4(szData, len);
 			
@@ -2622,7 +2622,7 @@ public class RFIDWithUHFBluetooth {
 				
 				if (out!=null) {
 					int slen=data[1]&0xFF;
-					out.append(HexUtils.bytesToHex(Arrays.copyOfRange(data, 2, 2+slen)));
+					out.append(HexUtils.bytesToHexString(Arrays.copyOfRange(data, 2, 2+slen)));
 				}
 			}
 		}
@@ -2647,7 +2647,7 @@ public class RFIDWithUHFBluetooth {
 		if (isBluetooth) {
 			if (getDeviceAPI().UHFBTEncReadUser(addr, len, rout) == 0) {
 				if (out != null) {
-					out.append(HexUtils.bytesToHex(rout));
+					out.append(HexUtils.bytesToHexString(rout));
 				}
 				return true;
 			}
@@ -2658,7 +2658,7 @@ public class RFIDWithUHFBluetooth {
 		if (data != null && data[0] == 0) {
 			if (out != null) {
 				int slen = data[1] & 0xFF;
-				out.append(HexUtils.bytesToHex(Arrays.copyOfRange(data, 2, 2 + slen)));
+				out.append(HexUtils.bytesToHexString(Arrays.copyOfRange(data, 2, 2 + slen)));
 			}
 			return true;
 		}
@@ -2683,7 +2683,7 @@ public class RFIDWithUHFBluetooth {
 			return false;
 		}
 
-		byte[] szData = HexUtils.hexToBytes(in);
+		byte[] szData = HexUtils.hexStringToBytes(in);
 		// The hex input must hold at least len bytes. Only len bytes are meant to be written.
 		if (szData.length < len) {
 			Log.e(TAG, "uhfEncWriteUser  len  error!");
@@ -2942,7 +2942,7 @@ public class RFIDWithUHFBluetooth {
 			if (len>1) {
 				// The first 2 bytes are read as a big-endian value in hundredths of a degree, then
 				// divided by 100 using integer division. For example, 0B B8 = 3000 gives 30.
-				return Integer.valueOf(HexUtils.bytesToHex(outbuf,2), 16)/100;
+				return Integer.valueOf(HexUtils.bytesToHexString(outbuf,2), 16)/100;
 			}
 		}else{
 			if (rfidWithUHF==null) {
@@ -2975,7 +2975,7 @@ public class RFIDWithUHFBluetooth {
 		// which is 12 EPC bytes.
 		int s = i | i2 << 8;
 
-		uhfinfo.setPc(HexUtils.toHexString(pc_tmp, pc_tmp.length));
+		uhfinfo.setPc(HexUtils.bytesToHexString(pc_tmp, pc_tmp.length));
 
 		int epcLen = (s >> 3) * 2;
 
@@ -2986,7 +2986,7 @@ public class RFIDWithUHFBluetooth {
 		// copy with zeros.
 		offset += 2 + epcLen;
 
-		epcStr = HexUtils.toHexString(pc_tmp, pc_tmp.length);
+		epcStr = HexUtils.bytesToHexString(pc_tmp, pc_tmp.length);
 
 		epcStr = convertUiiToEPC(epcStr);
 
@@ -3001,7 +3001,7 @@ public class RFIDWithUHFBluetooth {
 			tmpBinPc = Arrays.copyOfRange(itemdata, offset, (offset + 12));
 			offset += 12;
 
-			String pbtTID = HexUtils.toHexString(tmpBinPc, tmpBinPc.length);
+			String pbtTID = HexUtils.bytesToHexString(tmpBinPc, tmpBinPc.length);
 			uhfinfo.setTid(pbtTID);
 
 			// USER is taken only when at least 4 bytes follow the TID. The last 2 of those are
@@ -3014,7 +3014,7 @@ public class RFIDWithUHFBluetooth {
 				byte[] tmpBinUser = Arrays.copyOfRange(itemdata, offset, (offset + vUserLen - 2));
 				offset += (vUserLen - 2);
 
-				String pbtUser = HexUtils.toHexString(tmpBinUser, tmpBinUser.length);
+				String pbtUser = HexUtils.bytesToHexString(tmpBinUser, tmpBinUser.length);
 				uhfinfo.setUser(pbtUser);
 
 				pc_tmp = null;
@@ -3050,7 +3050,7 @@ public class RFIDWithUHFBluetooth {
 			
 			// The RSSI bytes are read big-endian as an unsigned 16-bit value. For example, FF 38 =
 			// 65336, (0xFFFF-65336)/10 = 19.9, and the result is stored as "-19.90".
-			int aByte = Integer.parseInt(HexUtils.toHexString(_rssi, _rssi.length),16);
+			int aByte = Integer.parseInt(HexUtils.bytesToHexString(_rssi, _rssi.length),16);
 			
 			float rssiValue = (0xFFFF-aByte)/10.0F;
 			

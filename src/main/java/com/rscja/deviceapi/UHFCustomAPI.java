@@ -12,7 +12,7 @@ import java.util.Arrays;
  * Reads tags in the EPC + user + tamper-alarm mode chosen by setEPCAndTamperAlarm.
  */
 public class UHFCustomAPI {
-	private static final String TAG = HexUtils.prefix + "UHFUARTUAE";
+	private static final String TAG = HexUtils.TAG_PREFIX + "UHFUARTUAE";
 	/**
 	 * Reused across non-validTags reads and zeroed before each receive.
 	 */
@@ -44,7 +44,7 @@ public class UHFCustomAPI {
 		// directly.
 		if (user_stop_pos - user_start_pos > 1) {
 			char[] user = Arrays.copyOfRange(recvData, user_start_pos, user_stop_pos);
-			item.setUser(HexUtils.charsToString(user, user.length));
+			item.setUser(HexUtils.charsToHexString(user, user.length));
 
 			rssi_stop_pos = user_stop_pos + 2;
 			ant_stop_pos = rssi_stop_pos + 2;
@@ -63,9 +63,9 @@ public class UHFCustomAPI {
 		// Antenna is low byte first: 0x01, 0x00 gives "1".
 		String antNum = String.valueOf(((ant[1] & 0xff) << 8) | (ant[0] & 0xff));
 
-		String rssiHex = HexUtils.charsToString(Arrays.copyOfRange(recvData, user_stop_pos, rssi_stop_pos), rssi_stop_pos - user_stop_pos);
-		String PC = HexUtils.charsToString(Arrays.copyOfRange(recvData, 3, 5), 2);
-		String EPC = HexUtils.charsToString(Arrays.copyOfRange(recvData, 5, EPC_stop_pos), EPC_stop_pos - 5);
+		String rssiHex = HexUtils.charsToHexString(Arrays.copyOfRange(recvData, user_stop_pos, rssi_stop_pos), rssi_stop_pos - user_stop_pos);
+		String PC = HexUtils.charsToHexString(Arrays.copyOfRange(recvData, 3, 5), 2);
+		String EPC = HexUtils.charsToHexString(Arrays.copyOfRange(recvData, 5, EPC_stop_pos), EPC_stop_pos - 5);
 
 		// RSSI is 65535 minus the 16-bit value, in tenths. For example, 0xFC18 = 64536 gives 99.9,
 		// shown as "-99.90". Results outside (0, 200) are shown as "N/A".

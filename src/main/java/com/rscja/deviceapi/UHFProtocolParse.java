@@ -217,13 +217,13 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 		byte pcByte0 = bs[0];
 		byte pcByte1 = bs[1];
 		start = end;
-		taginfo.setPc(HexUtils.bytesToHex(bs, bs.length));
+		taginfo.setPc(HexUtils.bytesToHexString(bs, bs.length));
 		// epc
 		end = start + (((0xff & pcByte0) >> 3) * 2);
 		// If the PC claims more EPC bytes than the packet holds, copyOfRange pads with zero bytes.
 		// It throws only when start itself lies past the end.
 		bs = Arrays.copyOfRange(buffData, start, end);
-		taginfo.setEPC(HexUtils.bytesToHex(bs, bs.length));
+		taginfo.setEPC(HexUtils.bytesToHexString(bs, bs.length));
 		start = end;
 		// tid
 		end = start + 12;
@@ -232,7 +232,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 		// the bytes after the EPC are treated as RSSI.
 		if (currentPackSize >= end) {
 			bs = Arrays.copyOfRange(buffData, start, end);
-			taginfo.setTid(HexUtils.bytesToHex(bs, bs.length));
+			taginfo.setTid(HexUtils.bytesToHexString(bs, bs.length));
 			start = end;
 			// user
 			if ((currentPackSize - 3) <= end) {
@@ -244,7 +244,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 			} else {
 				end = currentPackSize - 2;
 				bs = Arrays.copyOfRange(buffData, start, end);
-				taginfo.setUser(HexUtils.bytesToHex(bs, bs.length));
+				taginfo.setUser(HexUtils.bytesToHexString(bs, bs.length));
 				start = end;
 				end = end + 2;
 				bs = null;
@@ -262,7 +262,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 			}
 		}
 		if(bs!=null){
-			int rssi_tmp=Integer.parseInt(HexUtils.bytesToHex(bs, bs.length),16);
+			int rssi_tmp=Integer.parseInt(HexUtils.bytesToHexString(bs, bs.length),16);
 			// RSSI arrives as a 16-bit count below 0xFFFF in tenths. For example, raw 0xFC18
 			// (64536) gives 65535 - 64536 = 999, so 99.9 and the text "-99.90". Raw 0xFFFF gives
 			// 0, and anything outside (0, 200) is reported as "N/A".
@@ -400,7 +400,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 				int len = 0xff & rt[1];
 				PrintLog("len="+len);
 				byte[] bs = Arrays.copyOfRange(rt, 2, len + 2);
-				return HexUtils.bytesToHex(bs, bs.length);
+				return HexUtils.bytesToHexString(bs, bs.length);
 			}
 		}
 		return null;
@@ -575,9 +575,9 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 			// or more is read as negative. For example, 0x0A28 = 2600 gives 26, and 0xFF38 gives
 			// (65535 - 65336) / 100 = 1, so -1. Integer division drops the fraction.
 			if ((rt[2] & 0xff) >= 240) {
-				return -((0xfffF - (Integer.valueOf(HexUtils.bytesToHex(new byte[] { rt[2], rt[3] }, 2), 16).intValue())) / 100) ;
+				return -((0xfffF - (Integer.valueOf(HexUtils.bytesToHexString(new byte[] { rt[2], rt[3] }, 2), 16).intValue())) / 100) ;
 			}
-			return Integer.valueOf(HexUtils.bytesToHex(new byte[] { rt[2], rt[3] }, 2), 16).intValue() / 100;
+			return Integer.valueOf(HexUtils.bytesToHexString(new byte[] { rt[2], rt[3] }, 2), 16).intValue() / 100;
 		}
 		// Failure also returns -1.
 		return -1;
@@ -1069,17 +1069,17 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 		if (inData) {
 			str = new StringBuilder("A55A000AE40301EC0D0A");
 		}
-		return HexUtils.hexToBytes(str.toString());
+		return HexUtils.hexStringToBytes(str.toString());
 	}
 	
 	@Override
 	public byte[] getScanBarcodeSendData() {
-		return HexUtils.hexToBytes("A55A0009E402EF0D0A");
+		return HexUtils.hexStringToBytes("A55A0009E402EF0D0A");
 	}
 	
 	@Override
 	public byte[] getBatterySendData() {
-		return HexUtils.hexToBytes("A55A0009E401EC0D0A");
+		return HexUtils.hexStringToBytes("A55A0009E401EC0D0A");
 	}
 	
 	@Override
@@ -1127,7 +1127,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 	@Override
 	public byte[] getReadSendData(String accessPwd, int filterBank, int filterAddress,
                                   int filterLength, String filterData, int bank, int address, int length) {
-		byte[] accessPwdBytes = HexUtils.hexToBytes(accessPwd);
+		byte[] accessPwdBytes = HexUtils.hexStringToBytes(accessPwd);
 		if(accessPwdBytes == null || accessPwdBytes.length!=4) {
 			throw new IllegalArgumentException("accessPwd illegal !");
 		}
@@ -1145,7 +1145,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 			if(filterBank<0 || filterAddress<0 || filterLength<0) {
 				throw new IllegalArgumentException("filterBank or filterPtr or filterCnt error!");
 			}
-			filterDataBytes = HexUtils.hexToBytes(filterData);
+			filterDataBytes = HexUtils.hexStringToBytes(filterData);
 			if(filterDataBytes == null || filterDataBytes.length==0) {
 				throw new IllegalArgumentException("filterData cannot be empty!");
 			}
@@ -1166,14 +1166,14 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 	@Override
 	public byte[] getWriteSendData(String accessPwd, int filterBank, int filterAddress,
 			int filterLength, String filterData, int bank, int address, int length, String writeData) {
-		byte[] accessPwdBytes = HexUtils.hexToBytes(accessPwd);
+		byte[] accessPwdBytes = HexUtils.hexStringToBytes(accessPwd);
 		if(accessPwdBytes == null || accessPwdBytes.length!=4) {
 			throw new IllegalArgumentException("accessPwd illegal !");
 		}
 		if(bank<0 || address<0 || length<0) {
 			throw new IllegalArgumentException("bank or ptr or cnt error !");
 		}
-		byte[] writeDataBytes = HexUtils.hexToBytes(writeData);
+		byte[] writeDataBytes = HexUtils.hexStringToBytes(writeData);
 		// The write length is rounded up from bits to bytes the same way. For example, 16 gives 2
 		// and 17 gives 3.
 		int len = length/8;
@@ -1192,7 +1192,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 			if(filterBank<0 || filterAddress<0 || filterLength<0) {
 				throw new IllegalArgumentException("filterBank or filterPtr or filterCnt error!");
 			}
-			filterDataBytes = HexUtils.hexToBytes(filterData);
+			filterDataBytes = HexUtils.hexStringToBytes(filterData);
 			if(filterDataBytes == null || filterDataBytes.length==0) {
 				throw new IllegalArgumentException("filterCnt error !");
 			}
@@ -1212,10 +1212,10 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 	public byte[] getLockSendData(String accessPwd, int filterBank, int filterAddress, int filterLength,
                                   String filterData, String lockCode) {
 
-		byte[] accessPwdBytes = HexUtils.hexToBytes(accessPwd);
+		byte[] accessPwdBytes = HexUtils.hexStringToBytes(accessPwd);
 		// The lock code must be exactly three bytes, which is the six hex digits generateLockCode
 		// returns.
-		byte[] lockCodeBytes = HexUtils.hexToBytes(lockCode);
+		byte[] lockCodeBytes = HexUtils.hexStringToBytes(lockCode);
 		if(accessPwdBytes == null || accessPwdBytes.length!=4) {
 			throw new IllegalArgumentException("accessPwd illegal !");
 		}
@@ -1231,7 +1231,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 			if(filterBank<0 || filterAddress<0 || filterLength<0) {
 				throw new IllegalArgumentException("filterBank or filterPtr or filterCnt error!");
 			}
-			filterDataBytes = HexUtils.hexToBytes(filterData);
+			filterDataBytes = HexUtils.hexStringToBytes(filterData);
 			if(filterDataBytes == null || filterDataBytes.length==0) {
 				throw new IllegalArgumentException("ufilterData cannot be empty!");
 			}
@@ -1332,7 +1332,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 	@Override
 	public byte[] getKillSendData(String accessPwd, int filterBank, int filterAddress, int filterLength,
                                   String filterData) {
-		byte[] accessPwdBytes = HexUtils.hexToBytes(accessPwd);
+		byte[] accessPwdBytes = HexUtils.hexStringToBytes(accessPwd);
 		if(accessPwdBytes == null || accessPwdBytes.length!=4) {
 			throw new IllegalArgumentException("accessPwd illegal !");
 		}
@@ -1345,7 +1345,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 			if(filterBank<0 || filterAddress<0 || filterLength<0) {
 				throw new IllegalArgumentException("filterBank or filterPtr or filterCnt error!");
 			}
-			filterDataBytes = HexUtils.hexToBytes(filterData);
+			filterDataBytes = HexUtils.hexStringToBytes(filterData);
 			if(filterDataBytes == null || filterDataBytes.length==0) {
 				throw new IllegalArgumentException("filterData cannot be empty!");
 			}
@@ -1412,10 +1412,10 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 	public byte[] setFilterSendData(char filterBank, int filterAddress, int filterLength, String filterData) {
 		// filterData must be hex with an even digit count, or an IllegalArgumentException is
 		// thrown.
-		if(!HexUtils.isHex(filterData) || (filterData.length()%2)!=0) {
+		if(!HexUtils.isHexNumber(filterData) || (filterData.length()%2)!=0) {
 			throw new IllegalArgumentException("filterData not hex!");
 		}
-		byte[] filterDataBytes = HexUtils.hexToBytes(filterData);
+		byte[] filterDataBytes = HexUtils.hexStringToBytes(filterData);
 		// The length passed on is capped at half the number of filter bytes. For example, 8 bytes
 		// of filterData and filterLength 96 gives 4.
 		int len = filterLength > filterDataBytes.length/2 ? filterDataBytes.length/2 : filterLength;
@@ -1471,9 +1471,9 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 		if(!checkWriterData(bank, address, length, writeData)) {
 			return null;
 		}
-		byte[] filterDataBytes = HexUtils.hexToBytes(filterData);
-		byte[] accessPwdBytes = HexUtils.hexToBytes(accessPwd);
-		byte[] writeDataBytes = HexUtils.hexToBytes(writeData);
+		byte[] filterDataBytes = HexUtils.hexStringToBytes(filterData);
+		byte[] accessPwdBytes = HexUtils.hexStringToBytes(accessPwd);
+		byte[] writeDataBytes = HexUtils.hexStringToBytes(writeData);
 		return getSendData(getDeviceAPI().UHFBlockWriteDataSendData(accessPwdBytes, filterBank,
 				filterAddress, filterLength, filterDataBytes, bank, address, length, writeDataBytes));
 	}
@@ -1491,8 +1491,8 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 		if(bank<0 || address<0 || length<0) {
 			throw new IllegalArgumentException("bank or ptr or cnt error !");
 		}
-		byte[] filterDataBytes = HexUtils.hexToBytes(filterData);
-		byte[] accessPwdBytes = HexUtils.hexToBytes(accessPwd);
+		byte[] filterDataBytes = HexUtils.hexStringToBytes(filterData);
+		byte[] accessPwdBytes = HexUtils.hexStringToBytes(accessPwd);
 	    return getSendData(getDeviceAPI().UHFBlockEraseDataSendData(accessPwdBytes, filterBank,
 				filterAddress, filterLength, filterDataBytes, bank, address, length));
 	}
@@ -1523,8 +1523,8 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 		if(!checkPwd(accessPwd)) {
 			return null;
 		}
-		byte[] accessPwdBytes = HexUtils.hexToBytes(accessPwd);
-		byte[] filterDataBytes = HexUtils.hexToBytes(maskData);
+		byte[] accessPwdBytes = HexUtils.hexStringToBytes(accessPwd);
+		byte[] filterDataBytes = HexUtils.hexStringToBytes(maskData);
 		return getSendData(getDeviceAPI().UHFGBTagLockSendData(accessPwdBytes, maskMem, maskAdr, maskLen, filterDataBytes, lockMem, lockType, actionType));
 	}
 
@@ -1562,7 +1562,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 		if(filterBank<0 || filterAddress<0 || filterLength<0) {
 			throw new IllegalArgumentException("filterBank or filterPtr or filterCnt error!");
 		}
-		if(!HexUtils.isHex(filterData) || (filterData.length()%2)!=0) {
+		if(!HexUtils.isHexNumber(filterData) || (filterData.length()%2)!=0) {
 			throw new IllegalArgumentException("filterData not hex!");
 		}
 		int len = filterLength/8;
@@ -1582,7 +1582,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 	 * The access password must be exactly eight hex digits, which is four bytes.
 	 */
 	private boolean checkPwd(String accessPwd) {
-		if(!HexUtils.isHex(accessPwd) || (accessPwd.length()%2)!=0) {
+		if(!HexUtils.isHexNumber(accessPwd) || (accessPwd.length()%2)!=0) {
 			throw new IllegalArgumentException("accessPwd not hex!");
 		}
 		if(accessPwd.length()!=8) {
@@ -1598,7 +1598,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 		if(bank<0 || address<0 || length<0) {
 			throw new IllegalArgumentException("bank or ptr or cnt error !");
 		}
-		if(!HexUtils.isHex(writeData) || (writeData.length()%2)!=0) {
+		if(!HexUtils.isHexNumber(writeData) || (writeData.length()%2)!=0) {
 			throw new IllegalArgumentException("accessPwd not hex!");
 		}
 		int len = length/8;

@@ -90,7 +90,7 @@ public class FingerprintActivity extends TabPagerActivity {
 				if (fingerprint != null) {
 					ver = fingerprint.getVersion();
 					if (!HexUtils.isEmpty(ver)) {
-						char[] str = HexUtils.hexToChars(ver);
+						char[] str = HexUtils.hexStringToChars(ver);
 						ver = new String(str);
 					}
 				}

@@ -124,7 +124,7 @@ public class UartActivity extends BaseActivity {
 				// hexMode is read on every pass, so toggling the checkbox mid-run changes how the
 				// next send is encoded.
 				if (hexMode) {
-					sendBytes = HexUtils.hexToBytes(text);
+					sendBytes = HexUtils.hexStringToBytes(text);
 				} else {
 					sendBytes = text.getBytes();
 				}
@@ -175,7 +175,7 @@ public class UartActivity extends BaseActivity {
 				} else {
 					msg = new Message();
 					msg.arg1 = 1;
-					msg.obj = hexMode ? HexUtils.bytesToHex(data, data.length) : new String(data);
+					msg.obj = hexMode ? HexUtils.bytesToHexString(data, data.length) : new String(data);
 					handler.sendMessage(msg);
 				}
 				if (stopped) {

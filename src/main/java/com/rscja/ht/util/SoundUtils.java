@@ -107,6 +107,6 @@ public class SoundUtils {
 		if (text.length() % 2 != 0) {
 			return false;
 		}
-		return HexUtils.isValidHex(text);
+		return HexUtils.isHexNumber(text);
 	}
 }

@@ -242,19 +242,19 @@ public class AppView extends FrameLayout {
 
 						// Hex checks come after the length checks, so the parses below see
 						// two-character hex values, e.g. "0E" gives 14.
-						if(!HexUtils.isHexString(sAppId)){
+						if(!HexUtils.isHexNumber(sAppId)){
 							UIHelper.showToast(activity,R.string.desfire_msg_pwd_not_hex);
 							etAppId.requestFocus();
 							activity.setDialogShowing(dialog, false);
 							return;
 						}
-						if(!HexUtils.isHexString(sFileNum)){
+						if(!HexUtils.isHexNumber(sFileNum)){
 							UIHelper.showToast(activity,R.string.desfire_msg_pwd_not_hex);
 							etFileNum.requestFocus();
 							activity.setDialogShowing(dialog,false);
 							return;
 						}
-						if(!HexUtils.isHexString(sCommSetting)){
+						if(!HexUtils.isHexNumber(sCommSetting)){
 							UIHelper.showToast(activity,R.string.desfire_msg_pwd_not_hex);
 							etCommSetting.requestFocus();
 							activity.setDialogShowing(dialog,false);

@@ -171,7 +171,7 @@ public class DesfireFileView extends FrameLayout {
                                             activity.setDialogShowing(dialog, false);
                                             return;
                                         }
-                                        if (!HexUtils.isHex(strData)) {
+                                        if (!HexUtils.isHexNumber(strData)) {
                                             etContent.requestFocus();
                                             UIHelper.showToast(activity, R.string.desfire_msg_pwd_not_hex);
                                             activity.setDialogShowing(dialog, false);
@@ -457,7 +457,7 @@ public class DesfireFileView extends FrameLayout {
                                     activity.setDialogShowing(dialog, false);
                                     return;
                                 }
-                                if (!HexUtils.isHex(strPwd)) {
+                                if (!HexUtils.isHexNumber(strPwd)) {
                                     UIHelper.showToast(activity, R.string.desfire_msg_pwd_not_hex);
                                     etPwd.requestFocus();
                                     activity.setDialogShowing(dialog, false);

@@ -109,7 +109,7 @@ public class DesfireFragment extends BaseFragment {
 							pwdEditText.requestFocus();
 							activity.setDialogShowing(dialog, false);
 							return;
-						} else if (!HexUtils.isHex(pwd)) {
+						} else if (!HexUtils.isHexNumber(pwd)) {
 							UIHelper.showToast(activity, R.string.desfire_msg_pwd_not_hex);
 							pwdEditText.requestFocus();
 							activity.setDialogShowing(dialog, false);
@@ -198,7 +198,7 @@ public class DesfireFragment extends BaseFragment {
 							pwdEditText.requestFocus();
 							activity.setDialogShowing(dialog, false);
 							return;
-						} else if (!HexUtils.isHex(pwd)) {
+						} else if (!HexUtils.isHexNumber(pwd)) {
 							UIHelper.showToast(activity, R.string.desfire_msg_pwd_not_hex);
 							pwdEditText.requestFocus();
 							activity.setDialogShowing(dialog, false);

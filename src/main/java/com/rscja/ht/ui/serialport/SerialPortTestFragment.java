@@ -147,7 +147,7 @@ public class SerialPortTestFragment extends BaseFragment implements View.OnClick
         if (hexCheckBox.isChecked()) {
             // In hex mode the field is parsed as hex digits; otherwise its characters are sent as
             // they are.
-            sendData = HexUtils.hexToBytes(data);
+            sendData = HexUtils.hexStringToBytes(data);
         }
         byte[] recvData = new byte[1024];
         if (module != null) {
@@ -164,7 +164,7 @@ public class SerialPortTestFragment extends BaseFragment implements View.OnClick
                 if (hexCheckBox.isChecked()) {
                     byte[] recvValue = new byte[ret];
                     System.arraycopy(recvData, 0, recvValue, 0, ret);
-                    dataValue = HexUtils.bytesToHex(recvValue);
+                    dataValue = HexUtils.bytesToHexString(recvValue);
                 }
                 msg = mainHandler.obtainMessage(RECEIVE_DATA, dataValue);
                 mainHandler.sendMessage(msg);

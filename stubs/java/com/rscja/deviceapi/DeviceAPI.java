@@ -727,13 +727,13 @@ public class DeviceAPI {
 		return 0;
 	}
 
-	/** One round of the running inventory: {0, 0, count, {len, PC EPC [TID [USER]] RSSI}...}. */
+	/** One round of the running inventory: {0, 0, count, {len, SimReader.bufferRecord}...}. */
 	public int UHFBTGetTag(byte[] buf, int timeout) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int n = 0;
 		SimReader.Tag t;
 		while ((t = SimReader.nextInventoried()) != null) {
-			byte[] r = SimReader.recordWithRssi(t);
+			byte[] r = SimReader.bufferRecord(t);
 			if (3 + out.size() + 1 + r.length > buf.length || n == 255)
 				break;
 			out.write(r.length);
@@ -747,12 +747,12 @@ public class DeviceAPI {
 		return d.length;
 	}
 
-	/** PC and EPC of the first tag of the field. */
+	/** The first tag of the field: recordWithRssi, then the antenna (1 byte). */
 	public int UHFBTInventorySingle(byte[] buf) {
 		SimReader.Tag t = SimReader.single();
 		if (t == null)
 			return -1;
-		byte[] r = cut(SimReader.concat(t.pc(), t.epc()), buf.length);
+		byte[] r = cut(SimReader.concat(SimReader.recordWithRssi(t), u8(SimReader.ANTENNA)), buf.length);
 		System.arraycopy(r, 0, buf, 0, r.length);
 		return r.length;
 	}

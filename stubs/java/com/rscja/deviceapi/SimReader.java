@@ -264,6 +264,11 @@ public final class SimReader {
 		return concat(record(t), new byte[] { (byte) (RSSI_RAW >> 8), (byte) RSSI_RAW });
 	}
 
+	/** A tag of a tag-buffer answer: the bare EPC in EPC-only mode (0), else recordWithRssi(t). */
+	public static byte[] bufferRecord(Tag t) {
+		return get("mode", 0) == 0 ? t.epc() : recordWithRssi(t);
+	}
+
 	public static synchronized void startInventory() {
 		inventory = true;
 		round.clear();
@@ -422,11 +427,11 @@ public final class SimReader {
 				stopInventory();
 				return reply(cmd, 0, new byte[0]);
 			case C_GET_TAGS: {
-				// body: 2 reserved bytes, count, then {len, PC EPC [TID [USER]] RSSI} per tag
+				// body: 2 reserved bytes, count, then {len, bufferRecord} per tag
 				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 				int n = 0;
 				for (Tag t : inventoryRound()) {
-					byte[] r = recordWithRssi(t);
+					byte[] r = bufferRecord(t);
 					if (3 + out.size() + 1 + r.length > 255)
 						break;
 					out.write(r.length);

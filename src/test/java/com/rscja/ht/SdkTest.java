@@ -125,7 +125,7 @@ public class SdkTest {
     }
 
     @Test
-    public void bleReaderConnectsSetsPowerAndDisconnects() {
+    public void bluetoothReadersConnectSetPowerInventoryAndDisconnect() {
         RFIDWithUHFBLE uhf = (RFIDWithUHFBLE) RFIDWithUHFBLE.getInstance();
         assertTrue(uhf.init(RuntimeEnvironment.getApplication()));
         final List<ConnectionStatus> states = new ArrayList<ConnectionStatus>();
@@ -140,11 +140,24 @@ public class SdkTest {
         assertTrue(states.contains(ConnectionStatus.CONNECTED));
         assertTrue(uhf.setPower(12));
         assertEquals(12, uhf.getPower());
+        assertTrue(uhf.startInventoryTag());
+        assertEquals(EPC1, uhf.readTagFromBuffer().getEPC());
+        assertEquals(EPC2, uhf.readTagFromBuffer().getEPC());
+        assertTrue(uhf.stopInventory());
         uhf.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ConnectionStatus.DISCONNECTED, uhf.getConnectStatus());
         assertEquals(ConnectionStatus.DISCONNECTED, states.get(states.size() - 1));
         uhf.free();
+
+        RFIDWithUHFBluetooth bt = RFIDWithUHFBluetooth.getInstance();
+        bt.init(RuntimeEnvironment.getApplication());
+        bt.connect("00:11:22:33:44:55", (status, device) -> { });
+        assertEquals(EPC1, bt.inventorySingleTag_EpcTidUser().getEPC());
+        assertTrue(bt.startInventoryTag());
+        assertEquals(EPC1, bt.readTagFromBuffer().get(0).getEPC());
+        assertTrue(bt.stopInventoryTag());
+        bt.free();
     }
 
     @Test

@@ -27,8 +27,9 @@ import java.io.FileOutputStream;
  * main screen (on a first start it checks every module in the checklist and saves), prints the labels
  * shown and saves target/screens/main.png. With -Dmodule=NAME it taps that module and saves its
  * screen as target/screens/NAME.png. -Dserver=HOST:PORT sets the network screens' server
- * setting (default 127.0.0.1:8032, the README's test server).
- * Run: mvn test -Dtest=StartRunner [-Dmodule=NAME] [-Dserver=127.0.0.1:8032]
+ * setting (default 127.0.0.1:8032, the README's test server). -Dhandset.model=MODEL gives the
+ * handheld's model; the keyboard-helper app is running.
+ * Run: mvn test -Dtest=StartRunner [-Dmodule=NAME] [-Dserver=127.0.0.1:8032] [-Dhandset.model=C75]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,11 @@ public class StartRunner {
         // fixed addresses in the code.
         AppConfig.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
                 .setProperty("server", System.getProperty("server", "127.0.0.1:8032"));
+        // The handheld's part: its model, and the keyboard-helper app installed on it.
+        if (System.getProperty("handset.model") != null) {
+            org.robolectric.shadows.ShadowBuild.setModel(System.getProperty("handset.model"));
+        }
+        com.obmeren.helper.KeyboardHelper.start(org.robolectric.RuntimeEnvironment.getApplication());
         Activity current = Robolectric.buildActivity(launcher()).setup().get();
         current = follow(current);
         if (current.findViewById(R.id.lvModules) != null) {

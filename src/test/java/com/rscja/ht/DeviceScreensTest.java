@@ -161,7 +161,7 @@ public class DeviceScreensTest {
 
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{120f}).build());
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{5f}).build());
-        assertEquals(a.getString(R.string.lp_title_lightsensor) + "120.0",
+        assertEquals("Light sensor 120.0",
                 ((TextView) a.findViewById(R.id.tvLightSensor)).getText().toString());
         assertEquals(a.getString(R.string.lp_title_psensor) + "5.0",
                 ((TextView) a.findViewById(R.id.tvPSensor)).getText().toString());

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +52,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** The fingerprint screens: generic, FIPS, Morpho and ZAZ. */
+/** The fingerprint screens: generic, FIPS, Morpho and ZAZ, in the start command's graphics mode. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FingerprintTest {
 
     private File fieldFile;
@@ -270,11 +272,15 @@ public class FingerprintTest {
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) about.findViewById(R.id.tv_msg)).getText().toString().contains("SIM-ZAZ-1.0"));
 
-        // the template saved as hex by the registration, picked with the file picker
+        // the template saved as hex by the registration, picked with the file picker after a
+        // clear: the imported finger is identified
         File[] saved = new File(AppConfig.handsetDir + "FingerprintWithZAZ").listFiles(
                 (dir, name) -> name.startsWith("fingerprintData_"));
         assertNotNull(saved);
         Arrays.sort(saved);
+        ShadowToast.reset();
+        shadowOf(a).clickMenuItem(R.id.action_clear);
+        waitFor(() -> toast() != null);
         shadowOf(a).clickMenuItem(R.id.action_import);
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(LFilePickerActivity.class.getName(), pick.getComponent().getClassName());
@@ -286,6 +292,8 @@ public class FingerprintTest {
         assertEquals("Imported successfully", toast());
         assertTrue(a.fingerprint.exists(1));
         assertFalse(a.fingerprint.exists(2));
+        CardTest.click(ident, R.id.btn_identification);
+        waitFor(() -> text(ident, R.id.et_templateId).equals("1"));
 
         ShadowToast.reset();
         shadowOf(a).clickMenuItem(R.id.action_clear);

@@ -175,7 +175,7 @@ public class NetworkTest {
                     && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
             assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
             String report = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-            assertTrue(report, report.startsWith(str(R.string.up_msg_file_size) + FileUtils.formatSize(expected.length)));
+            assertTrue(report, report.startsWith("File size: " + FileUtils.formatSize(expected.length)));
             for (int id : new int[] {R.string.up_msg_start_time, R.string.up_msg_stop_time,
                     R.string.download_msg_total_time, R.string.up_msg_avg_speed}) {
                 assertTrue(report, report.contains(str(id)));

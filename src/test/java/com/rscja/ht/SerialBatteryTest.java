@@ -185,7 +185,7 @@ public class SerialBatteryTest {
         assertTrue(send.isEnabled());
         assertFalse(a.findViewById(R.id.btnInit_uart).isEnabled());
 
-        ((CheckBox) a.findViewById(R.id.cbHex)).setChecked(true);
+        assertTrue("starts in hex mode", ((CheckBox) a.findViewById(R.id.cbHex)).isChecked());
         ((EditText) a.findViewById(R.id.etData)).setText("A1B2");
         send.performClick();
         waitFor(() -> received.getText().toString().equals("A1B2\n"));
@@ -265,11 +265,11 @@ public class SerialBatteryTest {
         Activity a = Robolectric.buildActivity(BatteryMonitorActivity.class, new Intent()).setup().get();
         TextView info = (TextView) a.findViewById(R.id.tvBatteryInfo);
         assertTrue(info.getText().toString(),
-                info.getText().toString().startsWith("Level: 55% --- Charging\nVoltage: 3900mVCurrent: 250\n"));
+                info.getText().toString().startsWith("Level: 55% --- Charging\nVoltage: 3900mV Current: 250\n"));
         app.sendStickyBroadcast(battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(info.getText().toString(), info.getText().toString()
-                .startsWith("Level: 10% --- Discharging\nVoltage: 3900mVCurrent: 250\nlow battery\nSecond battery level: 80% "));
+                .startsWith("Level: 10% --- Discharging\nVoltage: 3900mV Current: 250\nlow battery\nSecond battery level: 80% "));
 
         Button op = (Button) a.findViewById(R.id.btnOpertaor);
         op.performClick();

@@ -171,6 +171,13 @@ public class UhfLinkTest {
         });
         assertEquals(s(R.string.uhf_msg_upgrade_succ), msg.getText().toString());
         assertEquals(s(R.string.uhf_msg_upgrade_succ), toast());
+
+        // an empty file holds no packet: a failure
+        firmware("empty.bin", 0);
+        pick(up, "empty.bin");
+        up.findViewById(R.id.btnUpgrade).performClick();
+        waitFor(() -> msg.getText().length() > 0);
+        assertEquals(s(R.string.uhf_msg_upgrade_fail), msg.getText().toString());
     }
 
     /** Opens the file manager from the upgrade screen and taps the named file. */

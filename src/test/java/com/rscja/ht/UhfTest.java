@@ -438,7 +438,7 @@ public class UhfTest {
             }
         });
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(a.reader.getVersion() + "\n" + s(R.string.title_UHF_model) + a.reader.getTemperature() + "℃",
+        assertEquals(a.reader.getVersion() + "\n" + "UHF model: " + a.reader.getTemperature() + "℃",
                 shadowOf(dialog).getMessage().toString());
 
         UhfReadTagFragment scan = page(a, UhfReadTagFragment.class);

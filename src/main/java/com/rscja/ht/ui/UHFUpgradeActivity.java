@@ -84,7 +84,7 @@ public class UHFUpgradeActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			File file = new File(filePath);
-			if (!file.exists() || !uhf.init()) {
+			if (!file.exists() || file.length() == 0 || !uhf.init()) {
 				return false;
 			}
 			boolean succ = uhf.uhfJump2Boot() && uhf.uhfStartUpdate();

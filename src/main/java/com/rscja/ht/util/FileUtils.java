@@ -268,10 +268,10 @@ public class FileUtils {
 	}
 
 	/**
-	 * The value is the position in "0123456789ABCDEF", so only uppercase letters map to 10..15.
+	 * The value is the position in "0123456789ABCDEF"; a lower-case letter counts as its upper case.
 	 */
 	private static int hexDigitToInt( final char c ) {
-		return (byte)"0123456789ABCDEF".indexOf(c);
+		return (byte)"0123456789ABCDEF".indexOf(Character.toUpperCase(c));
 	}
 
 	/**
@@ -403,15 +403,14 @@ public class FileUtils {
 	}
 
 	/**
-	 * mkdir creates only the last path element, so the parent must already exist. An existing
-	 * plain file also returns EXITS.
+	 * Missing parent folders are created too. An existing plain file also returns EXITS.
 	 */
 	public static DirResult createDirectory(String path) {
 		File file = new File(path);
 		if (file.exists()) {
 			return DirResult.EXITS;
 		} else {
-			if (file.mkdir()) {
+			if (file.mkdirs()) {
 				return DirResult.SUCCESS;
 			} else {
 				return DirResult.ERROR;

@@ -260,7 +260,10 @@ public class FingerprintTest {
         waitFor(() -> toast() != null);
         assertEquals(a.getString(R.string.clear_succ), toast());
 
+        View register = page(a, FingerprintRegisterFragment.class);
+        ((CheckBox) register.findViewById(R.id.cb_showImg)).setChecked(true);
         assertEquals(a.getString(R.string.register_succ), zazRegister(a, "3"));
+        assertNotNull(shown((ImageView) register.findViewById(R.id.iv_fingerprint)));
         assertEquals(a.getString(R.string.template_id_existed), zazRegister(a, "3"));
 
         final View ident = page(a, FingerprintIdentifyFragment.class);

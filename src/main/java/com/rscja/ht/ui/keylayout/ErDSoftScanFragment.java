@@ -348,7 +348,8 @@ public class ErDSoftScanFragment extends BaseFragment {
 	}
 
 	/**
-	 * Synchronized because it is reached both from the start button and from resetState (the scan key).
+	 * Synchronized because it is reached both from the start button and from resetState (the scan
+	 * key).
 	 */
 	private synchronized void toggleDecode() {
 		if (threadStop) {

@@ -230,7 +230,8 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 	}
 
 	/**
-	 * Synchronized because it is reached both from the start button and from resetState (the scan key).
+	 * Synchronized because it is reached both from the start button and from resetState (the scan
+	 * key).
 	 */
 	private synchronized void toggleDecode() {
 		if (threadStop) {

@@ -834,17 +834,17 @@ public class DeviceAPI {
 		return n;
 	}
 
-	public int UHFBTSetEpcTidUserMode(int mode, int tidMode, int userAddr, int userLen) {
+	public int UHFBTSetEpcTidUserMode(int unused, int mode, int userAddr, int userLen) {
 		set("userAddr", userAddr);
 		set("userLen", userLen);
-		set("tidMode", tidMode);
 		return set("mode", mode);
 	}
 
 	public int UHFBTReadEpcTidUserMode(int a, int b, byte[] buf) {
 		buf[0] = 1;
 		buf[1] = (byte) get("mode", 0);
-		buf[2] = (byte) get("tidMode", 0);
+		buf[2] = (byte) get("userAddr", 0);
+		buf[3] = (byte) get("userLen", 0);
 		return 0;
 	}
 

@@ -125,7 +125,7 @@ public class SdkTest {
     }
 
     @Test
-    public void bluetoothReadersConnectSetPowerInventoryAndDisconnect() {
+    public void bluetoothReadersConnectSetPowerInventoryAndDisconnect() throws Exception {
         RFIDWithUHFBLE uhf = (RFIDWithUHFBLE) RFIDWithUHFBLE.getInstance();
         assertTrue(uhf.init(RuntimeEnvironment.getApplication()));
         final List<ConnectionStatus> states = new ArrayList<ConnectionStatus>();
@@ -150,10 +150,25 @@ public class SdkTest {
         assertEquals(ConnectionStatus.DISCONNECTED, states.get(states.size() - 1));
         uhf.free();
 
+        field("uhf " + EPC1 + " E2003412B802011526808D42 00000000",
+                "uhf " + EPC2 + " E28011052000745D47D60001 11112222");
         RFIDWithUHFBluetooth bt = RFIDWithUHFBluetooth.getInstance();
         bt.init(RuntimeEnvironment.getApplication());
         bt.connect("00:11:22:33:44:55", (status, device) -> { });
         assertEquals(EPC1, bt.inventorySingleTag_EpcTidUser().getEPC());
+        assertTrue(bt.setEpcTidUserMode(2, 0, 2));
+        int[] epcMode = new int[1], userAddr = new int[1], userLen = new int[1];
+        assertTrue(bt.getEpcTidUserMode(epcMode, userAddr, userLen));
+        assertArrayEquals(new int[] {2, 0, 2}, new int[] {epcMode[0], userAddr[0], userLen[0]});
+        assertTrue(bt.startInventoryTag());
+        List<UHFTAGInfo> tags = bt.readTagFromBuffer_EpcTidUser();
+        assertEquals(EPC2, tags.get(1).getEPC());
+        assertEquals("E28011052000745D47D60001", tags.get(1).getTid());
+        assertEquals("11112222", tags.get(1).getUser());
+        assertEquals(EPC1 + "E2003412B802011526808D4200000000",
+                tags.get(0).getEPC() + tags.get(0).getTid() + tags.get(0).getUser());
+        assertTrue(bt.stopInventoryTag());
+        assertTrue(bt.setEpcTidUserMode(0, 0, 0));
         assertTrue(bt.startInventoryTag());
         assertEquals(EPC1, bt.readTagFromBuffer().get(0).getEPC());
         assertTrue(bt.stopInventoryTag());

@@ -92,6 +92,7 @@ class BarcodeBroadcaster implements BarcodeScannerApi {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -193,6 +194,7 @@ class BarcodeBroadcaster implements BarcodeScannerApi {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -10,7 +10,7 @@ import com.obmeren.BarcodeScannerApi;
  */
 
 public class BarcodeScannerFacade implements BarcodeScannerApi {
-    private static BarcodeScannerFacade instance = null;
+    private static volatile BarcodeScannerFacade instance = null;
     /**
      * Both getInstance calls run when the facade is built, so both delegate singletons exist even
      * though only one is used.

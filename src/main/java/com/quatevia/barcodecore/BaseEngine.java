@@ -133,6 +133,8 @@ public abstract class BaseEngine<T extends IInterface> {
             }
         } else {
             mCtx.unbindService(mServiceConnection);
+            mServiceDisconnected = true;
+            mService = null;
         }
 
         Log.i(TAG, "released");

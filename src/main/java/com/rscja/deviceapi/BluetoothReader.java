@@ -25,7 +25,7 @@ public class BluetoothReader implements IBluetoothReader {
 	protected LinkedBlockingQueue<Byte> queueReceive = new LinkedBlockingQueue<Byte>(
 			MaxQueueSize);
 	protected boolean isDebug = false;
-	protected boolean isSelfProtocolParse = false;
+	protected volatile boolean isSelfProtocolParse = false;
 	/**
 	 * Reply wait per command, in milliseconds.
 	 */
@@ -129,7 +129,8 @@ public class BluetoothReader implements IBluetoothReader {
 				// Sleeps 1 ms between empty polls so the wait does not spin the CPU.
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return data;
 			}
 
 		} while (true);

@@ -278,9 +278,9 @@ public class CardWithBYL extends Device {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
         String rq = df.format(new Date());
 
-        // The amount in hundredths as 8 hex digits, with the cast truncating toward zero, so 1.5
+        // The amount in hundredths as 8 hex digits, rounded to the nearest hundredth, so 1.5
         // becomes 150, which is "00000096".
-        String money = String.format("%08x", (int) (f * 100));
+        String money = String.format("%08x", Math.round(f * 100));
 
         byte[] bCTime = new byte[8];
         for (int i = 0; i < bCTime.length; i++) {

@@ -241,7 +241,7 @@ public class FingerprintWithFIPS extends Device {
      */
     private String getP() {
         String addr = "";
-        Process p;
+        Process p = null;
         BufferedReader br = null;
         OutputStream shutdown = null;
         try {
@@ -258,6 +258,7 @@ public class FingerprintWithFIPS extends Device {
                 shutdown.flush();
 
                 shutdown.write("exit\n".getBytes());
+                shutdown.flush();
 
                 String rv = br.readLine();
                 if (rv != null && rv.length() > 0) {
@@ -274,6 +275,8 @@ public class FingerprintWithFIPS extends Device {
                     br.close();
                 if (shutdown != null)
                     shutdown.close();
+                if (p != null)
+                    p.destroy();
             } catch (Exception e) {
             }
         }
@@ -326,7 +329,7 @@ public class FingerprintWithFIPS extends Device {
     public boolean generateImg(byte[] m_ImageData, String imgpath) {
 
         // Returns false for null or empty image data or a null path. Otherwise it writes the file
-        // and returns true.
+        // and returns true only if the written file has the expected length.
         if (m_ImageData != null && m_ImageData.length != 0) {
             if (imgpath != null && imgpath != "") {
                 // The width is fixed at 256 pixels, one byte per pixel, and rows is the length
@@ -424,7 +427,7 @@ public class FingerprintWithFIPS extends Device {
                 }
 
                 writeFile(imgpath, m_FileContent);
-                return true;
+                return new File(imgpath).length() == m_FileContent.length;
             }
         }
         return false;
@@ -1168,12 +1171,13 @@ public class FingerprintWithFIPS extends Device {
         if (isDebug) {
             Log.i(TAG, "StartGRAB =>runing=" + runing + " ,isStop=" + isStop);
         }
-        // Both flags must show idle: runing is set here, inside the synchronized start, before the
-        // worker starts, and isStop is cleared by the worker. A stop only clears runing, so until
+        // Both flags must show idle: runing is set and isStop cleared here, inside the synchronized
+        // start, before the worker starts. A stop only clears runing, so until
         // the worker notices and exits, isStop stays false and another start gets status 202
         // ("Fingerprint module busy").
         if (!runing && isStop) {
             runing = true;
+            isStop = false;
             new ThreadGRAB().start();
         } else {
             sendMsg(202, iGRAB);
@@ -1196,6 +1200,7 @@ public class FingerprintWithFIPS extends Device {
         }
         if (!runing && isStop) {
             runing = true;
+            isStop = false;
             new ThreadPtCapture().start();
         } else {
             sendMsg(202, iPTCAPTURE);
@@ -1218,6 +1223,7 @@ public class FingerprintWithFIPS extends Device {
         }
         if (!runing && isStop) {
             runing = true;
+            isStop = false;
             new ThreadEnroll().start();
         } else {
             sendMsg(202, iENROLLL);
@@ -1240,6 +1246,7 @@ public class FingerprintWithFIPS extends Device {
         }
         if (!runing && isStop) {
             runing = true;
+            isStop = false;
             new ThreadIdentification().start();
         } else {
             sendMsg(202, iIDENTIFICATION);
@@ -1262,6 +1269,7 @@ public class FingerprintWithFIPS extends Device {
         }
         if (!runing && isStop) {
             runing = true;
+            isStop = false;
             new ThreadTemplateVerify(templateData).start();
         } else {
             sendMsg(202, iTEMPLATEVERIFY);

@@ -352,8 +352,8 @@ public class FingerprintWithMorpho extends Device {
 		if (level < 0 || level > 2) {
 			return false;
 		}
-		getDeviceAPI().MorphoSetSecurityLevel(level);
-		return false;
+		int iRet = getDeviceAPI().MorphoSetSecurityLevel(level);
+		return iRet == 0;
 	}
 
 	public synchronized int getMorphoSecurityLevel() {

@@ -168,12 +168,13 @@ public class Module {
 	public synchronized boolean init(int module) {
 		// There is no default branch. An index outside 1 to 6 leaves config as the previous call
 		// set it, so ModuleInit then runs with the last module's device name and uart. If a
-		// builder throws, config also keeps its old value.
+		// builder throws, config is cleared and init returns false.
 		switch (module) {
 		case 1:
 			try {
 				config = DeviceConfiguration.builder1DConfiguration();
 			} catch (ConfigurationException e) {
+				config = null;
 				e.printStackTrace();
 			}
 			break;
@@ -181,6 +182,7 @@ public class Module {
 			try {
 				config = DeviceConfiguration.builderRFIDConfiguration();
 			} catch (ConfigurationException e) {
+				config = null;
 				e.printStackTrace();
 			}
 			break;
@@ -188,6 +190,7 @@ public class Module {
 			try {
 				config = DeviceConfiguration.builderUHFConfiguration();
 			} catch (ConfigurationException e) {
+				config = null;
 				e.printStackTrace();
 			}
 			break;
@@ -195,6 +198,7 @@ public class Module {
 			try {
 				config = DeviceConfiguration.builderFingerprintConfiguration();
 			} catch (ConfigurationException e) {
+				config = null;
 				e.printStackTrace();
 			}
 			break;
@@ -204,6 +208,7 @@ public class Module {
 			try {
 				config = DeviceConfiguration.builderRFIDConfiguration();
 			} catch (ConfigurationException e) {
+				config = null;
 				e.printStackTrace();
 			}
 			break;
@@ -211,6 +216,7 @@ public class Module {
 			try {
 				config = DeviceConfiguration.builderRFIDConfiguration();
 			} catch (ConfigurationException e) {
+				config = null;
 				e.printStackTrace();
 			}
 
@@ -476,7 +482,7 @@ public class Module {
 	 *            The module index.
 	 * @return If powered on, return true; else return false.
 	 */
-	public boolean powerOn(int module) {
+	public synchronized boolean powerOn(int module) {
 
 		// Like init, this overwrites the shared config, and an unknown index keeps the previous
 		// one.

@@ -249,6 +249,7 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
         private long endtime = 0;
         private Object object = new Object();
         private boolean isPlay = false;
+        private volatile boolean stopped = false;
 
         public void activatorNotify() {
             isPlay = true;
@@ -256,7 +257,7 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
 
         @Override
         public void run() {
-            while (isRun) {
+            while (isRun && !stopped) {
                 try {
 
                     // One buzzer and LED pulse per activation. It starts at least interval ms
@@ -282,6 +283,7 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
 
         public void stopThread() {
             isPlay = false;
+            stopped = true;
             // This clears the outer isRun field, and blink sets it to true again before starting a
             // new thread.
             isRun = false;

@@ -268,7 +268,9 @@ public class RFIDWithUHFBLE extends BluetoothReader implements IUHF, IUhfReader 
     public boolean startInventoryTag() {
         // Clears any tags cached by readTagFromBuffer, so a new inventory run never returns tags
         // left over from an earlier run.
-        TempTagList = null;
+        synchronized (this) {
+            TempTagList = null;
+        }
         byte[] command = uhfProtocolParse.getStartInventoryTagSendData();
         // Only a 10 ms wait is used here, and the reply is not inspected. The method returns true
         // whatever the reader answers.

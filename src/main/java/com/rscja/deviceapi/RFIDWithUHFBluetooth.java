@@ -446,7 +446,8 @@ public class RFIDWithUHFBluetooth {
 
 	private int timeOut = 400;
 
-	boolean isFlag = false;
+	volatile boolean isFlag = false;
+	private static final Object bufLock = new Object();
 	
 	private File bleResultLog = new File(rootPath + File.separator + "bleResultLog.txt");
 	private File bleDataLog = new File(rootPath + File.separator + "bleDataLog.txt");
@@ -503,7 +504,8 @@ public class RFIDWithUHFBluetooth {
 	 */
 	public void setStatusCallback(BTStatusCallback _btStatusCallback) {
 		btStatusCallback = _btStatusCallback;
-		mService.setStatusCallback(_btStatusCallback);
+		if (mService != null)
+			mService.setStatusCallback(_btStatusCallback);
 	}
 
 	/**
@@ -542,10 +544,12 @@ public class RFIDWithUHFBluetooth {
      */
 	private void cleanData() {
 		if (isBluetooth) {
+			synchronized (bufLock) {
 			wIndex = 0;
 			rIndex = 0;
 			for (int i = 0; i < tempData.length; i++) {
 				tempData[i] = 0;
+			}
 			}
 		}
 	}
@@ -555,10 +559,12 @@ public class RFIDWithUHFBluetooth {
      */
 	private void cleanDataTAG() {
 		if (isBluetooth) {
+			synchronized (bufLock) {
 			wIndexTAG = -1;
 			rIndexTAG = -1;
 			for (int i = 0; i < tempDataTAG.length; i++) {
 				tempDataTAG[i] = 0;
+			}
 			}
 		}
 	}
@@ -593,6 +599,7 @@ public class RFIDWithUHFBluetooth {
 	private void receiveData(byte[] btData, boolean isCheck) {
 
 		if (isBluetooth) {
+			synchronized (bufLock) {
 
 			if (btData != null) {
 				for (int i = 0; i < btData.length; i++) {
@@ -638,6 +645,7 @@ public class RFIDWithUHFBluetooth {
 			// isFlag is the completion signal that sendAndReceiveData polls. It is set after the
 			// buffers are filled, so the bytes are in place when the wait ends.
 			this.isFlag = isCheck;
+			}
 		}
 	}
 
@@ -820,6 +828,7 @@ public class RFIDWithUHFBluetooth {
 		byte[] data = null;
 
 		if (isBluetooth) {
+			synchronized (bufLock) {
 
 			int end = wIndex;
 
@@ -832,6 +841,7 @@ public class RFIDWithUHFBluetooth {
 
 				rIndex = end;
 
+			}
 			}
 
 		}
@@ -846,6 +856,7 @@ public class RFIDWithUHFBluetooth {
 	byte[] receiveDataTAG(int[] timecost) {
 
 		if (isBluetooth) {
+			synchronized (bufLock) {
 
 			int end = wIndexTAG;
 
@@ -894,6 +905,7 @@ public class RFIDWithUHFBluetooth {
 
 				return data;
 			}
+			}
 		}
 		return null;
 	}
@@ -938,6 +950,7 @@ public class RFIDWithUHFBluetooth {
 					// The return value is the number of bytes received, even when rData is shorter
 					// and only its length was filled. The result is 0 when nothing arrived, and -1
 					// when the write failed or the service or Bluetooth mode is missing.
+					synchronized (bufLock) {
 					if (wIndex > 0) {
 						Arrays.copyOf(tempData, wIndex);
 
@@ -951,6 +964,7 @@ public class RFIDWithUHFBluetooth {
 						return i;
 					} else
 						return 0;
+					}
 				} else {
 					Log.e(TAG, "sendAndReceiveData  ==> 发送数据失败!");
 				}
@@ -1082,12 +1096,14 @@ public class RFIDWithUHFBluetooth {
 				uhfinfo = new UHFTAGInfo();
 				epc = data[0];
 				uhfinfo.setEPC(epc);
-				// A 2-element reply carries EPC and TID. A 3-element reply sets only USER from
-				// data[2], and no TID is set.
+				// A 2-element reply carries EPC and TID. A 3-element reply sets TID from data[1]
+				// and USER from data[2].
 				if (data.length == 2) {
 					tid = data[1];
 					uhfinfo.setTid(tid);
 				} else if (data.length == 3) {
+					tid = data[1];
+					uhfinfo.setTid(tid);
 					user = data[2];
 					uhfinfo.setUser(user);
 				}
@@ -1155,7 +1171,7 @@ public class RFIDWithUHFBluetooth {
 
 				cleanTestData();
 
-				boolean suc = mService.writeRXCharacteristic(tmpSend, msg);
+				boolean suc = mService != null && mService.writeRXCharacteristic(tmpSend, msg);
 
 				if (suc) {
 
@@ -1290,7 +1306,7 @@ public class RFIDWithUHFBluetooth {
 
 				cleanTestData();
 
-				boolean suc = mService.writeRXCharacteristic(tmpSend, msg);
+				boolean suc = mService != null && mService.writeRXCharacteristic(tmpSend, msg);
 
 				if (suc) {
 

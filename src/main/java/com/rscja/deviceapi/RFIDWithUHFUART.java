@@ -589,7 +589,7 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 		// RSSI is reported as 65535 minus the raw 16-bit value, divided by 10. Raw 0xFC18 (64536)
 		// gives 999, then 99.9, then "-99.90". Only results strictly between 0 and 200 are shown;
 		// anything else becomes "N/A".
-		int RdcWd = 65535 - Integer.parseInt(RssiMSB, 16);
+		int RdcWd = RssiMSB.isEmpty() ? 0 : 65535 - Integer.parseInt(RssiMSB, 16);
 		float rssi = (float) RdcWd / 10f;
 		if (rssi < 200 && rssi > 0) {
 			DecimalFormat df = new DecimalFormat("##0.00");
@@ -848,7 +848,7 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 			}
 
 		} else {
-			Log.e(TAG, "getFrequencyMode() err :" + (int) data[0]);
+			Log.e(TAG, "getFrequencyMode() err :" + (data == null ? -1 : (int) data[0]));
 			return -1;
 		}
 		band = band2;
@@ -885,7 +885,7 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 	public synchronized int getPower() {
 		char[] data = getDeviceAPI().UHFGetPower();
 		if (data == null || data[0] != 0) {
-			Log.e(TAG, "getPower() err :" + (int) data[0]);
+			Log.e(TAG, "getPower() err :" + (data == null ? -1 : (int) data[0]));
 			return -1;
 		}
 
@@ -1177,7 +1177,7 @@ public class RFIDWithUHFUART extends Device implements IUHF {
 		// On failure both elements stay 0; success is marked by result[0] = 1.
 		int[] result = new int[2];
 		if (data == null || data[0] != 0) {
-			Log.e(TAG, "getQTPara() err :" + (int) data[0]);
+			Log.e(TAG, "getQTPara() err :" + (data == null ? -1 : (int) data[0]));
 			return result;
 		}
 

@@ -105,6 +105,7 @@ public class RFIDWithUHFUSB implements IUHF, IUhfReader {
             // Only the first listed device is used; on a null or empty list no status is reported
             // and false is returned.
             UsbDevice device = list.get(0);
+            openedDevice = device;
             setConnectStatus(ConnectionStatus.CONNECTING, device);
             // Only 0 counts as opened, the same value as OPEN_SUCCESS; any other code reports
             // DISCONNECTED.
@@ -121,11 +122,12 @@ public class RFIDWithUHFUSB implements IUHF, IUhfReader {
 
     public boolean init(UsbDevice device, Context context) {
         if (context == null) return false;
-        // Later calls replace the stored context, and unRegisterReceiver uses whichever context is
-        // stored last.
+        // Later calls replace the stored context; unRegisterReceiver uses the context the receiver
+        // was registered on.
         this.context = context;
 
         registerReceiver(context);
+        openedDevice = device;
         setConnectStatus(ConnectionStatus.CONNECTING, device);
 
         usb.init(context);
@@ -148,6 +150,8 @@ public class RFIDWithUHFUSB implements IUHF, IUhfReader {
 
     private UsbReceiver usbReceiver = null;
     private Context context = null;
+    private Context receiverContext = null;
+    private UsbDevice openedDevice = null;
 
     class UsbReceiver extends BroadcastReceiver {
         @Override
@@ -156,9 +160,9 @@ public class RFIDWithUHFUSB implements IUHF, IUhfReader {
             log("UsbReceiver action:" + action);
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 log("usb拔出");
-                // Any detached USB device reports DISCONNECTED, whether or not it is the one that
-                // was opened.
+                // A detached USB device other than the one that was opened is ignored.
                 UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (device != null && openedDevice != null && !device.equals(openedDevice)) return;
                 setConnectStatus(ConnectionStatus.DISCONNECTED, device);
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 log("usb插入");
@@ -204,13 +208,15 @@ public class RFIDWithUHFUSB implements IUHF, IUhfReader {
             intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             context.registerReceiver(usbReceiver, intentFilter);
+            receiverContext = context;
         }
     }
 
     private void unRegisterReceiver() {
         if (usbReceiver != null) {
-            if (context != null)
-                context.unregisterReceiver(usbReceiver);
+            if (receiverContext != null)
+                receiverContext.unregisterReceiver(usbReceiver);
+            receiverContext = null;
             usbReceiver = null;
         }
     }

@@ -40,9 +40,9 @@ public class UHFCustomAPI {
 		user_start_pos = EPC_stop_pos + 1;
 		user_stop_pos = recvData[EPC_stop_pos] + user_start_pos;
 
-		// User data is kept only when longer than one byte. Otherwise RSSI follows the length byte
+		// User data is kept when at least one byte is present. Otherwise RSSI follows the length byte
 		// directly.
-		if (user_stop_pos - user_start_pos > 1) {
+		if (user_stop_pos - user_start_pos > 0) {
 			char[] user = Arrays.copyOfRange(recvData, user_start_pos, user_stop_pos);
 			item.setUser(HexUtils.charsToHexString(user, user.length));
 

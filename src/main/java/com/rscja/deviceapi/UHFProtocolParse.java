@@ -81,7 +81,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 		}
 		if(inData[0]==0) {
 			byte[] bs = inData;
-			return Arrays.copyOfRange(bs, 2, bs[1]+2);
+			return Arrays.copyOfRange(bs, 2, (0xff & bs[1])+2);
 		}
 		return null;
 	}
@@ -143,9 +143,9 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 		PrintLog("parseReadTagDataEPC_TID_USER 原始数据:");
 		PrintLog(inData, inData.length);
 		byte[] rt = DeviceAPI.getInstance().UHFGetTagsDataRecvData(inData, inData.length);
-		PrintLog("parseReadTagDataEPC_TID_USER  data[0]" + rt[0]);
 		ArrayList<UHFTAGInfo> list = new ArrayList<UHFTAGInfo>();
 		if (rt != null) {
+			PrintLog("parseReadTagDataEPC_TID_USER  data[0]" + rt[0]);
 			// Status byte 0 means success, and any other status yields null.
 			if (rt[0] == 0) {
 				// len is the payload end index: payload length plus the two header bytes. For
@@ -464,7 +464,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 		}
 
 		byte[] rt = DeviceAPI.getInstance().UHFGetProtocolTypeRecvData(inData, inData.length);
-		if (rt[0] == 0) {
+		if (rt != null && rt[0] == 0) {
 			return rt[2];
 		}
 		return -1;
@@ -509,7 +509,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 		byte[] rt = getDeviceAPI().UHFGetSoftwareVersionRecvData(inData, inData.length);
 		if (rt != null && rt[0] == 0) {
 			// Payload bytes are decoded with the platform default charset.
-			byte[] bs = Arrays.copyOfRange(rt, 2, rt[1] + 2);
+			byte[] bs = Arrays.copyOfRange(rt, 2, (0xff & rt[1]) + 2);
 			return new String(bs);
 		}
 		return null;
@@ -621,8 +621,8 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 			throw new IllegalArgumentException();
 		}
 		byte[] rt = getDeviceAPI().UHFGetGen2RecvData(inData, inData.length);
-		if (rt[0] == 0) {
-			return Arrays.copyOfRange(rt, 2, rt[1] + 2);
+		if (rt != null && rt[0] == 0) {
+			return Arrays.copyOfRange(rt, 2, (0xff & rt[1]) + 2);
 		}
 		return null;
 

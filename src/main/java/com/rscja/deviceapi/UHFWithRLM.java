@@ -382,7 +382,7 @@ import com.rscja.deviceapi.entity.SimpleRFIDEntity;
         if (status) {
             // The UII comes back in hexDataHeadOne, with its length in hexDataHeadTwo.
             SimpleRFIDEntity rfidEntity = new SimpleRFIDEntity(HexUtils.bytesToHexString(hexDataHeadOne, hexDataHeadTwo[0]), "UHF");
-            String str_val= HexUtils.bytesToHexString(hexData,hexData.length);
+            String str_val= HexUtils.bytesToHexString(hexData,hexDataLen[0]);
             rfidEntity.setData(str_val);
             return rfidEntity;
         } else {
@@ -873,8 +873,8 @@ import com.rscja.deviceapi.entity.SimpleRFIDEntity;
                 cmdData = new byte[6];
                 cmdData[0] = enmBank.getValue();
                 cmdData[1] = hexDataAddr[0];
-                cmdData[3] = hexDataAddr[1];
-                cmdData[2] = (byte) len;
+                cmdData[2] = hexDataAddr[1];
+                cmdData[3] = (byte) len;
                 cmdData[4] = 3;
                 cmdData[5] = 32;
             } else {
@@ -1216,11 +1216,11 @@ import com.rscja.deviceapi.entity.SimpleRFIDEntity;
             int stopMHz=(step*(cnt-1)+startHz)/1000+setFrequencyCnt;
             String strSetFrequencyCnt=String.valueOf(setFrequencyCnt);
             strSetFrequencyCnt+=".";
-            strSetFrequencyCnt+=String.valueOf(startHz);
+            strSetFrequencyCnt+=String.format(java.util.Locale.US, "%03d", startHz);
             strSetFrequencyCnt+="~";
             strSetFrequencyCnt+=String.valueOf(stopMHz);
             strSetFrequencyCnt+=".";
-            strSetFrequencyCnt+=String.valueOf(stopHz);
+            strSetFrequencyCnt+=String.format(java.util.Locale.US, "%03d", stopHz);
             strSetFrequencyCnt+="MHz";
             return strSetFrequencyCnt;
 

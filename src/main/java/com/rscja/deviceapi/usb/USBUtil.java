@@ -224,7 +224,7 @@ public class USBUtil {
 
         byte lastByte = 0x00;
         int sta = 0;
-        // 校验值在整个缓冲区内累加
+        // 校验值在每帧的校验字节处重新计算
         int dataverify = 0x00;
 
         out:
@@ -285,7 +285,7 @@ public class USBUtil {
                 case 6:
                     // For key 0x01 the expected checksum is 0x00 ^ 0x09 ^ 0xE6 ^ 0x01 = 0xEE. For
                     // key 0x02 it is 0xED.
-                    dataverify = dataverify ^ 0x00;
+                    dataverify = 0x00;
                     dataverify = dataverify ^ 0x09;
                     dataverify = dataverify ^ 0xE6;
                     dataverify = dataverify ^ lastByte;
@@ -616,6 +616,7 @@ public class USBUtil {
         log("receive usbConnection.requestWait()........");
         if (usbConnection.requestWait() == usbRequest) {
             byte[] retData = buffer.array();
+            usbRequest.close();
             if (retData != null) {
                 getKeyData(retData);
             } else {

@@ -100,7 +100,7 @@ public class AppException extends Exception implements Thread.UncaughtExceptionH
 		PendingIntent restartIntent = PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_CANCEL_CURRENT);
 		mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, restartIntent); // 1秒钟后重启应用
 		appM.finishAllActivities();
-		
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 	
 	//处理handle异常

@@ -8,6 +8,7 @@ import com.rscja.ht.model.Result;
 import com.rscja.ht.util.SimpleConfig;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -28,7 +29,7 @@ import java.util.UUID;
  */
 public class HttpUtils {
     private final String tag = "HttpUtils";
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Uses 5000 ms for both the connect timeout and the read timeout.
@@ -67,11 +68,15 @@ public class HttpUtils {
                 // Buffer of 4 * 1024 * 1024 = 4,194,304 bytes. It bounds how much of the body ends
                 // up in the result text, which is decoded with the platform default charset.
                 byte[] bytes = new byte[1024 * 1024 * 4];
-                int count = is.read(bytes);
+                int count = 0;
+                int n;
+                while (count < bytes.length && (n = is.read(bytes, count, bytes.length - count)) != -1) {
+                    count += n;
+                }
                 if (is != null) {
                     is.close();
                 }
-                // an empty body makes read() return -1
+                // count stays 0 for an empty body
                 String data = new String(bytes, 0, Math.max(count, 0));
                 Log.e("HttpUtils", "data=" + data);
                 result = new Result(true, data);
@@ -107,9 +112,12 @@ public class HttpUtils {
      * doesn't send it.
      */
     public Result downloadFile(String download_url, String savePath, TripleIntListener callback) {
+        RandomAccessFile randomFile = null;
+        InputStream is = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(download_url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5000);
 
@@ -120,12 +128,12 @@ public class HttpUtils {
                     "DownloadThread==> conn.getResponseCode()==" + resCode);
             if (resCode == 200) {
                 int fileLen = conn.getContentLength();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 byte[] buffer = new byte[1024 * 4];
                 int writeLen = 0;
                 int curr;
                 SimpleConfig.checkLength(tag, "---开始下载---");
-                RandomAccessFile randomFile = new RandomAccessFile(savePath, "rw");
+                randomFile = new RandomAccessFile(savePath, "rw");
                 randomFile.setLength(0);
                 long startTime = System.currentTimeMillis();
                 int curCount = 0;
@@ -188,6 +196,11 @@ public class HttpUtils {
             }
 
         } catch (Exception e) {
+            closeQuietly(randomFile);
+            closeQuietly(is);
+            if (conn != null) {
+                conn.disconnect();
+            }
             // e.getMessage() may be null, in which case the text ends in "null".
             SimpleConfig.checkLength(tag, "DownloadAPKThread 下载失败!Exception:" + e.getMessage());
             return new Result(false, "DownloadAPKThread 下载失败!Exception:" + e.getMessage());
@@ -209,11 +222,15 @@ public class HttpUtils {
         String fileName = uploadFile.getName();
         // Cast to int, so lengths above 2,147,483,647 bytes wrap. upTotal wraps the same way.
         int fileLen = (int) uploadFile.length();
+        FileInputStream fis = null;
+        FileInputStream fis2 = null;
+        OutputStream output = null;
+        HttpURLConnection httpUrlConnection = null;
         try {
             File srcFile = new File(filePath);
-            FileInputStream fis = new FileInputStream(srcFile);
+            fis = new FileInputStream(srcFile);
 
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(urlString)
+            httpUrlConnection = (HttpURLConnection) new URL(urlString)
                     .openConnection();
             // Chunked mode (256 * 1024 = 262,144-byte chunks) streams the body instead of
             // buffering all of it to compute Content-Length.
@@ -228,7 +245,7 @@ public class HttpUtils {
             // and the closing one also ends in "--".
             httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary="
                     + newName);
-            OutputStream output = httpUrlConnection.getOutputStream();
+            output = httpUrlConnection.getOutputStream();
             output.write(("--" + newName + "\r\n")
                     .getBytes());
             output.write(("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n")
@@ -241,7 +258,7 @@ public class HttpUtils {
             int curr = 0;
             SimpleConfig.checkLength(tag, "开始上传");
             int count = 0;
-            FileInputStream fis2 = new FileInputStream(filePath);
+            fis2 = new FileInputStream(filePath);
             long startTime = System.currentTimeMillis();
             while ((count = fis2.read(buffer)) != -1) {
                 output.write(buffer, 0, count);
@@ -312,10 +329,26 @@ public class HttpUtils {
             return new Result(false, "IOException");
         } catch (Exception e) {
             return new Result(false, "Exception:" + e.getMessage());
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fis2);
+            if (httpUrlConnection != null) {
+                httpUrlConnection.disconnect();
+            }
+            closeQuietly(output);
         }
     }
 
     public void cancel() {
         cancelled = true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
     }
 }

@@ -26,7 +26,7 @@ public class ServerAgent {
      * Reloaded from settings while the cached value is null or empty.
      */
     private static String getCookie(AppContext appContext) {
-        if (cookie == null || cookie == "")
+        if (cookie == null || cookie.isEmpty())
         {
             cookie = appContext.readSetting("cookie");
         }
@@ -130,6 +130,8 @@ public class ServerAgent {
                     try {
                         Thread.sleep(RETRY_TIME_INTERVER);
                     } catch (InterruptedException e1) {
+                        Thread.currentThread().interrupt();
+                        throw AppException.fromGeneric(e);
                     }
                     continue;
                 }
@@ -142,6 +144,8 @@ public class ServerAgent {
                     try {
                         Thread.sleep(RETRY_TIME_INTERVER);
                     } catch (InterruptedException e1) {
+                        Thread.currentThread().interrupt();
+                        throw AppException.fromException(e);
                     }
                     continue;
                 }

@@ -141,7 +141,8 @@ public abstract class WifiAdmin {
     }
 
     /**
-     * 2.4 GHz channels 1 to 13 sit 5 MHz apart from 2412 MHz, e.g. 2437 gives "6". Any other
+     * 2.4 GHz channels 1 to 13 sit 5 MHz apart from 2412 MHz, e.g. 2437 gives "6"; channel 14 is
+     * at 2484 MHz. Any other
      * frequency, including every 5 GHz one, returns "".
      */
     public static String frequencyToChannel(int frequency) {
@@ -186,8 +187,8 @@ public abstract class WifiAdmin {
         case 2472:
             channelString = "13";
             break;
-        case 2483:
-            channelString = "1";
+        case 2484:
+            channelString = "14";
             break;
         default:
             channelString = "";

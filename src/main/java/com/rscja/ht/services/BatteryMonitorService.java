@@ -35,6 +35,7 @@ public class BatteryMonitorService extends Service {
 	private NotificationManager notificationManager;
 	private com.rscja.ht.AppContext appContext;
 	private int interval = -1;
+	private boolean receiversRegistered = false;
 	private long lastUpdateTime = System.currentTimeMillis();
 	private String screenState = "-screen is on";
 	private int level = 0, backupLevel = 0, voltage = 0, temperature = 0;
@@ -268,11 +269,14 @@ public class BatteryMonitorService extends Service {
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 
-		registerReceiver(screenReceiver, filter);
-		// ACTION_BATTERY_CHANGED is sticky, so the last state is delivered at once, subject to the
-		// interval check.
-		registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		registerReceiver(shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
+		if (!receiversRegistered) {
+			receiversRegistered = true;
+			registerReceiver(screenReceiver, filter);
+			// ACTION_BATTERY_CHANGED is sticky, so the last state is delivered at once, subject to the
+			// interval check.
+			registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+			registerReceiver(shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
+		}
 		showNotification();
 	}
 }

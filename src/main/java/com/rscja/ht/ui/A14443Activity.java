@@ -186,7 +186,8 @@ public class A14443Activity extends TabPagerActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// free() runs only when init had already completed before this pause.
+		// free() runs here only when init had already completed before this pause; a running
+		// init frees the reader itself once it sees the cancel.
 		initTask.dismissDialog();
 		if (!initTask.isCancelled()) {
 			initTask.cancel(true);
@@ -207,7 +208,11 @@ public class A14443Activity extends TabPagerActivity {
 			@Override
 			protected Boolean doInBackground(String... params) {
 
-				return rfidReader != null ? rfidReader.init() : false;
+				boolean result = rfidReader != null ? rfidReader.init() : false;
+				if (isCancelled() && rfidReader != null) {
+					rfidReader.free();
+				}
+				return result;
 			}
 
 		};

@@ -159,6 +159,9 @@ public class AnalogCallActivity extends BaseActivity {
 			player.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			player.release();
+			uiHandler.sendEmptyMessage(102);
+			return;
 		}
 
 		player.start();
@@ -201,6 +204,9 @@ public class AnalogCallActivity extends BaseActivity {
 		super.onDestroy();
 		if (player != null) {
 			player.release();
+		}
+		if (recording) {
+			stopRecording();
 		}
 		// Removes a temp file left behind when playback never completed.
 		final File file = new File(AppConfig.handsetDir + tempFileName);

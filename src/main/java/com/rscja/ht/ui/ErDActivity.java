@@ -319,7 +319,7 @@ public class ErDActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the first key-down event starts a scan; auto-repeat events from a held key are
         // ignored.
-        if (AppConfig.isScanKey(keyCode) && event.getRepeatCount() == 0) {
+        if (AppConfig.isScanKey(keyCode) && event.getRepeatCount() == 0 && barcodeDevice != null) {
             startScan();
             Log.i("MY", "keyCode " + keyCode);
             return true;
@@ -395,6 +395,14 @@ public class ErDActivity extends BaseActivity {
                 super.onPostExecute(result);
                 // Records whether open succeeded; onPause needs this before it closes the device.
                 deviceOpened = result;
+            }
+
+            @Override
+            protected void onCancelled(Boolean result) {
+                super.onCancelled(result);
+                if (Boolean.TRUE.equals(result) && barcodeDevice != null) {
+                    barcodeDevice.close();
+                }
             }
         };
 

@@ -79,6 +79,11 @@ public class ErDSoftActivity extends TabPagerActivity {
 					// The flag clears on the background path before returning, so powerOff skips
 					// close for as long as an open is still in progress.
 					isPowerOnStart = false;
+					// A powerOff that arrived while the open was running skipped its close.
+					if (result && isCancelled()) {
+						barcodeReader.close();
+						result = false;
+					}
 					return result;
 				}
 
@@ -232,6 +237,9 @@ public class ErDSoftActivity extends TabPagerActivity {
 	protected void onStart() {
 		super.onStart();
 		Log.d(TAG, "-----onStart-----");
+		if (barcodeReader == null) {
+			return;
+		}
 		HardwareType hardwareType = barcodeReader.getHardwareType();
 
 		if (hardwareType != HardwareType.MOTO) {
@@ -243,6 +251,9 @@ public class ErDSoftActivity extends TabPagerActivity {
 	public void onStop() {
 		super.onStop();
 		Log.d(TAG, "-----onStop-----");
+		if (barcodeReader == null) {
+			return;
+		}
 		HardwareType hardwareType = barcodeReader.getHardwareType();
 
 		if (hardwareType != HardwareType.MOTO) {

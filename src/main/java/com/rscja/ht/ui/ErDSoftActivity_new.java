@@ -51,6 +51,8 @@ public class ErDSoftActivity_new extends TabPagerActivity {
     ScanSettingsReceiver receiver = new ScanSettingsReceiver();
     public ScannerType scannerType = ScannerType.Unknown;
     public SettingsManager scanner = SettingsManager.getInstance();
+    private boolean paused;
+    private InitTask initTask;
 
     public static int readScannerId() {
 
@@ -297,13 +299,17 @@ public class ErDSoftActivity_new extends TabPagerActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        closeKeyboardHelper();
+        paused = true;
+        if (initTask == null || initTask.getStatus() == AsyncTask.Status.FINISHED)
+            closeKeyboardHelper();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        new InitTask().execute(new String[0]);
+        paused = false;
+        initTask = new InitTask();
+        initTask.execute(new String[0]);
     }
 
     class ScanSettingsReceiver extends BroadcastReceiver {
@@ -328,32 +334,23 @@ public class ErDSoftActivity_new extends TabPagerActivity {
                 suffix = intent.getStringExtra("scanner_etSuffix");
                 prefix = intent.getStringExtra("scanner_etPrefix");
 
-                if (cbBarcode2D.equals("true"))
-                    barcode2DOpened = true;//选中表示2D已经启用，不需要打开
+                barcode2DOpened = cbBarcode2D.equals("true");//选中表示2D已经启用，不需要打开
 
-                if (cbERKOS.equals("true"))
-                    stopOnKeyRelease = true;//松开扫描按键是否停止扫描
+                stopOnKeyRelease = cbERKOS.equals("true");//松开扫描按键是否停止扫描
 
-                if (failureBroadcast.equals("true"))
-                    ErDSoftActivity_new.failureBroadcast = true;//选中表示扫描失败也进行广播
+                ErDSoftActivity_new.failureBroadcast = failureBroadcast.equals("true");//选中表示扫描失败也进行广播
 
-                if (continuous.equals("true"))
-                    ErDSoftActivity_new.continuous = true;//连续扫描
+                ErDSoftActivity_new.continuous = continuous.equals("true");//连续扫描
 
-                if (failureSound.equals("true"))
-                    ErDSoftActivity_new.failureSound = true;//扫描失败的声音
+                ErDSoftActivity_new.failureSound = failureSound.equals("true");//扫描失败的声音
 
-                if (successSound.equals("true"))
-                    ErDSoftActivity_new.successSound = true;//扫描成功的声音
+                ErDSoftActivity_new.successSound = successSound.equals("true");//扫描成功的声音
 
-                if (enterKey.equals("true"))
-                    ErDSoftActivity_new.enterKey = true;//回车
+                ErDSoftActivity_new.enterKey = enterKey.equals("true");//回车
 
-                if (tabKey.equals("true"))
-                    ErDSoftActivity_new.tabKey = true;//TAB
+                ErDSoftActivity_new.tabKey = tabKey.equals("true");//TAB
 
-                if (masterSwitch.equals("true"))
-                    ErDSoftActivity_new.masterSwitch = true;//功能总开关
+                ErDSoftActivity_new.masterSwitch = masterSwitch.equals("true");//功能总开关
 
                 Log.d(logTag, "---------------获取键盘助手设置--------------");
                 Log.d(logTag, "2D是否已经打开=" + cbBarcode2D);
@@ -407,6 +404,8 @@ public class ErDSoftActivity_new extends TabPagerActivity {
         @Override
         protected void onPostExecute(Object o) {
             dismissDialog((Boolean) o);
+            if (paused)
+                closeKeyboardHelper();
         }
 
         protected void dismissDialog(Boolean result) {

@@ -49,11 +49,11 @@ public class FingerprintZAZActivity extends TabPagerActivity {
 
 	private void initFingerprint() {
 		try {
-			fingerprint = FingerprintWithZAZ.getInstance();
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
+			fingerprint = FingerprintWithZAZ.getInstance();
 
 			new AsyncTask<Void, Integer, Boolean>() {
 				@Override
@@ -144,6 +144,10 @@ public class FingerprintZAZActivity extends TabPagerActivity {
 					.setTitle(getString(R.string.about));
 		}
 
+		if (fingerprint == null) {
+			showToastById(R.string.fingerprint_init_fail);
+			return;
+		}
 		String dataString = fingerprint.getDeviceInfo();
 		Log.e(tag, "deviceInfo=" + dataString);
 

@@ -23,8 +23,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -73,6 +71,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The network screens against the replacement server stubs/server/TestServer.java (127.0.0.1 only). */
@@ -285,19 +284,14 @@ public class NetworkTest {
         ((Spinner) screen.findViewById(R.id.spinner)).setSelection(1); // 10 times
         ((Spinner) screen.findViewById(R.id.spinner1)).setSelection(0); // GET
         send.performClick();
-        // The rounds run on the main looper, which waits 3 s between them; stop is tapped in the
-        // middle of that wait after the first, so only the second request (started next) still counts.
-        final View end = screen.findViewById(R.id.end);
-        new Thread(() -> {
-            try {
-                for (int i = 0; i < 1000 && !text(screen, R.id.tv_success).equals("成功：1"); i++) Thread.sleep(10);
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                return;
-            }
-            new Handler(Looper.getMainLooper()).post(end::performClick);
-        }).start();
-        waitFor(() -> text(screen, R.id.tv_success).equals("成功：2") && send.isEnabled());
+        // The next round starts 3 s after the last one ended; stop is tapped during the wait after
+        // the second, so no third request starts.
+        waitFor(() -> text(screen, R.id.tv_success).equals("成功：1"));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        waitFor(() -> text(screen, R.id.tv_success).equals("成功：2"));
+        screen.findViewById(R.id.end).performClick();
+        assertTrue(send.isEnabled());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals("成功：2", text(screen, R.id.tv_success));

@@ -240,13 +240,15 @@ public class GPRSActivity extends BaseActivity implements View.OnClickListener {
 					uploadTempFile.createNewFile();
 					// "rwd" writes the content through to storage before the post reads the file.
 					RandomAccessFile mm = new RandomAccessFile(uploadTempFile, "rwd");
-
-					// Length is 0 for a new file; if the random name already existed, the data is
-					// appended.
-					long begin = uploadTempFile.length();
-					mm.seek(begin);
-					mm.write(fileData.getBytes());
-					mm.close();
+					try {
+						// Length is 0 for a new file; if the random name already existed, the data is
+						// appended.
+						long begin = uploadTempFile.length();
+						mm.seek(begin);
+						mm.write(fileData.getBytes());
+					} finally {
+						mm.close();
+					}
 
 					String info = UploadUtils.post(uploadUrl, params, files);
 					Log.e("gprsdemo", "write File:" + fileName + ",request=" + info);
@@ -295,19 +297,21 @@ public class GPRSActivity extends BaseActivity implements View.OnClickListener {
 				resultView.setText(res);
 				successCount++;
 				successView.setText("成功：" + successCount + "");
-				// Both outcomes post 3, so each round counts once toward finishedCount.
-				messageHandler.sendEmptyMessage(3);
+				// Both outcomes post 3, so each round counts once toward finishedCount. The 3-second
+				// pause before the next round is a message delay, so the main thread stays free.
+				messageHandler.sendEmptyMessageDelayed(3, finishedCount + 1 >= targetCount ? 0 : 3000);
 				break;
 			case 0:
 				resultView.setText(msg.obj.toString());
 				failCount++;
 				failView.setText("失败：" + failCount + "");
-				messageHandler.sendEmptyMessage(3);
+				messageHandler.sendEmptyMessageDelayed(3, finishedCount + 1 >= targetCount ? 0 : 3000);
 				break;
 			case 3:
 				finishedCount++;
 				if (finishedCount >= targetCount) { //循环次数到
 					sendButton.setEnabled(true);
+					endButton.setEnabled(false);
 					if (mode == 2 && uploadTempFile.exists()) {
 						try {
 							if (uploadTempFile.exists()) {
@@ -317,12 +321,6 @@ public class GPRSActivity extends BaseActivity implements View.OnClickListener {
 						}
 					}
 				} else {
-					try {
-						// The 3-second pause between rounds runs on the handler's thread.
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 					progressDialog = new LoginProgressDialog(context);
 					progressDialog.setTouchOutsideCancelable(false);
 					progressDialog.show();

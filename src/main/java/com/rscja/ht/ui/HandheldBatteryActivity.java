@@ -55,6 +55,7 @@ public class HandheldBatteryActivity extends TabPagerActivity {
                 // get is static, so it is invoked with a null receiver.
                 String st = (String) systemProperties_get.invoke(null, "persist.sys.rscja.batterydouble");
                 statusText.setText("battery status:" + st);
+                batteryState = Integer.parseInt(st.trim());
 
             }
         } catch (Exception e) {

@@ -183,8 +183,6 @@ public class ISO14443A4CPUActivity extends BaseActivity {
             // The button label doubles as the polling state: the Auto text means idle, anything
             // else means polling.
             if (autoButton.getText().equals(getString(R.string.b14443_title_auto))) {
-                autoButton.setText(R.string.b14443_title_stop);
-                setButtonsEnabled(false);
                 String cmd = cmdEdit.getText().toString().trim();
                 if (cmd.length() == 0) {
                     resultView.setText(R.string.rfid_mgs_error_not_write_null);
@@ -199,6 +197,8 @@ public class ISO14443A4CPUActivity extends BaseActivity {
                 failCount = 0;
                 successCount = 0;
                 refreshCounts();
+                autoButton.setText(R.string.b14443_title_stop);
+                setButtonsEnabled(false);
                 autoThread = new PollThread(cmd);
                 autoThread.start();
             } else {
@@ -244,7 +244,7 @@ public class ISO14443A4CPUActivity extends BaseActivity {
         };
 
         private class PollThread extends Thread {
-            private boolean running = true;
+            private volatile boolean running = true;
             private String command;
 
             public PollThread(String cmd) {
@@ -264,7 +264,7 @@ public class ISO14443A4CPUActivity extends BaseActivity {
                     // A new Message is obtained on every pass because a message passed to
                     // sendToTarget cannot be reused.
                     Message msg = uiHandler.obtainMessage();
-                    SimpleRFIDEntity typeAEntity = mainActivity.typeAReader.request();
+                    SimpleRFIDEntity typeAEntity = mainActivity.typeAReader != null ? mainActivity.typeAReader.request() : null;
 
                     // A failed step skips the pause and retries at once; only a fully successful
                     // pass waits one second.
@@ -315,7 +315,7 @@ public class ISO14443A4CPUActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                SimpleRFIDEntity typeAEntity = mainActivity.typeAReader.request();
+                SimpleRFIDEntity typeAEntity = mainActivity.typeAReader != null ? mainActivity.typeAReader.request() : null;
 
                 if (typeAEntity == null) {
                     return getString(R.string.b14443_msg_init_err);
@@ -353,6 +353,9 @@ public class ISO14443A4CPUActivity extends BaseActivity {
         }
 
         public void sendInput() {
+            if (autoThread != null && autoThread.running) {
+                return;
+            }
             String cmd = cmdEdit.getText().toString().trim();
             if (cmd.length() == 0) {
                 resultView.setText(R.string.rfid_mgs_error_not_write_null);
@@ -370,7 +373,7 @@ public class ISO14443A4CPUActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = mainActivity.cpuReader.sendCommand(params[0]);
+                String result = mainActivity.cpuReader != null ? mainActivity.cpuReader.sendCommand(params[0]) : null;
                 return result;
             }
 

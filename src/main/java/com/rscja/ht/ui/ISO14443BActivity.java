@@ -102,9 +102,9 @@ public class ISO14443BActivity extends BaseActivity {
         if (!initTask.isCancelled()) {
             initTask.cancel(true);
         }
-        // The reader is freed only if the init task had already finished. A task cancelled just
-        // above stays RUNNING until its completion is delivered, so in that case the reader is not
-        // freed here.
+        // The reader is freed here only if the init task had already finished. A task cancelled
+        // just above stays RUNNING until its completion is delivered, so in that case the reader
+        // is freed when the cancelled task completes.
         if (initTask.getStatus() == AsyncTask.Status.FINISHED) {
             if (reader != null) {
                 reader.free();
@@ -122,6 +122,14 @@ public class ISO14443BActivity extends BaseActivity {
             protected Boolean doInBackground(String... params) {
 
                 return reader != null ? reader.init() : false;
+            }
+
+            @Override
+            protected void onCancelled(Boolean result) {
+                super.onCancelled(result);
+                if (initTask == this && reader != null) {
+                    reader.free();
+                }
             }
 
         };
@@ -178,8 +186,6 @@ public class ISO14443BActivity extends BaseActivity {
             // The button label doubles as the polling state: the Auto text means idle, anything
             // else means polling.
             if (autoButton.getText().equals(getString(R.string.b14443_title_auto))) {
-                autoButton.setText(R.string.b14443_title_stop);
-                setButtonsEnabled(false);
                 String cmd = cmdEdit.getText().toString().trim();
                 if (cmd.length() == 0) {
                     resultView.setText(R.string.rfid_mgs_error_not_write_null);
@@ -195,6 +201,8 @@ public class ISO14443BActivity extends BaseActivity {
                 successCount = 0;
                 failCount = 0;
                 refreshCounts();
+                autoButton.setText(R.string.b14443_title_stop);
+                setButtonsEnabled(false);
                 autoThread = new PollThread(cmd);
                 autoThread.start();
             } else {
@@ -219,7 +227,7 @@ public class ISO14443BActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = mainActivity.reader.getUID();
+                String result = mainActivity.reader != null ? mainActivity.reader.getUID() : null;
                 return result;
             }
 
@@ -271,7 +279,7 @@ public class ISO14443BActivity extends BaseActivity {
         };
 
         private class PollThread extends Thread {
-            private boolean running = true;
+            private volatile boolean running = true;
             private String command;
 
             public PollThread(String cmd) {
@@ -291,7 +299,7 @@ public class ISO14443BActivity extends BaseActivity {
                     // A new Message is obtained on every pass because a message passed to
                     // sendToTarget cannot be reused.
                     Message msg = uiHandler.obtainMessage();
-                    String result = mainActivity.reader.reset();
+                    String result = mainActivity.reader != null ? mainActivity.reader.reset() : null;
                     // A failed reset skips the pause and retries at once; only a successful
                     // command waits one second.
                     if (result == null) {
@@ -333,7 +341,7 @@ public class ISO14443BActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = mainActivity.reader.reset();
+                String result = mainActivity.reader != null ? mainActivity.reader.reset() : null;
                 return result;
             }
 
@@ -362,6 +370,9 @@ public class ISO14443BActivity extends BaseActivity {
         }
 
         private void sendInput() {
+            if (autoThread != null && autoThread.running) {
+                return;
+            }
             String cmd = cmdEdit.getText().toString().trim();
             if (cmd.length() == 0) {
                 resultView.setText(R.string.rfid_mgs_error_not_write_null);
@@ -379,7 +390,7 @@ public class ISO14443BActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = mainActivity.reader.sendCommand(params[0]);
+                String result = mainActivity.reader != null ? mainActivity.reader.sendCommand(params[0]) : null;
                 return result;
             }
 

@@ -37,7 +37,7 @@ import com.rscja.ht.R;
  * receives every sensor callback.
  */
 public class LightAndPSensorActivity extends BaseActivity  implements SensorEventListener{
-	private float lastGyroTimestamp;
+	private long lastGyroTimestamp;
 	private SensorManager sensorManager;
 	private Sensor proximitySensor, lightSensor,gyroscopeSensor;// 近程传感器、光线传感器对象、陀螺仪
 	RadioGroup rgbGroup;

@@ -212,8 +212,7 @@ public class PSAMUpgradeActivity extends BaseActivity {
 
 			RandomAccessFile inputFile = null;
 			try {
-				inputFile = new RandomAccessFile(filePathEdit.getText()
-						.toString(), "r");
+				inputFile = new RandomAccessFile(filePath, "r");
 			} catch (FileNotFoundException e2) {
 				e2.printStackTrace();
 			}
@@ -226,6 +225,11 @@ public class PSAMUpgradeActivity extends BaseActivity {
 			if (psam != null)
 				result = psam.init();
 			if (!result) {
+				try {
+					inputFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				return false;
 			}
 
@@ -241,9 +245,10 @@ public class PSAMUpgradeActivity extends BaseActivity {
 							+ " rsize=" + rsize);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					currData = null;
 				}
 
-				boolean result1 = psam.Upgrade(packageCount, 1, currSize,
+				boolean result1 = currData != null && psam.Upgrade(packageCount, 1, currSize,
 						currData);
 
 				if (result1) {
@@ -271,6 +276,8 @@ public class PSAMUpgradeActivity extends BaseActivity {
 								+ " rsize=" + rsize + " offset=" + offset);
 					} catch (IOException e) {
 						e.printStackTrace();
+						aborted = true;
+						break;
 					}
 
 					publishProgress(new Integer[]{i, packageCount});
@@ -290,13 +297,18 @@ public class PSAMUpgradeActivity extends BaseActivity {
 								reinit = psam.init();
 							if (!reinit) {
 								// A failed re-init ends the whole upgrade with false at once.
+								try {
+									inputFile.close();
+								} catch (IOException e3) {
+									e3.printStackTrace();
+								}
 								return false;
 							}
 							Log.d("PSAMUpgradeActivity", "sendAgain=" + sendAgain);
 							tryResult = psam.Upgrade(packageCount, 1, currSize,
 									currData);
 						}
-						lastResult = tryResult;
+						aborted = !tryResult;
 					} else if (!result1) {
 						aborted = true;
 						break;
@@ -304,7 +316,7 @@ public class PSAMUpgradeActivity extends BaseActivity {
 						lastResult = true;
 					}
 				}
-				// True when no later package failed and the last package sent succeeded.
+				// True when no package failed and the last package sent succeeded.
 				upgraded = !aborted && lastResult;
 			}
 

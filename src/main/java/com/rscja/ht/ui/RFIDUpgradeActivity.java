@@ -149,6 +149,11 @@ public class RFIDUpgradeActivity extends BaseActivity {
 	          }
 	          
 	          if(!init){
+	        	  try {
+	        		  rFile.close();
+	        	  } catch (IOException e) {
+	        		  e.printStackTrace();
+	        	  }
 	        	  return false;
 	          }
 	          
@@ -164,9 +169,10 @@ public class RFIDUpgradeActivity extends BaseActivity {
 
 				  } catch (IOException e) {
 					e.printStackTrace();
+					currData = null;
 				  }  
 	        	
-              boolean result = rfidDevice.rfidUpgrade(packageCount, 1, currSize, currData);
+              boolean result = currData != null && rfidDevice.rfidUpgrade(packageCount, 1, currSize, currData);
               if(result){
             	  isSucc = true;
               }else{
@@ -196,6 +202,8 @@ public class RFIDUpgradeActivity extends BaseActivity {
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						isSucc = false;
+						break;
 					} 
               
               // Progress is published before the send, so 5 packages show 0, 20, 40, 60 and 80
@@ -215,7 +223,7 @@ public class RFIDUpgradeActivity extends BaseActivity {
                       int sendAgain = 0;
                       do{
                           // At most 3 retries, each freeing and re-initialising the module first.
-                          // A failed init returns false at once.
+                          // A failed init ends the retries at once.
                           if(sendAgain == 3){
                               break;
                           }
@@ -226,7 +234,7 @@ public class RFIDUpgradeActivity extends BaseActivity {
                           }
                           
                           if(!initrfid){
-                        	  return false;
+                        	  break;
                           }
                           Log.d("RFIDUpgradeActivity", "sendAgain="+sendAgain);
                           boolean result2 = rfidDevice.rfidUpgrade(packageCount, i+1, currSize, currData);
@@ -236,10 +244,12 @@ public class RFIDUpgradeActivity extends BaseActivity {
                         	  initrfid = false;
                           }
                       }while(!initrfid);
-                      // continue moves on to package 2 whether or not a retry succeeded, so the
-                      // final result depends on the later packages.
+                      // continue moves on to package 2 only if a retry succeeded; otherwise the
+                      // loop ends with isSucc false.
                       isSucc = initrfid;
-                      continue;
+                      if(initrfid){
+                    	  continue;
+                      }
                   }
             	  break;
               }

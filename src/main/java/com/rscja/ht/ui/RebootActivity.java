@@ -28,6 +28,9 @@ public class RebootActivity extends BaseActivity {
 	
 	private CountDownTimer countdownTimer;
 	
+	private boolean recreated;
+	private boolean stateRestored;
+	
 	/**
 	 * The broadcast action and the package of the receiver that performs the reboot.
 	 */
@@ -85,6 +88,11 @@ public class RebootActivity extends BaseActivity {
 			// A missing or unparseable count falls back to 100000, which ends the test unless
 			// setCount is larger.
 			int currCount = StringUtils.toInt(appContext.readSetting("currCount"), 100000);
+			// When the activity is recreated without a reboot, the saved count already includes
+			// the pending reboot.
+			if(recreated){
+				currCount -= 1;
+			}
 			int setCount = StringUtils.toInt(setCountString, 0);
 			
 			currCountText.setText("" + currCount);
@@ -140,6 +148,7 @@ public class RebootActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		recreated = savedInstanceState != null;
 		setContentView(R.layout.activity_reboot);
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -207,7 +216,10 @@ public class RebootActivity extends BaseActivity {
 
 		super.onStart();
 
-		// Runs on every start so the test continues after each reboot.
-		restoreState();
+		// Runs once per activity instance so the test continues after each reboot.
+		if(!stateRestored){
+			stateRestored = true;
+			restoreState();
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.rscja.ht.ui;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -166,7 +167,7 @@ public class ToServicePageActivity extends BaseActivity {
                     String tempMac = getDeviceMac();
                     String url;
                     if (imeiList.length > 0 && ! imeiList[0].isEmpty()) {
-                        url = bindMacNewUrl + tempMac + "&imei2=" + imeiList[0] + "&nid=" + bindNid;
+                        url = openMacUrl + tempMac + "&imei2=" + imeiList[0] + "&nid=" + upMacNid;
                     } else {
                         url = openMacUrl + tempMac + "&nid=" + upMacNid;
                     }
@@ -204,7 +205,9 @@ public class ToServicePageActivity extends BaseActivity {
     private class UrlLoadClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            if (serverHost.equals(Uri.parse(url).getAuthority())) {
+                view.loadUrl(url);
+            }
 
             return true;
         }
@@ -257,7 +260,7 @@ public class ToServicePageActivity extends BaseActivity {
                     imeiStr = "";
                 }
             }
-            mac += imeiStr + "," + Build.DISPLAY;
+            mac += (imeiStr == null ? "" : imeiStr) + "," + Build.DISPLAY;
             return mac;
         }
 

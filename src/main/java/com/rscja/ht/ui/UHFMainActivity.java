@@ -303,6 +303,15 @@ public class UHFMainActivity extends TabPagerActivity {
                 }
                 return result;
             }
+
+            @Override
+            protected void onCancelled(Boolean result) {
+                super.onCancelled(result);
+                // init has ended here, so the reader can be freed safely
+                if (reader != null) {
+                    reader.free();
+                }
+            }
         };
         initTask.execute();
     }
@@ -314,7 +323,7 @@ public class UHFMainActivity extends TabPagerActivity {
             return;
         }
         initTask.dismissDialog();
-        if (AppConfig.isFlagEnabled()) {
+        if (AppConfig.isFlagEnabled() && readerHelper != null) {
             readerHelper.release();
         }
         if (!initTask.isCancelled()) {

@@ -153,7 +153,7 @@ public class UartActivity extends BaseActivity {
 	class ReceiveThread extends Thread {
 		Message msg;
 		byte[] data;
-		boolean stopped = false;
+		volatile boolean stopped = false;
 
 		public ReceiveThread() {
 			this.stopped = false;

@@ -87,8 +87,8 @@ public class FingerprintIdentifyFragment extends BaseFragment implements View.On
                 ivFingerprint.setImageBitmap(null);
             }
 
-            // Returns the last device status written to errCode. It stays -1 if an exception is
-            // thrown before any call sets it.
+            // Returns the last device status written to errCode. It is -1 if an exception is
+            // thrown.
             private Integer doIdentify(Void... voids) {
                 int[] errCode = {-1};
                 try {
@@ -117,6 +117,7 @@ public class FingerprintIdentifyFragment extends BaseFragment implements View.On
                         }
                     }
                 } catch (Exception e) {
+                    errCode[0] = -1;
                     Log.e(tag, e.getMessage());
                 }
                 // 确定结果

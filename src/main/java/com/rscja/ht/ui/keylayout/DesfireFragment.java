@@ -273,22 +273,25 @@ public class DesfireFragment extends BaseFragment {
 		cardFound = false;
 		AbTaskItem item = new AbTaskItem();
 		item.setListener(new AbTaskListener() {
+			private SimpleRFIDEntity card;
+			private boolean found;
 			@Override
 			public void get() {
 				super.get();
-				currentCard = activity.rfidReader.request();
+				card = activity.rfidReader.request();
 				// A card counts as found only if its type is exactly "Mifare_DESFire" and
-				// DESFire_RatsAndPss succeeds. Otherwise cardFound stays false from the reset
-				// above.
-				if (currentCard == null || !currentCard.getType().equals("Mifare_DESFire")) {
-				    cardFound = false;
+				// DESFire_RatsAndPss succeeds. Otherwise found stays false.
+				if (card == null || !card.getType().equals("Mifare_DESFire")) {
+				    found = false;
 				} else if (activity.rfidReader.DESFire_RatsAndPss()){
-					cardFound = true;
+					found = true;
 				}
 			}
 			@Override
 			public void update() {
 				super.update();
+				currentCard = card;
+				cardFound = found;
 				if (!cardFound) {
 					AppContext.playSound(2);
 				} else {

@@ -80,7 +80,7 @@ public class ErDSoftScanFragment extends BaseFragment {
 	@ViewInject(R.id.et_between)
 	private EditText etBetween;
 
-	private Thread decodeThread;
+	private volatile Thread decodeThread;
 
 	@ViewInject(R.id.svResult)
 	private ScrollView svResult;
@@ -479,9 +479,9 @@ public class ErDSoftScanFragment extends BaseFragment {
 				Log.i(logTag, "DecodeThread run() isIdle=" + idle.get() + " isContinuous=" + continuous + " threadStop=" + threadStop);
 
 				startTime = System.currentTimeMillis();
-				activity.barcodeReader.scan();
-
 				idle.set(false);
+
+				activity.barcodeReader.scan();
 
 				if (continuous) {
 					// 等待本次扫码结束或被停止
@@ -499,7 +499,7 @@ public class ErDSoftScanFragment extends BaseFragment {
 						e.printStackTrace();
 					}
 				}
-			} while (continuous && !threadStop);
+			} while (continuous && !threadStop && decodeThread == this);
 		}
 	}
 

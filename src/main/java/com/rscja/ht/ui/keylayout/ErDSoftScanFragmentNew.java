@@ -257,6 +257,11 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 				decodeThread = new DecodeThreadNew(isContinuous, between);
 
 				decodeThread.start();
+			} else if (isContinuous) {
+				btnStart.setText(getString(R.string.title_scan));
+				threadStop = true;
+				cbContinuous.setEnabled(true);
+				btnClear.setEnabled(true);
 			}
 
 			Log.d("ErDSoftScanFragment", "doDecode() startThread threadStop=" + threadStop + " isIdle=" + idle.get());
@@ -342,9 +347,9 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 				startTime = System.currentTimeMillis();
 				// Each pass calls setAdvancedType with BARCODE_2D, and ScanReceiver sets idle when
 				// the result broadcast arrives.
-				activity.scanner.setAdvancedType(activity, SettingsManager.BarcodeType.BARCODE_2D);
-
 				idle.set(false);
+
+				activity.scanner.setAdvancedType(activity, SettingsManager.BarcodeType.BARCODE_2D);
 
 				if (continuous) {
 					// 等待本次扫码结束或被停止

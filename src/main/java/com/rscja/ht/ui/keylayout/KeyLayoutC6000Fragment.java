@@ -123,12 +123,12 @@ public class KeyLayoutC6000Fragment extends KeyLayoutBaseFragment implements Key
     private void clearKeyHighlight(int keyCode) {
         TextView textView = null;
         switch (keyCode) {
-            // Home and app-switch keys keep the pressed look on release
+            // Home and app-switch keys return to the released look on release
             case 3:
-                keyHome.setBackgroundResource(R.drawable.textfield_pressed);
+                keyHome.setBackgroundResource(R.drawable.textfield_disabled_selected);
                 return;
             case 187:
-                keyMenu.setBackgroundResource(R.drawable.textfield_pressed);
+                keyMenu.setBackgroundResource(R.drawable.textfield_disabled_selected);
                 return;
             case 7: case 62: textView = key0Mini; break;
             case 8: case 131: textView = key1Mini; break;
@@ -214,8 +214,8 @@ public class KeyLayoutC6000Fragment extends KeyLayoutBaseFragment implements Key
             // Both -2 here and 3 in highlightPressedKey light keyHome.
             case -2: textView = keyHome; break;
             case 4: textView = keyBk; break;
-            // Both 82 here and 187 in the helpers target keyMenu. On release, only 187 keeps the
-            // pressed look.
+            // Both 82 here and 187 in the helpers target keyMenu. Both return to the released look
+            // on release.
             case 82: textView = keyMenu; break;
             default:
                 highlightPressedKey(keyCode);

@@ -141,6 +141,9 @@ public class KeyLayoutC70sFragment extends KeyLayoutBaseFragment implements KeyT
                 tvLeftDown.setBackgroundResource(R.drawable.textfield_disabled_selected);
                 textView = tvRightDown;
                 break;
+            case enterKeyCode:
+                textView = tvBottomRight;
+                break;
 
             default:
                 break;

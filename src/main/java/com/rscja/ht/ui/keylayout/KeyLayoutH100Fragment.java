@@ -130,9 +130,11 @@ public class KeyLayoutH100Fragment extends KeyLayoutBaseFragment implements KeyT
                 tvBtn = tvLeftUpUp;
                 break;
             case keyCopy:
+            case keyCustom293:
                 tvBtn = tvRightUp;
                 break;
             case keyScan:
+            case keyCustom291:
                 tvBtn = tvLeftUp;
                 break;
             case keyVolumeUpAlias:
@@ -171,10 +173,15 @@ public class KeyLayoutH100Fragment extends KeyLayoutBaseFragment implements KeyT
                 tvBtn = tvLeftUpUp;
                 break;
             case keyCopy:
+            case keyCustom293:
                 tvBtn = tvRightUp;
                 break;
             case keyScan:
+            case keyCustom291:
                 tvBtn = tvLeftUp;
+                break;
+            case keyVolumeUpAlias:
+                tvBtn = tvLeftUpUp2;
                 break;
             case keyPaste:
             case keyCut:

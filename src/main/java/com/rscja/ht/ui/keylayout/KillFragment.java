@@ -162,9 +162,9 @@ public class KillFragment extends BaseFragment implements View.OnClickListener{
         				cursor += count;
         				String thisStr = textString.substring(start, start+count);
 						char[] digits = thisStr.toCharArray();
-						// The whole inserted run is kept or dropped based on its first character
-						// alone, so a pasted run that starts with a hex digit is kept entirely.
-						if((digits[0] >= '0' && digits[0] <='9') || (digits[0] >='A' && digits[0] <= 'F') || (digits[0] >='a' && digits[0] <= 'f')){
+						// The whole inserted run is kept only if every character in it is a hex
+						// digit; otherwise the whole run is dropped.
+						if(thisStr.matches("[0-9A-Fa-f]+")){
 						}else{
 							// Set before setText, because setText calls back into this watcher at
 							// once and the flag marks that callback as our own edit.

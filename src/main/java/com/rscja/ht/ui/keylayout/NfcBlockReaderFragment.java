@@ -117,13 +117,14 @@ public class NfcBlockReaderFragment extends BaseFragment {
             handler.sendEmptyMessage(124);
             return;
         }
+        final MifareClassic mfc = mifareClassic;
         executor.execute(new Runnable() {
             public void run() {
                 try {
-                    mifareClassic.connect();
-                    String strID = activity.bytesToHex(mifareClassic.getTag().getId());
-                    int type = mifareClassic.getType();
-                    int sectorCount = mifareClassic.getSectorCount();
+                    mfc.connect();
+                    String strID = activity.bytesToHex(mfc.getTag().getId());
+                    int type = mfc.getType();
+                    int sectorCount = mfc.getSectorCount();
                     String typeS = "";
                     Log.i(logTag, "continuousReadMifareClassicBlock==>type=" + type + ",strID=" + strID + " ,sectorCount=" + sectorCount);
                     switch (type) {
@@ -169,12 +170,12 @@ public class NfcBlockReaderFragment extends BaseFragment {
                             // Sector is block / 4, so block 9 authenticates sector 2. This assumes
                             // four blocks per sector. The key is re-read and re-parsed for every
                             // block, and a failed sector only marks its own blocks with err.
-                            auth = mifareClassic.authenticateSectorWithKeyA((int) (i / 4), parseKey(etKey.getText().toString()));
+                            auth = mfc.authenticateSectorWithKeyA((int) (i / 4), parseKey(etKey.getText().toString()));
                             Log.i(logTag, "continuousRead==>auth=" + auth);
                             String dataS;
                             String data;
                             if (auth) {
-                                data = HexUtils.bytesToHexString(mifareClassic.readBlock(i));
+                                data = HexUtils.bytesToHexString(mfc.readBlock(i));
                                 dataS = String.format("Block:%d\t\tData:%s\r\n", i, data);
                             } else {
                                 dataS = String.format("Block:%d\t\terr:%s\r\n", i, getString(R.string.fingerprint_msg_verify_PSW_fail));
@@ -193,8 +194,12 @@ public class NfcBlockReaderFragment extends BaseFragment {
                     handler.sendMessage(handler.obtainMessage(123, "Exception:" + e.getMessage()));
                 } finally {
                     // Always posted, even after an exception or Stop, so the controls are
-                    // re-enabled and the tag is closed.
-                    handler.sendEmptyMessage(124);
+                    // re-enabled. This worker closes its own tag.
+                    try {
+                        mfc.close();
+                    } catch (Exception ignored) {
+                    }
+                    handler.sendMessage(handler.obtainMessage(124, mfc));
                 }
             }
         });
@@ -224,10 +229,10 @@ public class NfcBlockReaderFragment extends BaseFragment {
             String typeS = "";
             switch (type) {
                 case MifareUltralight.TYPE_ULTRALIGHT:
-                    typeS = "TYPE_PRO";
+                    typeS = "TYPE_ULTRALIGHT";
                     break;
                 case MifareUltralight.TYPE_ULTRALIGHT_C:
-                    typeS = "TYPE_PLUS";
+                    typeS = "TYPE_ULTRALIGHT_C";
                     break;
                 case MifareUltralight.TYPE_UNKNOWN:
                     typeS = "TYPE_UNKNOWN";
@@ -378,7 +383,7 @@ public class NfcBlockReaderFragment extends BaseFragment {
                     break;
                 case 124:
                     setControlsEnabled(true);
-                    closeTags();
+                    if (msg.obj == null || msg.obj == mifareClassic) closeTags();
                     break;
                 default:
                     // An unknown what returns without scrolling.
@@ -476,10 +481,10 @@ public class NfcBlockReaderFragment extends BaseFragment {
                     String typeS = "";
                     switch (type) {
                         case MifareUltralight.TYPE_ULTRALIGHT:
-                            typeS = "TYPE_PRO";
+                            typeS = "TYPE_ULTRALIGHT";
                             break;
                         case MifareUltralight.TYPE_ULTRALIGHT_C:
-                            typeS = "TYPE_PLUS";
+                            typeS = "TYPE_ULTRALIGHT_C";
                             break;
                         case -1:
                             typeS = "TYPE_UNKNOWN";
@@ -586,13 +591,16 @@ public class NfcBlockReaderFragment extends BaseFragment {
     }
 
     /**
-     * Uses the tag from the activity's current intent. Liaison does nothing further when the
-     * intent carries no tag.
+     * Uses the tag from the activity's current intent. When the intent carries no tag, Liaison
+     * only re-enables the controls.
      */
     private void readCurrentTag() {
         clearResults();
         Tag iTag = activity.getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        if (iTag == null) return;
+        if (iTag == null) {
+            handler.sendEmptyMessage(124);
+            return;
+        }
         if (spTagType.getSelectedItemPosition() == 0) {
             continuousReadMifareClassic(iTag);
         } else {

@@ -39,7 +39,7 @@ public class NfcReaderFragment extends BaseFragment implements View.OnClickListe
 	private Button stopButton;
 	@ViewInject(R.id.llResult)
 	private LinearLayout resultLayout;
-	private boolean scanning;
+	private volatile boolean scanning;
 
 	/**
 	 * Views may only be touched on this handler's looper thread, so the poll thread hands its
@@ -247,6 +247,13 @@ public class NfcReaderFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The poll thread exits at its next loop check once the views are gone.
+		scanning = false;
+		super.onDestroyView();
 	}
 
 	@Override

@@ -84,8 +84,9 @@ public class NfcWriterFragment extends BaseFragment {
 		// Size of the fully serialized message, compared below against the tag's capacity.
 		int size = message.toByteArray().length;
 
+		Ndef ndef = null;
 		try {
-			Ndef ndef = Ndef.get(tag);
+			ndef = Ndef.get(tag);
 			if (ndef != null) {
 				ndef.connect();
 
@@ -125,6 +126,14 @@ public class NfcWriterFragment extends BaseFragment {
 			e.printStackTrace();
 			Toast.makeText(activity, R.string.nfc_msg_write_exception,
 					Toast.LENGTH_SHORT).show();
+		} finally {
+			if (ndef != null) {
+				try {
+					ndef.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return false;

@@ -25,6 +25,7 @@ import com.rscja.ht.ui.PrinterActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -51,14 +52,23 @@ public class PrinterPictureFragment extends BaseFragment implements View.OnClick
         // unchanged.
         if (!new File(imgPath).exists())
             return null;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = new FileInputStream(imgPath);
+            inputStream = new FileInputStream(imgPath);
             // decodeStream returns null when the file is not a decodable image; callers treat that
             // like a missing file.
             return BitmapFactory.decodeStream(inputStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -86,7 +86,12 @@ public class PrinterSettingsFragment extends BaseFragment implements View.OnClic
             return;
         }
         // Expects digits only, because parseInt throws NumberFormatException on any other text.
-        int nRowSpace = Integer.parseInt(strRowSpace);
+        int nRowSpace;
+        try {
+            nRowSpace = Integer.parseInt(strRowSpace);
+        } catch (NumberFormatException e) {
+            nRowSpace = -1;
+        }
         // Accepted range is 0..255. A rejected value shows the toast and keeps the previously
         // applied spacing.
         if (nRowSpace > 255 || nRowSpace < 0) {
@@ -118,8 +123,14 @@ public class PrinterSettingsFragment extends BaseFragment implements View.OnClic
                     .show();
             return;
         }
-        int nLeftMargin = Integer.parseInt(strLeftMargin);
-        int nRightMargin = Integer.parseInt(strRightMargin);
+        int nLeftMargin, nRightMargin;
+        try {
+            nLeftMargin = Integer.parseInt(strLeftMargin);
+            nRightMargin = Integer.parseInt(strRightMargin);
+        } catch (NumberFormatException e) {
+            nLeftMargin = -1;
+            nRightMargin = -1;
+        }
         // Each margin must be 0..47 and their sum at most 47. For example, 20 + 27 is accepted and
         // 20 + 28 is rejected.
         if (nLeftMargin > 47 || nLeftMargin < 0 || nRightMargin > 47 || nRightMargin < 0) {

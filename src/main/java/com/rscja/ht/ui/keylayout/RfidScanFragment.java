@@ -35,7 +35,7 @@ public class RfidScanFragment extends BaseFragment {
     private Handler resultHandler;
     private String outputText = "";
     private String failText;
-    private Thread scanThread;
+    private volatile Thread scanThread;
 
     private A14443Activity activity;
 
@@ -300,7 +300,7 @@ public class RfidScanFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                 }
-            } while (continuous && !running);
+            } while (continuous && !running && scanThread == Thread.currentThread());
 
         }
 

@@ -115,7 +115,12 @@ public class UhfReadFragment extends BaseFragment implements View.OnClickListene
                 //只有epc从地址2开始
                 String str = ptrEdit.getText().toString().trim();
                 if (!StringUtils.isEmpty(str)) {
-                    int num = Integer.parseInt(str);
+                    int num;
+                    try {
+                        num = Integer.parseInt(str);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     if (num < 2) {
                         String bankstr = bankSpinner.getSelectedItem().toString();
                         if (bankstr.equals("EPC")) {
@@ -202,6 +207,7 @@ public class UhfReadFragment extends BaseFragment implements View.OnClickListene
         super.onResume();
         // Every return to this page starts with the filter off and no old result shown.
         filterCheckBox.setChecked(false);
+        filterLayout.setVisibility(View.GONE);
         dataEdit.setText("");
     }
 

@@ -204,6 +204,14 @@ public class UhfTest {
         click(scan, R.id.BtClear);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals("0", text(scan, R.id.tv_count));
+
+        // a reader set to EPC+TID: the row holds both
+        assertTrue(a.reader.setEPCAndTIDMode());
+        ((RadioButton) view(scan, R.id.RbInventorySingle)).setChecked(true);
+        click(scan, R.id.BtInventory);
+        assertEquals(EPC1, a.tagList.get(0).get("tagEpc"));
+        assertEquals(TID1, a.tagList.get(0).get("tagTid").trim());
+        assertTrue(a.reader.setEPCMode());
     }
 
     @Test

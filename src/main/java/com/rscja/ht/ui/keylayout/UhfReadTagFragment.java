@@ -76,7 +76,7 @@ public class UhfReadTagFragment extends BaseFragment {
     private CheckBox filterCheckBox;
     private LinearLayout continuousLayout;
     private EditText betweenEdit;
-    private boolean loopFlag = false;
+    private volatile boolean loopFlag = false;
     int timeout = 3600;
     long startTime = System.currentTimeMillis();
 
@@ -359,7 +359,7 @@ public class UhfReadTagFragment extends BaseFragment {
         int findStatus = this.findTagIndex(tagInfo);
         tagData = new HashMap<>();
         int tidIndex = tagInfo.indexOf(tidPrefix);
-        int epcIndex = tagInfo.indexOf(epcPrefix);
+        int epcIndex = tagInfo.lastIndexOf(epcPrefix);
         if (tidIndex > -1 && epcIndex > -1) {
             tagData.put("tagEpc", tagInfo.substring(epcIndex + epcPrefix.length()));
             tagData.put("tagTid", tagInfo.substring(tidIndex + tidPrefix.length(), epcIndex));

@@ -245,7 +245,7 @@ public class WifiFragment extends Fragment {
             TableRow tableRow2 = (TableRow) inflate.findViewById(R.id.tbPwd);
             textView.setText(scanResult.BSSID);
             textView2.setText(scanResult.capabilities);
-            boolean isCurrent = str.equals(this.wifiAdmin.getSsid());
+            boolean isCurrent = str.equals(this.wifiAdmin.getSsid()) || ("\"" + str + "\"").equals(this.wifiAdmin.getSsid());
             if (isCurrent) {
                 textView3.setText(this.wifiAdmin.getIpString());
                 tableRow.setVisibility(0);
@@ -592,6 +592,9 @@ public class WifiFragment extends Fragment {
                     public void run() {
                         if (WifiFragment.this.wifiAdmin.getWifiInfo() != null && !WifiFragment.this.wifiAdmin.getSsid().equals("NULL") && !WifiFragment.this.wifiAdmin.getSsid().equals("<unknown ssid>") && WifiFragment.this.wifiAdmin.getIpAddress() != 0) {
                             PrintWriter writer = WifiFragment.this.logWriter;
+                            if (writer == null) {
+                                return;
+                            }
                             StringBuilder sb = new StringBuilder();
                             sb.append(DateUtils.formatNow("yyyy-MM-dd HH:mm:ss"));
                             sb.append(", ");
@@ -611,6 +614,9 @@ public class WifiFragment extends Fragment {
                             writer.println(sb.toString());
                         } else {
                             PrintWriter writer = WifiFragment.this.logWriter;
+                            if (writer == null) {
+                                return;
+                            }
                             StringBuilder sb = new StringBuilder();
                             sb.append(DateUtils.formatNow("yyyy-MM-dd HH:mm:ss"));
                             sb.append(", ");

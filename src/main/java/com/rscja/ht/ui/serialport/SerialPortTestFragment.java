@@ -246,6 +246,10 @@ public class SerialPortTestFragment extends BaseFragment implements View.OnClick
                 UIHelper.showToast(getActivity(), R.string.open_succ);
                 onPortOpened();
             } else {
+                serialPortActivity.settingsPage.setControlsEnabled(true);
+                if (module != null) {
+                    module.powerOff(4);
+                }
                 UIHelper.showToast(getActivity(), R.string.open_fail);
             }
         } catch (Exception ex) {
@@ -316,9 +320,15 @@ public class SerialPortTestFragment extends BaseFragment implements View.OnClick
         if (TextUtils.isEmpty(strInterval)) {
             strInterval = intervalEditText.getHint().toString().trim();
         }
-        // Throws NumberFormatException on non-numeric text. With an empty field the hint is
+        // Non-numeric text is logged and nothing is scheduled. With an empty field the hint is
         // parsed, so the hint must hold a number.
-        int interval = Integer.valueOf(strInterval);
+        int interval;
+        try {
+            interval = Integer.valueOf(strInterval);
+        } catch (NumberFormatException ex) {
+            Log.e("SerialPortTestActivity", "interval error:" + ex.getMessage());
+            return;
+        }
         // Timer.schedule rejects a period of zero or less, so such input falls back to 2 ms.
         if (interval <= 0) {
             interval = 2;
@@ -432,5 +442,6 @@ public class SerialPortTestFragment extends BaseFragment implements View.OnClick
 
         cancelSendTask();
         cancelContinuousTask();
+        timer.cancel();
     }
 }

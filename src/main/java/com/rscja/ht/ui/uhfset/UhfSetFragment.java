@@ -286,8 +286,8 @@ public class UhfSetFragment extends Fragment implements View.OnClickListener {
     public void updateFrequencyMode(boolean isAlert){
         // 获取当前频率方式
         int modeValue = activity.uhf.getFrequencyMode();
-        int index = getFrequencyModeIndex(modeValue);
-        // indexOfModeName returns 0 when nothing matches, so index is never below 0 here.
+        // A negative value means the reader could not report its frequency mode.
+        int index = modeValue > -1 ? getFrequencyModeIndex(modeValue) : -1;
         if(index > -1){
             modeSpinner.setSelection(index);
         }else{

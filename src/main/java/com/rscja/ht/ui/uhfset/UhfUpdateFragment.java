@@ -115,7 +115,7 @@ public class UhfUpdateFragment extends Fragment implements View.OnClickListener 
             return;
         }
 
-        if (filePath.toLowerCase().lastIndexOf(".bin") < 0) {
+        if (!bleRadio.isChecked() && filePath.toLowerCase().lastIndexOf(".bin") < 0) {
             UIHelper.showToastMessage(getContext(), "文件格式错误");
             return;
         }
@@ -275,6 +275,7 @@ public class UhfUpdateFragment extends Fragment implements View.OnClickListener 
             if (raf == null)
                 return false;
 
+            try {
             if (moduleType == 0) {
                 Log.d(logTag, "------------UHF uhfJump2Boot-----------------");
                 boolean is = activity.uhf.uhfJump2Boot();
@@ -353,6 +354,12 @@ public class UhfUpdateFragment extends Fragment implements View.OnClickListener 
             stopUpdate();
 
             return is;
+            } finally {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         private void stopUpdate() {

@@ -51,10 +51,14 @@ public class AudioRecorder {
 				recorder.prepare();
 				recorder.start();
 				amplitude = 0;
-			} catch (IllegalStateException e) {
+			} catch (RuntimeException e) {
 				System.out.print(e.getMessage());
+				recorder.release();
+				recorder = null;
 			} catch (IOException e) {
 				System.out.print(e.getMessage());
+				recorder.release();
+				recorder = null;
 			}
 		}
 	}

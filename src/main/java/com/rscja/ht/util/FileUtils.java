@@ -213,6 +213,7 @@ public class FileUtils {
 	public static String deviceListPath = AppConfig.handsetDir + "BTDeviceList.xml";
 	//保存蓝牙设备
 	public static void saveBluetoothDevices(List<String[]> devices) {
+		FileOutputStream fOut = null;
 		try {
 			File file = new File(deviceListPath);
 
@@ -220,7 +221,7 @@ public class FileUtils {
 				file.delete();
 			}
 
-			FileOutputStream fOut = new FileOutputStream(file);
+			fOut = new FileOutputStream(file);
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(fOut, "utf-8");
 			serializer.startDocument("utf-8", true);
@@ -246,6 +247,13 @@ public class FileUtils {
 			fOut.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fOut != null) {
+				try {
+					fOut.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -290,6 +298,8 @@ public class FileUtils {
 			result = df.format((double)8*bitrate / 1024.0D) + "Kb";
 		} else if (bitrate <1073741824) {
 			result = df.format((double)8*bitrate / 1048576.0D) + "Mb";
+		} else {
+			result = df.format((double)8*bitrate / 1073741824.0D) + "Gb";
 		}
 		return result;
 	}
@@ -297,6 +307,7 @@ public class FileUtils {
 	// 读取本地文件，返回蓝牙列表
 	public static ArrayList<String[]> loadBluetoothDevices() {
 		ArrayList<String[]> list = new ArrayList<String[]>();
+		FileInputStream fis = null;
 		try {
 			/*
 			 * 读取xml文件，用于获取绑定蓝牙设备的地址
@@ -306,7 +317,7 @@ public class FileUtils {
 			if (!file.exists())
 				return list;
 
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 
 			XmlPullParser xmlPullParser = Xml.newPullParser();
 			xmlPullParser.setInput(fis, "utf-8");
@@ -347,6 +358,13 @@ public class FileUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return list;
 	}

@@ -31,35 +31,44 @@ public class UploadUtils {
 		conn.setRequestProperty("Charset", "UTF-8");
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		OutputStream out = conn.getOutputStream();
-		if (params != null) {
-			for (Map.Entry<String, String> entry : params.entrySet()) {
-				out.write(("--" + boundary + "\r\n"
-						+ "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n"
-						+ "Content-Type: text/plain; charset=UTF-8\r\n\r\n"
-						+ entry.getValue() + "\r\n").getBytes("UTF-8"));
-			}
-		}
-		if (files != null) {
-			for (Map.Entry<String, File> entry : files.entrySet()) {
-				out.write(("--" + boundary + "\r\n"
-						+ "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\""
-						+ entry.getValue().getName() + "\"\r\n"
-						+ "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-				InputStream in = new FileInputStream(entry.getValue());
-				try {
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
-				} finally {
-					in.close();
+		try {
+			if (params != null) {
+				for (Map.Entry<String, String> entry : params.entrySet()) {
+					out.write(("--" + boundary + "\r\n"
+							+ "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n"
+							+ "Content-Type: text/plain; charset=UTF-8\r\n\r\n"
+							+ entry.getValue() + "\r\n").getBytes("UTF-8"));
 				}
-				out.write("\r\n".getBytes());
 			}
+			if (files != null) {
+				for (Map.Entry<String, File> entry : files.entrySet()) {
+					out.write(("--" + boundary + "\r\n"
+							+ "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\""
+							+ entry.getValue().getName() + "\"\r\n"
+							+ "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+					InputStream in = new FileInputStream(entry.getValue());
+					try {
+						byte[] buffer = new byte[8192];
+						int len;
+						while ((len = in.read(buffer)) != -1) {
+							out.write(buffer, 0, len);
+						}
+					} finally {
+						in.close();
+					}
+					out.write("\r\n".getBytes());
+				}
+			}
+			out.write(("--" + boundary + "--\r\n").getBytes());
+			out.flush();
+		} catch (IOException e) {
+			try {
+				out.close();
+			} catch (IOException ignored) {
+			}
+			conn.disconnect();
+			throw e;
 		}
-		out.write(("--" + boundary + "--\r\n").getBytes());
-		out.flush();
 		out.close();
 		int code = conn.getResponseCode();
 		if (code != 200) {

@@ -182,7 +182,8 @@ public class BaseDialog {
 					// Only content taller than maxHeight is clamped. Shorter content keeps its
 					// wrapped height.
 					if (height > maxHeight) {
-						FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+						FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+								v.getLayoutParams() != null ? v.getLayoutParams().width : LayoutParams.WRAP_CONTENT,
 								maxHeight);
 						v.setLayoutParams(layoutParams);
 						params.height = maxHeight;

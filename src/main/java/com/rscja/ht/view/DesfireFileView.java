@@ -267,7 +267,7 @@ public class DesfireFileView extends FrameLayout {
             public void onClick(View v) {
                 // fileNos holds the file numbers still free in this application, as built by
                 // setFiles. Empty means every number is taken.
-                if (fileNos.size() < 1) {
+                if (fileNos == null || fileNos.size() < 1) {
                     UIHelper.showToast(activity, R.string.desfire_msg_file_no_less_1);
                     return;
                 }
@@ -824,7 +824,7 @@ public class DesfireFileView extends FrameLayout {
                                 UIHelper.showToast(activity, R.string.desfire_ms_not_null);
                                 return;
                             }
-                            if (HexUtils.isEmpty(strCurr)) {
+                            if (currEditText.getVisibility() == View.VISIBLE && HexUtils.isEmpty(strCurr)) {
                                 currEditText.requestFocus();
                                 UIHelper.showToast(activity, R.string.desfire_ms_not_null);
                                 return;

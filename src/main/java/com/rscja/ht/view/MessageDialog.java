@@ -204,6 +204,21 @@ public class MessageDialog extends BaseDialog {
 		return this;
 	}
 
+	public MessageDialog setCancelCallback(CancelCallback cancelCallback) {
+		this.cancelCallback = cancelCallback;
+		return this;
+	}
+
+	public MessageDialog setConfirmCallback(ConfirmCallback confirmCallback) {
+		this.confirmCallback = confirmCallback;
+		return this;
+	}
+
+	public MessageDialog setDismissCallback(DismissCallback dismissCallback) {
+		this.dismissCallback = dismissCallback;
+		return this;
+	}
+
 	public interface CancelCallback {
 		public void onCancel(Dialog dialog);
 	}

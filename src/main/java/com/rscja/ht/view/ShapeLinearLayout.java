@@ -90,9 +90,10 @@ public class ShapeLinearLayout extends LinearLayout {
             backgroundDrawable.setStroke(strokeWidth, strokeColor);
         }
 
-        // The drawable is only installed when a stroke, radius or non-transparent fill is set.
-        // Otherwise the layout keeps whatever background it already has.
-        if (strokeWidth > 0 || cornerRadius > 0 || solidColor != Color.TRANSPARENT) {
+        // The drawable is only installed when a stroke, radius, non-transparent fill or gradient
+        // is set. Otherwise the layout keeps whatever background it already has.
+        if (strokeWidth > 0 || cornerRadius > 0 || solidColor != Color.TRANSPARENT
+                || (gradientStartColor != Color.WHITE && gradientEndColor != Color.WHITE)) {
             setBackground(backgroundDrawable);
         }
     }
@@ -149,12 +150,12 @@ public class ShapeLinearLayout extends LinearLayout {
             radius[3] = cornerRadius;
         }
         if(hasFlag(cornerPosition, bottomLeftFlag)){
-            radius[4] = cornerRadius;
-            radius[5] = cornerRadius;
-        }
-        if(hasFlag(cornerPosition, bottomRightFlag)){
             radius[6] = cornerRadius;
             radius[7] = cornerRadius;
+        }
+        if(hasFlag(cornerPosition, bottomRightFlag)){
+            radius[4] = cornerRadius;
+            radius[5] = cornerRadius;
         }
         return radius;
     }

@@ -57,7 +57,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Barcode screens: serial 2D, soft decoder (both versions), licence, app settings (issue 8). */
+/** Barcode screens: serial 2D, soft decoder (both versions), licence, app settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
     private File field;

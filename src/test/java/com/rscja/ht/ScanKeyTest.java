@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The scan key on the tabbed screens runs the page shown (issue 13). */
+/** The scan key on the tabbed screens runs the page shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanKeyTest {
     private File field;

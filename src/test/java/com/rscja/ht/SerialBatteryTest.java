@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Serial port, UART, GPIO, battery, volume screens (issue 4). */
+/** Serial port, UART, GPIO, battery, volume screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialBatteryTest {
 

@@ -6,14 +6,14 @@ import com.obmeren.BarcodeScannerApi;
 import com.obmeren.broadcast.BarcodeScannerFacade;
 
 /**
- * Singleton front for the shared scanner store. Each setter forwards one setting to store while
- * holding this object's lock, so calls from different threads reach store one at a time.
+ * Singleton front for the shared scanner. Each setter forwards one setting to scanner while
+ * holding this object's lock, so calls from different threads reach scanner one at a time.
  */
 public class SettingsManager {
     /**
-     * Static and resolved when the class loads, so every caller works through this same store.
+     * Static and resolved when the class loads, so every caller works through this same scanner.
      */
-    private static BarcodeScannerApi store = BarcodeScannerFacade.getInstance();
+    private static BarcodeScannerApi scanner = BarcodeScannerFacade.getInstance();
     private static SettingsManager instance = null;
 
     private SettingsManager() {
@@ -35,70 +35,70 @@ public class SettingsManager {
     }
 
     /**
-     * Like every method here, a null context makes this a silent no-op: nothing reaches store and
+     * Like every method here, a null context makes this a silent no-op: nothing reaches scanner and
      * the caller gets no error.
      */
-    public synchronized void restore(Context context) {
+    public synchronized void close(Context context) {
         if (context == null) {
             return;
         }
-        store.close(context);
+        scanner.close(context);
     }
 
-    public synchronized void setEnabled(Context context, boolean z) {
+    public synchronized void setSuccessSound(Context context, boolean successSound) {
         if (context == null) {
             return;
         }
-        store.setSuccessSound(context, z);
+        scanner.setSuccessSound(context, successSound);
     }
 
-    public synchronized void setPair(Context context, String str, String str2) {
+    public synchronized void setScanResultBroadcast(Context context, String broadcastAction, String data) {
         if (context == null) {
             return;
         }
-        store.setScanResultBroadcast(context, str, str2);
+        scanner.setScanResultBroadcast(context, broadcastAction, data);
     }
 
-    public synchronized void setRange(Context context, int i, int i2) {
+    public synchronized void setZebraParam(Context context, int paramId, int paramValue) {
         if (context == null) {
             return;
         }
-        store.setZebraParam(context, i, i2);
+        scanner.setZebraParam(context, paramId, paramValue);
     }
 
-    public synchronized void setMode(Context context, int i) {
+    public synchronized void setOutputMode(Context context, int mode) {
         if (context == null) {
             return;
         }
-        store.setOutputMode(context, i);
+        scanner.setOutputMode(context, mode);
     }
 
-    public synchronized void setPrefix(Context context, String str) {
+    public synchronized void setPrefix(Context context, String prefix) {
         if (context == null) {
             return;
         }
-        store.setPrefix(context, str);
+        scanner.setPrefix(context, prefix);
     }
 
-    public synchronized void setSuffix(Context context, String str) {
+    public synchronized void setSuffix(Context context, String suffix) {
         if (context == null) {
             return;
         }
-        log("设置后缀字符 suffix=" + str);
-        store.setSuffix(context, str);
+        log("设置后缀字符 suffix=" + suffix);
+        scanner.setSuffix(context, suffix);
     }
 
-    public synchronized void setKey(Context context, String str) {
+    public synchronized void setFilterChars(Context context, String chars) {
         if (context == null) {
             return;
         }
-        store.setFilterChars(context, str);
+        scanner.setFilterChars(context, chars);
     }
 
     /**
-     * Each constant carries the code handed to store, not its ordinal. AUTOMATIC_ADAPTATION sends
+     * Each constant carries the code handed to scanner, not its ordinal. AUTOMATIC_ADAPTATION sends
      * 101 although it is fourth. Reordering the constants keeps the codes, but editing a value
-     * changes what store receives.
+     * changes what scanner receives.
      */
     public enum BarcodeType {
         BARCODE_1D(0),
@@ -120,109 +120,109 @@ public class SettingsManager {
     public void log(String str) {
     }
 
-    public synchronized void setBarcodeType(Context context, BarcodeType barcodeType) {
+    public synchronized void enableFunction(Context context, BarcodeType barcodeType) {
         // A null type is skipped the same way as a null context, so no type code is sent.
         if (context == null || barcodeType == null) {
             return;
         }
-        store.enableFunction(context, barcodeType.getValue());
+        scanner.enableFunction(context, barcodeType.getValue());
     }
 
-    public synchronized void setFallbackType(Context context, BarcodeType barcodeType) {
+    public synchronized void disableFunction(Context context, BarcodeType barcodeType) {
         if (context == null || barcodeType == null) {
             return;
         }
-        store.disableFunction(context, barcodeType.getValue());
+        scanner.disableFunction(context, barcodeType.getValue());
     }
 
-    public synchronized void setExtendedType(Context context, BarcodeType barcodeType) {
+    public synchronized void stopScan(Context context, BarcodeType barcodeType) {
         if (context == null || barcodeType == null) {
             return;
         }
-        store.stopScan(context, barcodeType.getValue());
+        scanner.stopScan(context, barcodeType.getValue());
     }
 
-    public synchronized void setAdvancedType(Context context, BarcodeType barcodeType) {
+    public synchronized void startScan(Context context, BarcodeType barcodeType) {
         if (context == null || barcodeType == null) {
             return;
         }
-        store.startScan(context, barcodeType.getValue());
+        scanner.startScan(context, barcodeType.getValue());
     }
 
-    public synchronized void setTimeout(Context context, int i) {
+    public synchronized void setTimeout(Context context, int time) {
         if (context == null) {
             return;
         }
-        store.setTimeout(context, i);
+        scanner.setTimeout(context, time);
     }
 
-    public synchronized void setCount(Context context, int i) {
+    public synchronized void trimLeft(Context context, int num) {
         if (context == null) {
             return;
         }
-        store.trimLeft(context, i);
+        scanner.trimLeft(context, num);
     }
 
-    public synchronized void setContinuous(Context context, boolean z) {
+    public synchronized void setTabEnabled(Context context, boolean tab) {
         if (context == null) {
             return;
         }
-        store.setTabEnabled(context, z);
+        scanner.setTabEnabled(context, tab);
     }
 
-    public synchronized void setAutoRotate(Context context, boolean z) {
+    public synchronized void setReleaseScan(Context context, boolean enable) {
         if (context == null) {
             return;
         }
-        store.setReleaseScan(context, z);
+        scanner.setReleaseScan(context, enable);
     }
 
-    public synchronized void setInverted(Context context, boolean z) {
+    public synchronized void setContinuousScan(Context context, boolean isContinuous) {
         if (context == null) {
             return;
         }
-        store.setContinuousScan(context, z);
+        scanner.setContinuousScan(context, isContinuous);
     }
 
-    public synchronized void setSize(Context context, int i) {
+    public synchronized void trimRight(Context context, int num) {
         if (context == null) {
             return;
         }
-        store.trimRight(context, i);
+        scanner.trimRight(context, num);
     }
 
-    public synchronized void setFailureBroadcast(Context context, boolean z) {
+    public synchronized void setFailureBroadcast(Context context, boolean enable) {
         if (context == null) {
             return;
         }
-        store.setScanFailureBroadcast(context, z);
+        scanner.setScanFailureBroadcast(context, enable);
     }
 
-    public synchronized void setAutoFocus(Context context, boolean z) {
+    public synchronized void setEnterEnabled(Context context, boolean enter) {
         if (context == null) {
             return;
         }
-        store.setEnterEnabled(context, z);
+        scanner.setEnterEnabled(context, enter);
     }
 
-    public synchronized void setFlash(Context context, boolean z) {
+    public synchronized void setVibrate(Context context, boolean vibrate) {
         if (context == null) {
             return;
         }
-        store.setVibrate(context, z);
+        scanner.setVibrate(context, vibrate);
     }
 
-    public synchronized void setBeep(Context context, boolean z) {
+    public synchronized void setFailureSound(Context context, boolean failureSound) {
         if (context == null) {
             return;
         }
-        store.setFailureSound(context, z);
+        scanner.setFailureSound(context, failureSound);
     }
 
-    public synchronized void setLevel(Context context, int i) {
+    public synchronized void setBarcodeFormat(Context context, int format) {
         if (context == null) {
             return;
         }
-        store.setBarcodeFormat(context, i);
+        scanner.setBarcodeFormat(context, format);
     }
 }

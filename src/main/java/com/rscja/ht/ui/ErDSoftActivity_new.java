@@ -110,15 +110,15 @@ public class ErDSoftActivity_new extends TabPagerActivity {
         if (flag == 0)
             flag = 2;
         Log.d(logTag, "---------------设置键盘助手功能--------------" + " flag=" + flag);
-        scanner.setBarcodeType(this, SettingsManager.BarcodeType.BARCODE_2D);
-        scanner.setAutoRotate(this, false);
-        scanner.setMode(this, 2);
-        scanner.setPair(this, "com.obmeren.broadcast", "data");
+        scanner.enableFunction(this, SettingsManager.BarcodeType.BARCODE_2D);
+        scanner.setReleaseScan(this, false);
+        scanner.setOutputMode(this, 2);
+        scanner.setScanResultBroadcast(this, "com.obmeren.broadcast", "data");
         scanner.setFailureBroadcast(this, true);
-        scanner.setInverted(this, false);
-        scanner.setBeep(this, false);
-        scanner.setEnabled(this, false);
-        scanner.setAutoFocus(this, false);
+        scanner.setContinuousScan(this, false);
+        scanner.setFailureSound(this, false);
+        scanner.setSuccessSound(this, false);
+        scanner.setEnterEnabled(this, false);
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
@@ -130,30 +130,30 @@ public class ErDSoftActivity_new extends TabPagerActivity {
         Log.d(logTag, "---------------设置键盘助手功能  close --------------" + " flag=" + flag);
         if (flag == 1) {
             if (!barcode2DOpened)
-                scanner.setFallbackType(this, SettingsManager.BarcodeType.BARCODE_2D);
+                scanner.disableFunction(this, SettingsManager.BarcodeType.BARCODE_2D);
             if (!masterSwitch)
-                scanner.restore(this);
-            scanner.setAutoRotate(this, stopOnKeyRelease);
+                scanner.close(this);
+            scanner.setReleaseScan(this, stopOnKeyRelease);
             scanner.setFailureBroadcast(this, failureBroadcast);
-            scanner.setInverted(this, continuous);
-            scanner.setBeep(this, failureSound);
-            scanner.setEnabled(this, successSound);
-            scanner.setAutoFocus(this, enterKey);
-            scanner.setContinuous(this, tabKey);
+            scanner.setContinuousScan(this, continuous);
+            scanner.setFailureSound(this, failureSound);
+            scanner.setSuccessSound(this, successSound);
+            scanner.setEnterEnabled(this, enterKey);
+            scanner.setTabEnabled(this, tabKey);
             if (outputMode != null && (outputMode.equals("0") || outputMode.equals("1") || outputMode.equals("2") || outputMode.equals("3"))) {
-                scanner.setMode(this, Integer.parseInt(outputMode));
+                scanner.setOutputMode(this, Integer.parseInt(outputMode));
             }
 
             if (broadcastAction == null)
                 broadcastAction = "";
             if (broadcastExtra == null)
                 broadcastExtra = "";
-            scanner.setPair(this, broadcastAction, broadcastExtra);
+            scanner.setScanResultBroadcast(this, broadcastAction, broadcastExtra);
         } else {
-            scanner.setMode(this, 0);
-            scanner.setEnabled(this, true);
-            scanner.setAutoFocus(this, true);
-            scanner.restore(this);
+            scanner.setOutputMode(this, 0);
+            scanner.setSuccessSound(this, true);
+            scanner.setEnterEnabled(this, true);
+            scanner.close(this);
             scanner.setFailureBroadcast(this, false);
 
         }

@@ -294,7 +294,7 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 			tvFailRate.setText(String.valueOf(failCount * 1000 / total) + "‰");
 		}
 
-		// Measured from the startTime DecodeThreadNew set just before its last setAdvancedType
+		// Measured from the startTime DecodeThreadNew set just before its last startScan
 		// call.
 		long decodeTime = System.currentTimeMillis() - startTime;
 		tvDecodeTime.setText(decodeTime + " ms");
@@ -345,11 +345,11 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 				Log.i("ErDSoftScanFragment", "DecodeThread run() isIdle=" + idle.get() + " isContinuous=" + continuous + " threadStop=" + threadStop);
 
 				startTime = System.currentTimeMillis();
-				// Each pass calls setAdvancedType with BARCODE_2D, and ScanReceiver sets idle when
+				// Each pass calls startScan with BARCODE_2D, and ScanReceiver sets idle when
 				// the result broadcast arrives.
 				idle.set(false);
 
-				activity.scanner.setAdvancedType(activity, SettingsManager.BarcodeType.BARCODE_2D);
+				activity.scanner.startScan(activity, SettingsManager.BarcodeType.BARCODE_2D);
 
 				if (continuous) {
 					// 等待本次扫码结束或被停止

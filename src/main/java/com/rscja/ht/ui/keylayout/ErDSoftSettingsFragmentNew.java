@@ -66,7 +66,7 @@ public class ErDSoftSettingsFragmentNew extends BaseFragment implements View.OnC
 
     /**
      * Both fields must parse as int, or the input is dropped without a message. The "OK" toast
-     * appears whenever parsing succeeds, because setRange returns no result.
+     * appears whenever parsing succeeds, because setZebraParam returns no result.
      */
     public void applyParameter() {
         String pNum = paramNumInput.getText().toString();
@@ -76,7 +76,7 @@ public class ErDSoftSettingsFragmentNew extends BaseFragment implements View.OnC
             num = Integer.parseInt(pNum);
             val = Integer.parseInt(pVal);
             Log.e("Scanner_ErD", "set------------num=" + num + "       val=" + val);
-            activity.scanner.setRange(activity, num, val);
+            activity.scanner.setZebraParam(activity, num, val);
             UIHelper.showToastMessage(activity, "OK");
         } catch (NumberFormatException ne) {
 
@@ -107,7 +107,7 @@ public class ErDSoftSettingsFragmentNew extends BaseFragment implements View.OnC
             int recentVal = 5;
             // The scanner is set to 5 each time the view is created, rather than read back, so the
             // bar and the scanner start from the same value.
-            activity.scanner.setRange(activity, 764, recentVal);
+            activity.scanner.setZebraParam(activity, 764, recentVal);
             illuminationBar.setProgress(recentVal);
             // Attached after setProgress, so the initial value does not go through the listener.
             illuminationBar.setOnSeekBarChangeListener(seekBarListener);
@@ -198,7 +198,7 @@ public class ErDSoftSettingsFragmentNew extends BaseFragment implements View.OnC
         super.onStop();
         int value = illuminationBar.getProgress();
         if (activity.scannerType == ErDSoftActivity_new.ScannerType.MOTO)
-            activity.scanner.setRange(activity, 764, value);
+            activity.scanner.setZebraParam(activity, 764, value);
     }
 
     /**

@@ -35,19 +35,19 @@ public class LFilePicker {
 	}
 
 	/** true: several files are checked and returned together; false: a tap returns one file. */
-	public LFilePicker b(boolean multiMode) {
+	public LFilePicker withMultiMode(boolean multiMode) {
 		this.multiMode = multiMode;
 		return this;
 	}
 
 	/** true: a folder is chosen (only folders are listed); false: files are chosen. */
-	public LFilePicker a(boolean chooseFolder) {
+	public LFilePicker withChooseFolder(boolean chooseFolder) {
 		this.chooseFolder = chooseFolder;
 		return this;
 	}
 
 	/** The folder the picker opens in. */
-	public LFilePicker a(String startPath) {
+	public LFilePicker withStartPath(String startPath) {
 		this.startPath = startPath;
 		return this;
 	}

@@ -128,9 +128,9 @@ public class FingerprintZAZActivity extends TabPagerActivity {
 				.withActivity(this)
 				.withRequestCode(
 						123)//返回requestcode
-				.b(true)
-				.a(false)
-				.a(rootPath)
+				.withMultiMode(true)
+				.withChooseFolder(false)
+				.withStartPath(rootPath)
 				.start();
 
 	}

@@ -66,9 +66,9 @@ public class UhfUpdateFragment extends Fragment implements View.OnClickListener 
         new LFilePicker()
                 .withSupportFragment(this)
                 .withRequestCode(123)
-                .b(true)
-                .a(false)
-                .a(Environment.getExternalStorageDirectory().getAbsolutePath())
+                .withMultiMode(true)
+                .withChooseFolder(false)
+                .withStartPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                 .start();
     }
 

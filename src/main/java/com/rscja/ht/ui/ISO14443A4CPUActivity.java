@@ -137,7 +137,7 @@ public class ISO14443A4CPUActivity extends BaseActivity {
 
     public static class ISO14443A4CPUFragment extends Fragment {
 
-        private ISO14443A4CPUActivity mainActivity;
+        private ISO14443A4CPUActivity activity;
 
         private PollThread autoThread;
 
@@ -264,7 +264,7 @@ public class ISO14443A4CPUActivity extends BaseActivity {
                     // A new Message is obtained on every pass because a message passed to
                     // sendToTarget cannot be reused.
                     Message msg = uiHandler.obtainMessage();
-                    SimpleRFIDEntity typeAEntity = mainActivity.typeAReader != null ? mainActivity.typeAReader.request() : null;
+                    SimpleRFIDEntity typeAEntity = activity.typeAReader != null ? activity.typeAReader.request() : null;
 
                     // A failed step skips the pause and retries at once; only a fully successful
                     // pass waits one second.
@@ -277,7 +277,7 @@ public class ISO14443A4CPUActivity extends BaseActivity {
 
                     // Each pass repeats request, RATS and command in that order, and a step runs
                     // only if the one before returned non-null.
-                    String rev = mainActivity.cpuReader.rats();
+                    String rev = activity.cpuReader.rats();
                     if (rev == null) {
                         msg.arg1 = 2;
                         msg.obj = getString(R.string.b14443_msg_rats);
@@ -285,7 +285,7 @@ public class ISO14443A4CPUActivity extends BaseActivity {
                         continue;
                     }
 
-                    String respData = mainActivity.cpuReader.sendCommand(command);
+                    String respData = activity.cpuReader.sendCommand(command);
                     if (respData == null) {
                         msg.arg1 = 3;
 						msg.obj = getString(R.string.b14443_msg_send_err);
@@ -315,13 +315,13 @@ public class ISO14443A4CPUActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                SimpleRFIDEntity typeAEntity = mainActivity.typeAReader != null ? mainActivity.typeAReader.request() : null;
+                SimpleRFIDEntity typeAEntity = activity.typeAReader != null ? activity.typeAReader.request() : null;
 
                 if (typeAEntity == null) {
                     return getString(R.string.b14443_msg_init_err);
                 }
 
-                String respData = mainActivity.cpuReader.rats();
+                String respData = activity.cpuReader.rats();
 
                 if (respData == null) {
                     return getString(R.string.b14443_msg_rats);
@@ -373,7 +373,7 @@ public class ISO14443A4CPUActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = mainActivity.cpuReader != null ? mainActivity.cpuReader.sendCommand(params[0]) : null;
+                String result = activity.cpuReader != null ? activity.cpuReader.sendCommand(params[0]) : null;
                 return result;
             }
 
@@ -399,9 +399,9 @@ public class ISO14443A4CPUActivity extends BaseActivity {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            // mainActivity is set only here; click handlers and background work reach the readers
+            // activity is set only here; click handlers and background work reach the readers
             // through it.
-            mainActivity = (ISO14443A4CPUActivity) getActivity();
+            activity = (ISO14443A4CPUActivity) getActivity();
 
         }
 

@@ -139,7 +139,7 @@ public class ISO14443BActivity extends BaseActivity {
 
     public static class ISO14443BFragment extends Fragment {
 
-        private ISO14443BActivity mainActivity;
+        private ISO14443BActivity activity;
 
         public ISO14443BFragment() {
         }
@@ -227,7 +227,7 @@ public class ISO14443BActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = mainActivity.reader != null ? mainActivity.reader.getUID() : null;
+                String result = activity.reader != null ? activity.reader.getUID() : null;
                 return result;
             }
 
@@ -299,7 +299,7 @@ public class ISO14443BActivity extends BaseActivity {
                     // A new Message is obtained on every pass because a message passed to
                     // sendToTarget cannot be reused.
                     Message msg = uiHandler.obtainMessage();
-                    String result = mainActivity.reader != null ? mainActivity.reader.reset() : null;
+                    String result = activity.reader != null ? activity.reader.reset() : null;
                     // A failed reset skips the pause and retries at once; only a successful
                     // command waits one second.
                     if (result == null) {
@@ -311,7 +311,7 @@ public class ISO14443BActivity extends BaseActivity {
 
                     // The command is sent only after a reset that returned data, and both answers
                     // appear in one message.
-                    String respData = mainActivity.reader.sendCommand(command);
+                    String respData = activity.reader.sendCommand(command);
                     if (respData != null) {
                         msg.arg1 = 3;
                         msg.obj = getString(R.string.b14443_msg_data) + "\r\n" + result + "\r\n" +
@@ -341,7 +341,7 @@ public class ISO14443BActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = mainActivity.reader != null ? mainActivity.reader.reset() : null;
+                String result = activity.reader != null ? activity.reader.reset() : null;
                 return result;
             }
 
@@ -390,7 +390,7 @@ public class ISO14443BActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = mainActivity.reader != null ? mainActivity.reader.sendCommand(params[0]) : null;
+                String result = activity.reader != null ? activity.reader.sendCommand(params[0]) : null;
                 return result;
             }
 
@@ -415,9 +415,9 @@ public class ISO14443BActivity extends BaseActivity {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            // mainActivity is set only here; click handlers and background work reach the reader
+            // activity is set only here; click handlers and background work reach the reader
             // through it.
-            mainActivity = (ISO14443BActivity) getActivity();
+            activity = (ISO14443BActivity) getActivity();
         }
 
         @Override

@@ -40,7 +40,7 @@ public class KillFragment extends BaseFragment implements View.OnClickListener{
     RadioButton userRadio;
     
     
-    private UHFMainActivity mainActivity;
+    private UHFMainActivity activity;
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -94,9 +94,9 @@ public class KillFragment extends BaseFragment implements View.OnClickListener{
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(null);
-        // KillClickListener reads mainActivity, so this fragment must be hosted by
+        // KillClickListener reads activity, so this fragment must be hosted by
         // UHFMainActivity, or the cast fails.
-        this.mainActivity = ((UHFMainActivity) getActivity());
+        this.activity = ((UHFMainActivity) getActivity());
     }
 
     public class HexTextWatcher implements TextWatcher{
@@ -199,11 +199,11 @@ public class KillFragment extends BaseFragment implements View.OnClickListener{
                 if (accessPassword.length() == 8) {
                     if (SoundUtils.isValid(accessPassword)) {
                         if (!filterCheck.isChecked()) {
-                            if (mainActivity.reader.killTag(accessPassword)) {
-                                UIHelper.showToastMessage(mainActivity, getString(R.string.rfid_mgs_kill_succ));
+                            if (activity.reader.killTag(accessPassword)) {
+                                UIHelper.showToastMessage(activity, getString(R.string.rfid_mgs_kill_succ));
                                 AppContext.playSound(1);
                             } else {
-                                UIHelper.showToast(mainActivity, R.string.rfid_mgs_kill_fail);
+                                UIHelper.showToast(activity, R.string.rfid_mgs_kill_fail);
                                 AppContext.playSound(2);
                             }
                         } else {
@@ -223,7 +223,7 @@ public class KillFragment extends BaseFragment implements View.OnClickListener{
                                         // needed once spaces are removed.
                                         int lenByte = len / 8 + (len % 8 == 0 ? 0 : 1);
                                         if (data.replace(" ", "").length()/2 < lenByte) {
-                                            UIHelper.showToast(mainActivity, R.string.uhf_msg_set_filter_fail2);
+                                            UIHelper.showToast(activity, R.string.uhf_msg_set_filter_fail2);
                                             return;
                                         }
                                     }
@@ -236,29 +236,29 @@ public class KillFragment extends BaseFragment implements View.OnClickListener{
                                         else if (userRadio.isChecked())
                                             bank = 3;
                                     }
-                                    if (mainActivity.reader.killTag(accessPassword, bank, ptr, len, data)) {
-                                        UIHelper.showToast(mainActivity, R.string.rfid_mgs_kill_succ);
+                                    if (activity.reader.killTag(accessPassword, bank, ptr, len, data)) {
+                                        UIHelper.showToast(activity, R.string.rfid_mgs_kill_succ);
                                         AppContext.playSound(1);
                                     } else {
-                                        UIHelper.showToast(mainActivity, R.string.rfid_mgs_kill_fail);
+                                        UIHelper.showToast(activity, R.string.rfid_mgs_kill_fail);
                                         AppContext.playSound(2);
                                     }
                                 } else {
-                                    UIHelper.showToast(mainActivity, R.string.uhf_msg_filter_len_must_decimal);
+                                    UIHelper.showToast(activity, R.string.uhf_msg_filter_len_must_decimal);
                                 }
                             } else {
-                                UIHelper.showToast(mainActivity, R.string.uhf_msg_filter_addr_must_decimal);
+                                UIHelper.showToast(activity, R.string.uhf_msg_filter_addr_must_decimal);
                             }
                         }
 
                     } else {
-                        UIHelper.showToast(mainActivity, R.string.rfid_mgs_error_nohex);
+                        UIHelper.showToast(activity, R.string.rfid_mgs_error_nohex);
                     }
                 } else {
-                    UIHelper.showToast(mainActivity, R.string.uhf_msg_addr_must_len8);
+                    UIHelper.showToast(activity, R.string.uhf_msg_addr_must_len8);
                 }
             } else {
-                UIHelper.showToast(mainActivity, R.string.rfid_mgs_error_nopwd);
+                UIHelper.showToast(activity, R.string.rfid_mgs_error_nopwd);
             }
 
         }

@@ -101,7 +101,7 @@ public class HttpUtils {
 
         // result is non-null here because every checked exception caught above is an IOException
         // and each branch assigns it.
-        SimpleConfig.checkLength(tag, result.getMessage());
+        SimpleConfig.log(tag, result.getMessage());
 
         return result;
     }
@@ -124,7 +124,7 @@ public class HttpUtils {
             // getResponseCode() opens the connection implicitly. Only a connect timeout is set on
             // this path.
             final int resCode = conn.getResponseCode();
-            SimpleConfig.checkLength(tag,
+            SimpleConfig.log(tag,
                     "DownloadThread==> conn.getResponseCode()==" + resCode);
             if (resCode == 200) {
                 int fileLen = conn.getContentLength();
@@ -132,7 +132,7 @@ public class HttpUtils {
                 byte[] buffer = new byte[1024 * 4];
                 int writeLen = 0;
                 int curr;
-                SimpleConfig.checkLength(tag, "---开始下载---");
+                SimpleConfig.log(tag, "---开始下载---");
                 randomFile = new RandomAccessFile(savePath, "rw");
                 randomFile.setLength(0);
                 long startTime = System.currentTimeMillis();
@@ -141,7 +141,7 @@ public class HttpUtils {
 
                     writeLen += curr;
                     curCount += curr;
-                    SimpleConfig.checkLength(tag, "总长度:" + fileLen + ",已经完成的文件downLen="
+                    SimpleConfig.log(tag, "总长度:" + fileLen + ",已经完成的文件downLen="
                             + writeLen);
                     randomFile.write(buffer, 0, curr);
 
@@ -176,7 +176,7 @@ public class HttpUtils {
                 if (callback != null) {
                     callback.onValuesChanged(fileLen, writeLen, curCount);
                 }
-                SimpleConfig.checkLength(tag, "下载完成 len=" + writeLen);
+                SimpleConfig.log(tag, "下载完成 len=" + writeLen);
 
                 try {
                     randomFile.close();
@@ -187,7 +187,7 @@ public class HttpUtils {
                 return new Result(true, "下载完成");
 
             } else {
-                SimpleConfig.checkLength(tag, "请求下载服务器失败!");
+                SimpleConfig.log(tag, "请求下载服务器失败!");
                 try {
                     conn.disconnect();
                 } catch (Exception e1) {
@@ -202,7 +202,7 @@ public class HttpUtils {
                 conn.disconnect();
             }
             // e.getMessage() may be null, in which case the text ends in "null".
-            SimpleConfig.checkLength(tag, "DownloadAPKThread 下载失败!Exception:" + e.getMessage());
+            SimpleConfig.log(tag, "DownloadAPKThread 下载失败!Exception:" + e.getMessage());
             return new Result(false, "DownloadAPKThread 下载失败!Exception:" + e.getMessage());
         }
 
@@ -256,7 +256,7 @@ public class HttpUtils {
             byte[] buffer = new byte[8192];
             int upTotal = 0;
             int curr = 0;
-            SimpleConfig.checkLength(tag, "开始上传");
+            SimpleConfig.log(tag, "开始上传");
             int count = 0;
             fis2 = new FileInputStream(filePath);
             long startTime = System.currentTimeMillis();
@@ -264,7 +264,7 @@ public class HttpUtils {
                 output.write(buffer, 0, count);
                 upTotal += count;
                 curr += count;
-                SimpleConfig.checkLength(tag, "fileLen=" + fileLen + " upTotal=" + upTotal
+                SimpleConfig.log(tag, "fileLen=" + fileLen + " upTotal=" + upTotal
                         + " curr=" + count);
                 if (System.currentTimeMillis() - startTime > 1000) {
                     if (callback != null) {
@@ -276,7 +276,7 @@ public class HttpUtils {
                 // After a break the closing boundary is still written and the response still read.
                 // The result is then false because upTotal is below fileLen.
                 if (cancelled) {
-                    SimpleConfig.checkLength(tag, "停止上传");
+                    SimpleConfig.log(tag, "停止上传");
                     break;
                 }
 
@@ -310,7 +310,7 @@ public class HttpUtils {
                 isr.close();
                 ins.close();
                 httpUrlConnection.disconnect();
-                SimpleConfig.checkLength(tag, "上传  fileLen=" + fileLen + "  upTotal:"
+                SimpleConfig.log(tag, "上传  fileLen=" + fileLen + "  upTotal:"
                         + upTotal + " sbRsult=" + sbRsult);
                 if (fileLen == upTotal) {
                     return new Result(true, sbRsult.toString());

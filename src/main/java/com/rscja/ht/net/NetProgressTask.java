@@ -174,7 +174,7 @@ public class NetProgressTask extends AsyncTask implements TripleIntListener, Tri
      */
     public void startDownload(String title, String download_url,
                                 ResultListener callback) {
-        SimpleConfig.checkLength(logTag, "startDownloadFile  url=" + download_url);
+        SimpleConfig.log(logTag, "startDownloadFile  url=" + download_url);
         setup(title, download_url, callback, "");
         mode = MODE_GET;
         execute(new String[0]);
@@ -182,7 +182,7 @@ public class NetProgressTask extends AsyncTask implements TripleIntListener, Tri
 
     public void startDownloadToFile(String title, String download_url,
                                     String savePath, ResultListener callback) {
-        SimpleConfig.checkLength(logTag, "startDownloadFile  url=" + download_url
+        SimpleConfig.log(logTag, "startDownloadFile  url=" + download_url
                 + "  savePath=" + savePath);
         setup(title, download_url, callback, savePath);
         mode = MODE_DOWNLOAD;
@@ -205,7 +205,7 @@ public class NetProgressTask extends AsyncTask implements TripleIntListener, Tri
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                SimpleConfig.checkLength(logTag, "-----onCancel-------");
+                SimpleConfig.log(logTag, "-----onCancel-------");
 
                 httpUtils.cancel();
                 httpUtils = null;
@@ -217,7 +217,7 @@ public class NetProgressTask extends AsyncTask implements TripleIntListener, Tri
 
     public void startUpload(String title, String urlString, String upFilePath,
                                 ResultListener callback) {
-        SimpleConfig.checkLength(logTag, "statrUploadFile  url=" + urlString + "  upFilePath="
+        SimpleConfig.log(logTag, "statrUploadFile  url=" + urlString + "  upFilePath="
                 + upFilePath);
         setup(title, urlString, callback, upFilePath);
         mode = MODE_UPLOAD;

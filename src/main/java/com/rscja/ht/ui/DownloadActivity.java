@@ -249,7 +249,7 @@ public class DownloadActivity extends BaseActivity {
                 // The intranet extra is read only on Wi-Fi; on mobile it stays false and that is
                 // what UploadActivity receives.
                 intranet = getIntent().getBooleanExtra("intranet", false);
-                SimpleConfig.checkLength("DownloadActivity", "isIntranet=" + intranet);
+                SimpleConfig.log("DownloadActivity", "isIntranet=" + intranet);
                 if (intranet) {
                     downloadUrl = "http://" + AppConfig.getInstance(appContext).getServer("192.168.100.13:8032") + "/test/dfile/2M.rar";
                 }

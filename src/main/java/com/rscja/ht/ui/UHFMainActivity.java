@@ -426,7 +426,7 @@ public class UHFMainActivity extends TabPagerActivity {
                 // 3 the result is 0.33, giving 33. The loop never runs when size is 0, so there is
                 // no division by zero.
                 publishProgress((int) (safeDivide(k + 1, size, 2) * 100));
-                SimpleConfig.checkLength(TAG, "size:" + tagList.size() + " k=" + k);
+                SimpleConfig.log(TAG, "size:" + tagList.size() + " k=" + k);
                 data.add(new String[]{
                         tagList.get(k).get("tagEpc"),
                         tagList.get(k).get("tagTid"),
@@ -544,7 +544,7 @@ public class UHFMainActivity extends TabPagerActivity {
     }
 
     public void notifyMediaScanner(File file) {
-        SimpleConfig.checkLength(TAG, "notifySystemToScan==>file:" + file);
+        SimpleConfig.log(TAG, "notifySystemToScan==>file:" + file);
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         if (file.exists()) {
             Uri data = Uri.fromFile(file);

@@ -7,10 +7,10 @@ public class SimpleConfig {
 	
 
 	/**
-	 * A null v throws NullPointerException; the length itself is discarded.
+	 * The debug log hook: it writes nothing. A null tag throws NullPointerException.
 	 */
-	public static void checkLength(String v, String k) {
-		v.length();
+	public static void log(String tag, String msg) {
+		tag.length();
 	}
 
 }

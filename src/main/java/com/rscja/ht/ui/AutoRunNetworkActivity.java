@@ -19,6 +19,7 @@ import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.util.NetworkUtil;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.ht.util.StringUtils;
 
 /**
@@ -118,7 +119,7 @@ public class AutoRunNetworkActivity extends BaseActivity {
 
 			// Results are shown once and then cleared (flags false, texts empty) so the next run
 			// starts blank.
-			AppContext.playSound(1);
+			AppContext.playSound(SoundUtils.BARCODE_BEEP);
 
 			appContext.pingOk = false;
 			appContext.downloadOk = false;

@@ -20,6 +20,7 @@ import com.rscja.ht.ProgressTask;
 import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.ht.util.StringUtils;
 
 import java.util.concurrent.ExecutorService;
@@ -168,18 +169,18 @@ public class ErDActivity extends BaseActivity {
                         }
 
                         resultText += msg.obj.toString() + "\n";
-                        AppContext.playSound(1);
+                        AppContext.playSound(SoundUtils.BARCODE_BEEP);
                         break;
                     case 0:
                         failCount++;
                         resultText = failMsg;
-                        AppContext.playSound(2);
+                        AppContext.playSound(SoundUtils.SERROR);
                         break;
 
                     // ScanTask sends only 0 or 1, so this branch counts a fail without any text.
                     default:
                         failCount++;
-                        AppContext.playSound(2);
+                        AppContext.playSound(SoundUtils.SERROR);
                         break;
                     }
                     resultView.append(resultText);

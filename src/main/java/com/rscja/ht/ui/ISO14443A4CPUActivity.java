@@ -231,11 +231,11 @@ public class ISO14443A4CPUActivity extends BaseActivity {
                 // are tallied as failures.
                 if (msg.arg1 == 4) {//успех
 
-                    AppContext.playSound(1);
+                    AppContext.playSound(SoundUtils.BARCODE_BEEP);
                     successCount++;
                 } else {
 
-                    AppContext.playSound(2);
+                    AppContext.playSound(SoundUtils.SERROR);
                     failCount++;
                 }
 
@@ -340,9 +340,9 @@ public class ISO14443A4CPUActivity extends BaseActivity {
                 // Failure is recognised by comparing the text with the two error strings, so those
                 // strings must differ from any success text.
                 if (result.equals(getString(R.string.b14443_msg_init_err))||result.equals(getString(R.string.b14443_msg_rats))) {
-                    AppContext.playSound(2);
+                    AppContext.playSound(SoundUtils.SERROR);
                 } else {
-                    AppContext.playSound(1);
+                    AppContext.playSound(SoundUtils.BARCODE_BEEP);
                 }
             }
         }
@@ -383,13 +383,13 @@ public class ISO14443A4CPUActivity extends BaseActivity {
                 if (result == null) {
 
                     resultView.setText(R.string.b14443_msg_send_err);
-                    AppContext.playSound(2);
+                    AppContext.playSound(SoundUtils.SERROR);
                     failCount++;
                 } else {
 
                     resultView.setText(getString(R.string.b14443_msg_cmd_data) + "\r\n" + result);
                     successCount++;
-                    AppContext.playSound(1);
+                    AppContext.playSound(SoundUtils.BARCODE_BEEP);
                 }
                 refreshCounts();
             }

@@ -238,11 +238,11 @@ public class ISO14443BActivity extends BaseActivity {
                 if (result == null) {
 
                     resultView.setText(R.string.b14443_msg_uid_err);
-                    AppContext.playSound(2);
+                    AppContext.playSound(SoundUtils.SERROR);
                 } else {
 
                     resultView.setText(getString(R.string.b14443_msg_uid) + "\r\n" + result);
-                    AppContext.playSound(1);
+                    AppContext.playSound(SoundUtils.BARCODE_BEEP);
                 }
             }
         }
@@ -266,11 +266,11 @@ public class ISO14443BActivity extends BaseActivity {
                 // failed reset and 2 for a failed command, and both are tallied as failures.
                 if (msg.arg1 == 3) {//успех
 
-                    AppContext.playSound(1);
+                    AppContext.playSound(SoundUtils.BARCODE_BEEP);
                     successCount++;
                 } else {
 
-                    AppContext.playSound(2);
+                    AppContext.playSound(SoundUtils.SERROR);
                     failCount++;
                 }
 
@@ -354,11 +354,11 @@ public class ISO14443BActivity extends BaseActivity {
                 if (result == null) {
 
                     resultView.setText(R.string.b14443_msg_reset_err);
-                    AppContext.playSound(2);
+                    AppContext.playSound(SoundUtils.SERROR);
                 } else {
 
                     resultView.setText(getString(R.string.b14443_msg_data) + "\r\n" + result);
-                    AppContext.playSound(1);
+                    AppContext.playSound(SoundUtils.BARCODE_BEEP);
 
                 }
             }
@@ -400,12 +400,12 @@ public class ISO14443BActivity extends BaseActivity {
                 if (result == null) {
 
                     resultView.setText(R.string.b14443_msg_send_err);
-                    AppContext.playSound(2);
+                    AppContext.playSound(SoundUtils.SERROR);
                     failCount++;
                 } else {
 
                     resultView.setText(getString(R.string.b14443_msg_cmd_data) + "\r\n" + result);
-                    AppContext.playSound(1);
+                    AppContext.playSound(SoundUtils.BARCODE_BEEP);
                     successCount++;
                 }
                 refreshCounts();

@@ -196,10 +196,10 @@ public class PSAMActivity extends BaseActivity {
 
 			// 2 marks a failed command, 1 a successful one
 			if (TextUtils.isEmpty(result)) {
-				AppContext.playSound(2);
+				AppContext.playSound(SoundUtils.SERROR);
 				result = getString(R.string.psam_msg_fail);
 			} else {
-				AppContext.playSound(1);
+				AppContext.playSound(SoundUtils.BARCODE_BEEP);
 			}
 			resultText.append(result + "\n");
 			scrollToBottom(resultScroll, resultText);
@@ -262,10 +262,10 @@ public class PSAMActivity extends BaseActivity {
 
 			// 2 marks a failed command, 1 a successful one
 			if (TextUtils.isEmpty(result)) {
-				AppContext.playSound(2);
+				AppContext.playSound(SoundUtils.SERROR);
 				result = getString(R.string.psam_msg_fail);
 			} else {
-				AppContext.playSound(1);
+				AppContext.playSound(SoundUtils.BARCODE_BEEP);
 			}
 			resultText.append(result + "\n");
 			scrollToBottom(resultScroll, resultText);

@@ -18,6 +18,7 @@ import com.rscja.ht.model.FingerprintInfo;
 import com.rscja.ht.ui.FingerprintActivity;
 import com.rscja.ht.ui.FingerprintFipsActivity;
 import com.rscja.ht.util.DateUtils;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.utility.HexUtils;
 
 /**
@@ -110,7 +111,7 @@ public class AcquireFragment extends BaseFragment implements View.OnClickListene
     private void saveResult(boolean success, int pageId, String features) {
         if (!success) {
             infoText.setText("Acquire fail!");
-            AppContext.playSound(2);
+            AppContext.playSound(SoundUtils.SERROR);
             return;
         }
         FingerprintInfo info = new FingerprintInfo();
@@ -120,7 +121,7 @@ public class AcquireFragment extends BaseFragment implements View.OnClickListene
         info.setCreateTime(DateUtils.formatNow("yyyy-MM-dd HH:mm:ss"));
         dao.insert(info);
         infoText.setText("Acquire success!\nID:" + pageId + "\nname:" + name);
-        AppContext.playSound(1);
+        AppContext.playSound(SoundUtils.BARCODE_BEEP);
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.KeyTestActivity;
+import com.rscja.ht.util.SoundUtils;
 
 /**
  * Key test screen with two switchable layouts, a mini keypad and a full keyboard. Pressing a key
@@ -310,7 +311,7 @@ public class C4050KeyTestFragment extends KeyLayoutBaseFragment {
 		keyView.setBackgroundResource(R.drawable.textfield_pressed);
 		
 		// Notifies the activity only on a press, never on a release.
-		AppContext.playSound(1);
+		AppContext.playSound(SoundUtils.BARCODE_BEEP);
 	}
 
 	/**
@@ -736,7 +737,7 @@ public class C4050KeyTestFragment extends KeyLayoutBaseFragment {
 	
 	keyView.setBackgroundResource(R.drawable.textfield_pressed);
 	
-	AppContext.playSound(1);
+	AppContext.playSound(SoundUtils.BARCODE_BEEP);
 	}
 
 	// Mini keypad: letter codes light up the digit key that carries them
@@ -1007,7 +1008,7 @@ public class C4050KeyTestFragment extends KeyLayoutBaseFragment {
 	// then.
 	keyView.setBackgroundResource(R.drawable.textfield_pressed);
 	
-	AppContext.playSound(1);
+	AppContext.playSound(SoundUtils.BARCODE_BEEP);
 	
 	}
 	

@@ -31,6 +31,7 @@ import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.A14443Activity;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.ht.util.StringUtils;
 import com.rscja.ht.view.AppView;
 import com.rscja.ht.view.DesfireFileView;
@@ -293,7 +294,7 @@ public class DesfireFragment extends BaseFragment {
 				currentCard = card;
 				cardFound = found;
 				if (!cardFound) {
-					AppContext.playSound(2);
+					AppContext.playSound(SoundUtils.SERROR);
 				} else {
 					// 显示卡片信息
 					cardView.setVisibility(View.VISIBLE);
@@ -301,7 +302,7 @@ public class DesfireFragment extends BaseFragment {
 					Animation anim = AnimationUtils.loadAnimation(activity, R.anim.dialog_enter);
 					cardView.setAnimation(anim);
 					cardView.getTv_Result().setText(currentCard.getId());
-					AppContext.playSound(1);
+					AppContext.playSound(SoundUtils.BARCODE_BEEP);
 				}
 			}
 		});

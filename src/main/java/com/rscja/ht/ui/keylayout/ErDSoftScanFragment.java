@@ -23,6 +23,7 @@ import com.rscja.ht.R;
 import com.rscja.ht.util.DateUtils;
 import com.rscja.ht.util.FileUtils;
 import com.rscja.ht.ui.ErDSoftActivity;
+import com.rscja.ht.util.SoundUtils;
 import com.zebra.adc.decoder.Barcode2DWithSoft;
 
 import java.io.File;
@@ -159,7 +160,7 @@ public class ErDSoftScanFragment extends BaseFragment {
 				} else {
 					failCount++;
 					strResult = length == 0 ? (getString(R.string.yid_msg_scan_timeout) + "\n") : (getString(R.string.yid_msg_scan_fail) + "\n");
-					AppContext.playSound(2);
+					AppContext.playSound(SoundUtils.SERROR);
 				}
 
 				tvResult.append(strResult);
@@ -183,7 +184,7 @@ public class ErDSoftScanFragment extends BaseFragment {
 						strResult = getString(R.string.yid_msg_scan_error) + "：";
 						updateStats();
 
-						AppContext.playSound(2);
+						AppContext.playSound(SoundUtils.SERROR);
 
 						// The index printed is the total after this error is counted, so the 7th
 						// scan logs 第7次.
@@ -195,7 +196,7 @@ public class ErDSoftScanFragment extends BaseFragment {
 					} else {
 						successCount++;
 						updateStats();
-						AppContext.playSound(1);
+						AppContext.playSound(SoundUtils.BARCODE_BEEP);
 					}
 				} else {
 					successCount++;
@@ -204,7 +205,7 @@ public class ErDSoftScanFragment extends BaseFragment {
 					etInitBarcode.setText(barcodeText);
 					updateStats();
 
-					AppContext.playSound(1);
+					AppContext.playSound(SoundUtils.BARCODE_BEEP);
 				}
 				strResult += strData + "\n";
 				tvResult.append(strResult);

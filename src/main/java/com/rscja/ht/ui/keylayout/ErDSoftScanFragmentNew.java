@@ -27,6 +27,7 @@ import com.rscja.ht.R;
 import com.rscja.ht.util.DateUtils;
 import com.rscja.ht.util.FileUtils;
 import com.rscja.ht.ui.ErDSoftActivity_new;
+import com.rscja.ht.util.SoundUtils;
 import com.velverex.SettingsManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -417,7 +418,7 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 							strResult = getString(R.string.yid_msg_scan_error) + "：";
 							updateStats();
 
-							AppContext.playSound(2);
+							AppContext.playSound(SoundUtils.SERROR);
 
 							// The index printed is the total after this error is counted, so the
 							// 7th scan logs 第7次.
@@ -427,7 +428,7 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 						} else {
 							successCount++;
 							updateStats();
-							AppContext.playSound(1);
+							AppContext.playSound(SoundUtils.BARCODE_BEEP);
 						}
 					} else {
 						successCount++;
@@ -435,7 +436,7 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 						etInitBarcode.setText(barcodeText);
 						updateStats();
 
-						AppContext.playSound(1);
+						AppContext.playSound(SoundUtils.BARCODE_BEEP);
 					}
 					strResult += data + "\n";
 					tvResult.append(strResult);
@@ -444,7 +445,7 @@ public class ErDSoftScanFragmentNew extends BaseFragment {
 				} else {
 					failCount++;
 					strResult = getString(R.string.yid_msg_scan_fail) + "\n";
-					AppContext.playSound(2);
+					AppContext.playSound(SoundUtils.SERROR);
 					tvResult.append(strResult);
 					updateStats();
 				}

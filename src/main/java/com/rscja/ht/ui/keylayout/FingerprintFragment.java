@@ -24,6 +24,7 @@ import com.rscja.ht.AppConfig;
 import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.ui.FingerprintMorphoActivity;
+import com.rscja.ht.util.SoundUtils;
 
 import java.io.File;
 
@@ -182,9 +183,9 @@ public class FingerprintFragment extends BaseFragment implements View.OnClickLis
             dismissProgress();
             if(ret)
             {
-                // playSound(1) follows success and playSound(2) failure, here and in
+                // playSound(SoundUtils.BARCODE_BEEP) follows success and playSound(SoundUtils.SERROR) failure, here and in
                 // CaptureListener.
-                AppContext.playSound(1);
+                AppContext.playSound(SoundUtils.BARCODE_BEEP);
                 // The image file exists only if enrollment was started with the directory and file
                 // name, which happens when this box is checked.
                 if (imageCheckBox.isChecked())
@@ -199,7 +200,7 @@ public class FingerprintFragment extends BaseFragment implements View.OnClickLis
 
             }else
             {
-                AppContext.playSound(2);
+                AppContext.playSound(SoundUtils.SERROR);
             }
 
 
@@ -229,10 +230,10 @@ public class FingerprintFragment extends BaseFragment implements View.OnClickLis
                     String str = HexUtils.bytesToHexString(plaintext_buf, plaintext_buf.length);
                     plaintextView.setText(str);
                 }
-                AppContext.playSound(1);
+                AppContext.playSound(SoundUtils.BARCODE_BEEP);
             }else
             {
-                AppContext.playSound(2);
+                AppContext.playSound(SoundUtils.SERROR);
             }
         }
 

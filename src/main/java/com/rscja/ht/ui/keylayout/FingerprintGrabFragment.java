@@ -18,6 +18,7 @@ import com.rscja.ht.AppConfig;
 import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.ui.FingerprintFipsActivity;
+import com.rscja.ht.util.SoundUtils;
 
 import java.io.File;
 
@@ -150,19 +151,19 @@ public class FingerprintGrabFragment extends BaseFragment implements View.OnClic
         @Override
         public void onComplete(boolean success, byte[] datas, int length) {
             // The image is shown only when generateImg succeeds and the file decodes. A failed
-            // capture reports playSound(2), and busy and the button are reset on every outcome.
+            // capture reports playSound(SoundUtils.SERROR), and busy and the button are reset on every outcome.
             if (success) {
                 if (activity.fingerprint.generateImg(datas, bitmapPath)) {
                     Bitmap bmp = BitmapFactory.decodeFile(bitmapPath);
                     if (null != bmp) {
                         imageView.setImageBitmap(bmp);
-                        AppContext.playSound(1);
+                        AppContext.playSound(SoundUtils.BARCODE_BEEP);
 
                     }
                 }
 
             } else {
-                AppContext.playSound(2);
+                AppContext.playSound(SoundUtils.SERROR);
             }
             activity.busy = false;
             grabButton.setEnabled(true);

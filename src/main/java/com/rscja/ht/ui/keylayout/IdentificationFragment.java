@@ -15,6 +15,7 @@ import com.rscja.ht.AppConfig;
 import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.ui.FingerprintMorphoActivity;
+import com.rscja.ht.util.SoundUtils;
 
 /**
  * Runs fingerprint identification through the host activity's fingerprint object and shows the
@@ -36,9 +37,9 @@ public class IdentificationFragment extends BaseFragment {
             if (result) {
                 infoView.append("\nID:" + fingerId);
                 infoView.append("\nname:" + userId);
-                AppContext.playSound(1);
+                AppContext.playSound(SoundUtils.BARCODE_BEEP);
             } else {
-                AppContext.playSound(2);
+                AppContext.playSound(SoundUtils.SERROR);
             }
             dismissProgressDialog();
         }

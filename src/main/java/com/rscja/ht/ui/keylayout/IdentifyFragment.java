@@ -16,6 +16,7 @@ import com.rscja.ht.dao.FingerprintDao;
 import com.rscja.ht.model.FingerprintInfo;
 import com.rscja.ht.ui.FingerprintActivity;
 import com.rscja.ht.ui.FingerprintFipsActivity;
+import com.rscja.ht.util.SoundUtils;
 
 /**
  * Identifies the finger on the sensor (1:N) through the host's module and shows its ID with the
@@ -81,7 +82,7 @@ public class IdentifyFragment extends BaseFragment {
     private void showMatch(boolean found, int pageId) {
         if (!found) {
             infoText.setText("Identify fail!");
-            AppContext.playSound(2);
+            AppContext.playSound(SoundUtils.SERROR);
             return;
         }
         infoText.setText("ID:" + pageId);
@@ -89,7 +90,7 @@ public class IdentifyFragment extends BaseFragment {
         if (info != null) {
             infoText.append("\nname:" + info.getName());
         }
-        AppContext.playSound(1);
+        AppContext.playSound(SoundUtils.BARCODE_BEEP);
     }
 
     @Override

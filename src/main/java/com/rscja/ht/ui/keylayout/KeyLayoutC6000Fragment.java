@@ -13,6 +13,7 @@ import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.KeyTestActivity;
+import com.rscja.ht.util.SoundUtils;
 
 /**
  * Key test screen for this layout. onKeyDown2 and onKeyUp2 handle four codes themselves and pass
@@ -112,7 +113,7 @@ public class KeyLayoutC6000Fragment extends KeyLayoutBaseFragment implements Key
         if (textView != null) {
             textView.setText("" + keyCode);
             textView.setBackgroundResource(R.drawable.textfield_pressed);
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         }
     }
 
@@ -191,7 +192,7 @@ public class KeyLayoutC6000Fragment extends KeyLayoutBaseFragment implements Key
         if (textView != null) {
             textView.setText("" + keyCode);
             textView.setBackgroundResource(R.drawable.textfield_disabled_selected);
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         }
     }
 
@@ -224,7 +225,7 @@ public class KeyLayoutC6000Fragment extends KeyLayoutBaseFragment implements Key
         if (textView != null) {
             textView.setText("" + keyCode);
             textView.setBackgroundResource(R.drawable.textfield_pressed);
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         }
     }
 

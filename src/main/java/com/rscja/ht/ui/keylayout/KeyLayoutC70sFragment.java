@@ -11,6 +11,7 @@ import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.KeyTestActivity;
+import com.rscja.ht.util.SoundUtils;
 
 /**
  * Shows which physical key sends which code on this layout. On key down the matching TextView gets
@@ -105,7 +106,7 @@ public class KeyLayoutC70sFragment extends KeyLayoutBaseFragment implements KeyT
         if (textView != null) {
             textView.setText("" + keyCode);
             textView.setBackgroundResource(R.drawable.textfield_pressed);
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         }
     }
 
@@ -195,7 +196,7 @@ public class KeyLayoutC70sFragment extends KeyLayoutBaseFragment implements KeyT
         if (textView != null) {
             textView.setText("" + keyCode);
             textView.setBackgroundResource(R.drawable.textfield_disabled_selected);
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         }
     }
 

@@ -13,6 +13,7 @@ import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.KeyTestActivity;
 import com.rscja.ht.util.SimpleConfig;
+import com.rscja.ht.util.SoundUtils;
 
 /**
  * Key-test screen for the C75 keypad. Letters and digits share phone-style keys, and the Scan key
@@ -220,7 +221,7 @@ public class KeyLayoutC75Fragment extends KeyLayoutBaseFragment implements KeyTe
 
         // Reached only after a matching case has set tv, so the counter moves once per recognised
         // key.
-        AppContext.playSound(1);
+        AppContext.playSound(SoundUtils.BARCODE_BEEP);
 
     }
 
@@ -433,7 +434,7 @@ public class KeyLayoutC75Fragment extends KeyLayoutBaseFragment implements KeyTe
             if (tvScan2B!=null)
                 tvScan2B.setText(""+ keyCode);
             tvBtn.setBackgroundResource(R.drawable.textfield_disabled_selected);
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.ui.KeyTestActivity;
+import com.rscja.ht.util.SoundUtils;
 
 public class KeyLayoutDefaultFragment extends KeyLayoutBaseFragment {
 
@@ -30,7 +31,7 @@ public class KeyLayoutDefaultFragment extends KeyLayoutBaseFragment {
         // Shows the raw code. onKeyUp2 clears it again, so only the key currently held is shown.
         keyTextView.setText(keyCode + "");
         keyTextView.setBackgroundResource(R.drawable.textfield_pressed);
-        AppContext.playSound(1);
+        AppContext.playSound(SoundUtils.BARCODE_BEEP);
 
         super.onKeyDown2(keyCode);
     }

@@ -13,6 +13,7 @@ import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.KeyTestActivity;
 import com.rscja.ht.util.SimpleConfig;
+import com.rscja.ht.util.SoundUtils;
 
 /**
  * H100 键盘布局
@@ -67,7 +68,7 @@ public class KeyLayoutFragment extends KeyLayoutBaseFragment implements KeyTestA
                 break;
             case keyCenter: // 277
             case keyOk:     // 279
-                AppContext.playSound(1);
+                AppContext.playSound(SoundUtils.BARCODE_BEEP);
                 break;
             case keyRightUp: // 278
                 tv = tvRightUp;
@@ -84,7 +85,7 @@ public class KeyLayoutFragment extends KeyLayoutBaseFragment implements KeyTestA
         if (tv != null) {
             tv.setText(keyCode + "");
             tv.setBackgroundResource(R.drawable.textfield_pressed);
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         }
     }
 
@@ -158,7 +159,7 @@ public class KeyLayoutFragment extends KeyLayoutBaseFragment implements KeyTestA
                 break;
             case keyCenter: // 277
             case keyOk:     // 279
-                AppContext.playSound(1);
+                AppContext.playSound(SoundUtils.BARCODE_BEEP);
                 break;
             case keyRightUp: // 278
                 tv = tvRightUp;
@@ -173,7 +174,7 @@ public class KeyLayoutFragment extends KeyLayoutBaseFragment implements KeyTestA
         if (tv != null) {
             tv.setText(keyCode + "");
             tv.setBackgroundResource(R.drawable.textfield_disabled_selected);
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         }
     }
 

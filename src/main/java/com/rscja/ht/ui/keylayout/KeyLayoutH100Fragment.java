@@ -13,6 +13,7 @@ import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.KeyTestActivity;
 import com.rscja.ht.util.SimpleConfig;
+import com.rscja.ht.util.SoundUtils;
 
 /**
  * Key-test screen for the H100 layout. Each known key code lights one TextView and shows the code;
@@ -88,7 +89,7 @@ public class KeyLayoutH100Fragment extends KeyLayoutBaseFragment implements KeyT
             // That keeps the count at one per press.
             case keyPaste:
             case keyCut:
-                AppContext.playSound(1);
+                AppContext.playSound(SoundUtils.BARCODE_BEEP);
                 break;
             case keyCopy:
             case keyCustom293:
@@ -105,7 +106,7 @@ public class KeyLayoutH100Fragment extends KeyLayoutBaseFragment implements KeyT
         if (tvBtn != null) {
             tvBtn.setText("" + keyCode);
             tvBtn.setBackgroundResource(R.drawable.textfield_pressed);
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         }
     }
 
@@ -185,7 +186,7 @@ public class KeyLayoutH100Fragment extends KeyLayoutBaseFragment implements KeyT
                 break;
             case keyPaste:
             case keyCut:
-                AppContext.playSound(1);
+                AppContext.playSound(SoundUtils.BARCODE_BEEP);
                 break;
             default:
                 UIHelper.showToastMessage(activity, "code:" + keyCode);
@@ -194,7 +195,7 @@ public class KeyLayoutH100Fragment extends KeyLayoutBaseFragment implements KeyT
         if (tvBtn != null) {
             tvBtn.setText("" + keyCode);
             tvBtn.setBackgroundResource(R.drawable.textfield_disabled_selected);
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         }
     }
 

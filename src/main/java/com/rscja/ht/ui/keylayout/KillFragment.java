@@ -201,10 +201,10 @@ public class KillFragment extends BaseFragment implements View.OnClickListener{
                         if (!filterCheck.isChecked()) {
                             if (activity.reader.killTag(accessPassword)) {
                                 UIHelper.showToastMessage(activity, getString(R.string.rfid_mgs_kill_succ));
-                                AppContext.playSound(1);
+                                AppContext.playSound(SoundUtils.BARCODE_BEEP);
                             } else {
                                 UIHelper.showToast(activity, R.string.rfid_mgs_kill_fail);
-                                AppContext.playSound(2);
+                                AppContext.playSound(SoundUtils.SERROR);
                             }
                         } else {
                             // An empty or unparsable pointer or length becomes -1, which the
@@ -238,10 +238,10 @@ public class KillFragment extends BaseFragment implements View.OnClickListener{
                                     }
                                     if (activity.reader.killTag(accessPassword, bank, ptr, len, data)) {
                                         UIHelper.showToast(activity, R.string.rfid_mgs_kill_succ);
-                                        AppContext.playSound(1);
+                                        AppContext.playSound(SoundUtils.BARCODE_BEEP);
                                     } else {
                                         UIHelper.showToast(activity, R.string.rfid_mgs_kill_fail);
-                                        AppContext.playSound(2);
+                                        AppContext.playSound(SoundUtils.SERROR);
                                     }
                                 } else {
                                     UIHelper.showToast(activity, R.string.uhf_msg_filter_len_must_decimal);

@@ -81,10 +81,10 @@ public class LockTab extends BaseFragment implements View.OnClickListener {
         String lockCode = activity.reader.generateLockCode(banks, LOCK_MODES[modeSpinner.getSelectedItemPosition()]);
         if (activity.reader.lockMem(accessPwd, lockCode)) {
             UIHelper.showToast(activity, R.string.uhf_msg_lock_succ);
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         } else {
             UIHelper.showToast(activity, R.string.uhf_msg_lock_fail);
-            AppContext.playSound(2);
+            AppContext.playSound(SoundUtils.SERROR);
         }
     }
 }

@@ -84,7 +84,7 @@ public class M1Item extends BaseFragment {
 
     private void showFail(int msgId) {
         resultView.setText(msgId);
-        AppContext.playSound(2);
+        AppContext.playSound(SoundUtils.SERROR);
     }
 
     private void readBlock() {
@@ -98,7 +98,7 @@ public class M1Item extends BaseFragment {
             return;
         }
         resultView.setText(data);
-        AppContext.playSound(1);
+        AppContext.playSound(SoundUtils.BARCODE_BEEP);
     }
 
     private void writeBlock() {
@@ -120,7 +120,7 @@ public class M1Item extends BaseFragment {
             return;
         }
         resultView.setText(R.string.m1_msg_write_succ);
-        AppContext.playSound(1);
+        AppContext.playSound(SoundUtils.BARCODE_BEEP);
     }
 
     @Override

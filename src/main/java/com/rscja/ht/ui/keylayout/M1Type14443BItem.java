@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.rscja.deviceapi.RFIDWithISO14443B;
 import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
+import com.rscja.ht.util.SoundUtils;
 
 /**
  * CWJ600 page: reads the UID of the type B card in the field.
@@ -29,10 +30,10 @@ public class M1Type14443BItem extends BaseFragment {
                 String uid = RFIDWithISO14443B.getISO14443BInstance().getUID();
                 if (uid == null) {
                     resultView.setText(R.string.b14443_msg_uid_err);
-                    AppContext.playSound(2);
+                    AppContext.playSound(SoundUtils.SERROR);
                 } else {
                     resultView.setText(getString(R.string.b14443_msg_uid) + "\r\n" + uid);
-                    AppContext.playSound(1);
+                    AppContext.playSound(SoundUtils.BARCODE_BEEP);
                 }
             }
         });

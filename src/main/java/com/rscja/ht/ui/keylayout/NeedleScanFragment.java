@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.ui.NeedleActivity;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.ht.util.StringUtils;
 
 /**
@@ -72,12 +73,12 @@ public class NeedleScanFragment extends BaseFragment {
 					resultView.append(result.replace("-", ""));
 					resultView.append("\r\n");
 					scanCount++;
-					AppContext.playSound(1);
+					AppContext.playSound(SoundUtils.BARCODE_BEEP);
 				} else {
 					successCount++;
 					resultView.append(getString(R.string.lf_msg_scan_fail));
 					resultView.append("\r\n");
-					AppContext.playSound(2);
+					AppContext.playSound(SoundUtils.SERROR);
 				}
 				activity.scrollToBottom(resultScroll, resultView);
 				updateCounts();

@@ -17,6 +17,7 @@ import com.rscja.deviceapi.entity.SimpleRFIDEntity;
 import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.ui.A14443Activity;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.ht.util.StringUtils;
 
 /**
@@ -104,7 +105,7 @@ public class RfidScanFragment extends BaseFragment {
                     case 1:// 扫描成功
                         successCount++;
                         outputText = msg.obj.toString() + "\n";
-                        AppContext.playSound(1);
+                        AppContext.playSound(SoundUtils.BARCODE_BEEP);
                         break;
                     default:
                         failCount++;

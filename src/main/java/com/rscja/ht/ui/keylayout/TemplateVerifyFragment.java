@@ -15,6 +15,7 @@ import com.rscja.ht.R;
 import com.rscja.ht.dao.FingerprintDao;
 import com.rscja.ht.model.FingerprintInfo;
 import com.rscja.ht.ui.FingerprintFipsActivity;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.utility.HexUtils;
 
 /**
@@ -85,7 +86,7 @@ public class TemplateVerifyFragment extends BaseFragment {
             activity.busy = false;
             verifyButton.setEnabled(true);
             infoText.setText(isSucc ? "Verify success!" : "Verify fail!");
-            AppContext.playSound(isSucc ? 1 : 2);
+            AppContext.playSound(isSucc ? SoundUtils.BARCODE_BEEP : SoundUtils.SERROR);
         }
 
         @Override

@@ -318,11 +318,11 @@ public class UhfReadFragment extends BaseFragment implements View.OnClickListene
 
         if (returnValue) {
             dataEdit.setText(dataStr);
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         } else {
             UIHelper.showToast(activity, R.string.uhf_msg_read_data_fail);
             dataEdit.setText("");
-            AppContext.playSound(2);
+            AppContext.playSound(SoundUtils.SERROR);
         }
     }
 

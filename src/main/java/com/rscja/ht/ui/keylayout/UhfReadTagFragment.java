@@ -29,6 +29,7 @@ import com.rscja.ht.AppContext;
 import com.rscja.ht.R;
 import com.rscja.ht.UIHelper;
 import com.rscja.ht.ui.UHFMainActivity;
+import com.rscja.ht.util.SoundUtils;
 import com.rscja.ht.util.StringUtils;
 
 import java.util.ArrayList;
@@ -265,7 +266,7 @@ public class UhfReadTagFragment extends BaseFragment {
                 // an inventory is in progress.
                 if (!inventoryButton.getText().equals(activity.getString(R.string.btInventory))) {
                     stopInventory();
-                    AppContext.playSound(2);
+                    AppContext.playSound(SoundUtils.SERROR);
                 }
             }
         });
@@ -316,7 +317,7 @@ public class UhfReadTagFragment extends BaseFragment {
                         activity.reader.stopInventory();
                         updateElapsed();
                         UIHelper.showToast(activity, R.string.uhf_msg_inventory_open_fail);
-                        AppContext.playSound(2);
+                        AppContext.playSound(SoundUtils.SERROR);
                     }
                     break;
                 case 0:
@@ -328,7 +329,7 @@ public class UhfReadTagFragment extends BaseFragment {
                         addTag(this.formatTag(uhftagInfo.getTid(), uhftagInfo.getEPC()), uhftagInfo.getRssi());
                     } else {
                         UIHelper.showToast(activity, R.string.uhf_msg_inventory_fail);
-                        AppContext.playSound(2);
+                        AppContext.playSound(SoundUtils.SERROR);
                     }
                     break;
             }
@@ -389,7 +390,7 @@ public class UhfReadTagFragment extends BaseFragment {
 
         // In loop mode the tone plays only for new tags unless soundRepeat is on.
         if (!loopFlag || activity.soundRepeat || findStatus == -1) {
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         }
     }
 
@@ -517,7 +518,7 @@ public class UhfReadTagFragment extends BaseFragment {
                 boolean doCheckVoltage = AppConfig.getInstance(getContext()).getBoolean2("voltageDetection", true);
                 if (!activity.scanning && doCheckVoltage) {
                     if (!activity.scanAllowed || activity.lastVoltage < activity.maxVoltage) {
-                        AppContext.playSound(2);
+                        AppContext.playSound(SoundUtils.SERROR);
                         Toast.makeText(activity, activity.getString(R.string.title_voltageLack), Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -156,10 +156,10 @@ public class UhfWriteFragment extends BaseFragment implements View.OnClickListen
 
         if (result) {
             UIHelper.showToastMessage(activity, getString(R.string.uhf_msg_write_succ));
-            AppContext.playSound(1);
+            AppContext.playSound(SoundUtils.BARCODE_BEEP);
         } else {
             UIHelper.showToast(activity, R.string.uhf_msg_write_fail);
-            AppContext.playSound(2);
+            AppContext.playSound(SoundUtils.SERROR);
         }
 
     }

@@ -57,7 +57,7 @@ public class UltralightItem extends BaseFragment {
 
     private void showFail(int msgId) {
         resultView.setText(msgId);
-        AppContext.playSound(2);
+        AppContext.playSound(SoundUtils.SERROR);
     }
 
     private void readPage() {
@@ -75,7 +75,7 @@ public class UltralightItem extends BaseFragment {
             return;
         }
         resultView.setText(data);
-        AppContext.playSound(1);
+        AppContext.playSound(SoundUtils.BARCODE_BEEP);
     }
 
     private void writePage() {
@@ -101,7 +101,7 @@ public class UltralightItem extends BaseFragment {
             return;
         }
         resultView.setText(R.string.m1_msg_write_succ);
-        AppContext.playSound(1);
+        AppContext.playSound(SoundUtils.BARCODE_BEEP);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class AppConfig {
 	private SharedPreferences.Editor getPrefsEditor() {
 		return getPrefs().edit();
 	}
-	public String getString2(String key) {
+	public String getString(String key) {
 		return getPrefs().getString(key, "");
 	}
 	
@@ -145,7 +145,7 @@ public class AppConfig {
 		e.putBoolean(key, value);
 		return e.commit();
 	}
-	public int getInt2(String key, int defaultValue) {
+	public int getInt(String key, int defaultValue) {
 		return getPrefs().getInt(key, defaultValue);
 	}
 	/**
@@ -180,7 +180,7 @@ public class AppConfig {
 		e.commit();
 	}
 	
-	public boolean getBoolean2(String key, boolean defaultValue){
+	public boolean getBoolean(String key, boolean defaultValue){
 		return getPrefs().getBoolean(key, defaultValue);
 	}
 	
@@ -193,10 +193,10 @@ public class AppConfig {
 	public String getServerAddress() {
 		// Area 1 selects the second address. Area 0 and any other stored value fall back to the
 		// first.
-		if(getInt2("area", 0) == 0){
+		if(getInt("area", 0) == 0){
 			Log.e(TAG, "192.168.100.1");
 			return "192.168.100.1";
-		}else if(getInt2("area", 0) == 1){
+		}else if(getInt("area", 0) == 1){
 			Log.e(TAG, "10.10.0.1");
 			return "10.10.0.1";
 		}
@@ -205,9 +205,9 @@ public class AppConfig {
 	}
 	
 	public String getServerEndpoint(){
-		if(getInt2("area", 0) == 0){
+		if(getInt("area", 0) == 0){
 			return getServer("192.168.100.16:9099");
-		}else if(getInt2("area", 0) == 1){
+		}else if(getInt("area", 0) == 1){
 			return getServer("203.0.113.10:9099");
 		}
 		

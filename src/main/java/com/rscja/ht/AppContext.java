@@ -70,7 +70,7 @@ public class AppContext extends Application {
 		saveSetting("cbFlag", enabled ? "1" : "0");
 	}
 
-	public PackageInfo getPackageInfo2() {
+	public PackageInfo getPackageInfo() {
 		PackageInfo info = null;
 		try {
 			info = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -66,7 +66,7 @@ public class AppException extends Exception implements Thread.UncaughtExceptionH
 	private String buildErrorReport(Context context,Throwable throwable){
 		// The application object must be AppContext, or this cast throws.
 		AppContext ac=(AppContext)context.getApplicationContext();
-		PackageInfo pi=ac.getPackageInfo2();
+		PackageInfo pi=ac.getPackageInfo();
 		StringBuffer sb = new StringBuffer();
 		sb.append("Version: ");
 		sb.append(pi.versionName);

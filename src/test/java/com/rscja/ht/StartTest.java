@@ -126,7 +126,7 @@ public class StartTest {
         AppConfig config = AppConfig.getInstance(settings);
         String first = config.getServerAddress();
         ((RadioGroup) settings.findViewById(R.id.rgArea)).check(R.id.rb1);
-        assertEquals(1, config.getInt2("area", 0));
+        assertEquals(1, config.getInt("area", 0));
         assertFalse(first.equals(config.getServerAddress()));
         assertFalse(config.getServerEndpoint().isEmpty());
     }

@@ -413,7 +413,7 @@ public class UhfTest {
         assertFalse(a.countRepeat);
 
         AppConfig config = AppConfig.getInstance(a);
-        assertFalse(config.getBoolean2("voltageDetection", true));
+        assertFalse(config.getBoolean("voltageDetection", true));
         assertTrue(config.isR2000Enabled());
 
         // a new screen starts with the stored flags: repeats are not counted

@@ -86,8 +86,8 @@ public class ServerAgent {
             {
             StringBuilder sb = new StringBuilder();
             sb.append("client.example");
-            sb.append("/" + appContext.getPackageInfo2().versionName + "_"
-                    + appContext.getPackageInfo2().versionCode);
+            sb.append("/" + appContext.getPackageInfo().versionName + "_"
+                    + appContext.getPackageInfo().versionCode);
             sb.append("/" + "Android");
             sb.append("/" + Build.VERSION.RELEASE);
             sb.append("/" + Build.MODEL);

@@ -36,9 +36,9 @@ public class SettingsActivity extends BaseActivity {
 		
 		// The listener is already set, so checking a button writes the same value back. A stored
 		// value other than 0 or 1 leaves no button checked.
-		if(prefs.getInt2("area", 0) == 0){
+		if(prefs.getInt("area", 0) == 0){
 			rgArea.check(R.id.rb0);
-		}else if(prefs.getInt2("area", 0) == 1){
+		}else if(prefs.getInt("area", 0) == 1){
 			rgArea.check(R.id.rb1);
 		}
 	}

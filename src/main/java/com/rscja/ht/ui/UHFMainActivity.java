@@ -92,7 +92,7 @@ public class UHFMainActivity extends TabPagerActivity {
                 }
                 lastVoltage = voltage;
                 log("当前电压:" + voltage + ",uhf是否在运行 runing=" + scanning + ",虚电压累加次数:" + voltageDropCount + "，电压差值:" + (lastVoltage - voltage));
-                boolean dropAlarmEnable = keyUtils.getBoolean2("voltageDetection", true);
+                boolean dropAlarmEnable = keyUtils.getBoolean("voltageDetection", true);
                 if (scanning) {
                     // The firstRunningLog/firstIdleLog pair flips on each change between scanning
                     // and idle, so lowCount restarts from 0 in the new state instead of carrying
@@ -273,8 +273,8 @@ public class UHFMainActivity extends TabPagerActivity {
 
     public void initReader() {
         //读取默认采取模式
-        countRepeat = keyUtils.getBoolean2("countRepeat", true);
-        soundRepeat = keyUtils.getBoolean2("soundRepeat", true);
+        countRepeat = keyUtils.getBoolean("countRepeat", true);
+        soundRepeat = keyUtils.getBoolean("soundRepeat", true);
         try {
             //获取UHFReader对象实例
             reader = RFIDWithUHFUART.getInstance();

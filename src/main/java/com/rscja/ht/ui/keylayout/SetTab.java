@@ -62,9 +62,9 @@ public class SetTab extends BaseFragment implements View.OnClickListener {
 
         // The boxes show the stored values (same keys and defaults as their readers) before the
         // listeners are set, so showing them stores nothing.
-        voltageCheck.setChecked(config.getBoolean2("voltageDetection", true));
-        countRepeatCheck.setChecked(config.getBoolean2("countRepeat", true));
-        soundRepeatCheck.setChecked(config.getBoolean2("soundRepeat", true));
+        voltageCheck.setChecked(config.getBoolean("voltageDetection", true));
+        countRepeatCheck.setChecked(config.getBoolean("countRepeat", true));
+        soundRepeatCheck.setChecked(config.getBoolean("soundRepeat", true));
         r2000Check.setChecked(config.isR2000Enabled());
 
         CompoundButton.OnCheckedChangeListener flagListener = new CompoundButton.OnCheckedChangeListener() {

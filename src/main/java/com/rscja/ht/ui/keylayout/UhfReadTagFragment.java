@@ -515,7 +515,7 @@ public class UhfReadTagFragment extends BaseFragment {
             // through, so stopping is never blocked. It refuses when scanAllowed is false or
             // lastVoltage is below maxVoltage.
             if (activity.needsBatteryMonitor()) {
-                boolean doCheckVoltage = AppConfig.getInstance(getContext()).getBoolean2("voltageDetection", true);
+                boolean doCheckVoltage = AppConfig.getInstance(getContext()).getBoolean("voltageDetection", true);
                 if (!activity.scanning && doCheckVoltage) {
                     if (!activity.scanAllowed || activity.lastVoltage < activity.maxVoltage) {
                         AppContext.playSound(SoundUtils.SERROR);

@@ -280,7 +280,7 @@ class BarcodeBroadcaster implements BarcodeScannerApi {
         if (context == null) {
             return;
         }
-        if (debug && debug) {
+        if (debug) {
             log(tag, "扫描成功是否震动提示 vibrate=" + vibrate);
         }
         Intent intent = new Intent("android.intent.action.VIBRATE_BARCODE_RFID");
@@ -460,7 +460,7 @@ class BarcodeBroadcaster implements BarcodeScannerApi {
         if (context == null) {
             return;
         }
-        if (debug && debug) {
+        if (debug) {
             log(tag, "松开扫描按键是否停止扫描  enable" + enable);
         }
         Intent intent = new Intent("android.intent.action.SCAN_RELEASESCAN");

@@ -143,7 +143,7 @@ public class RFIDWithUHFBluetooth {
 			mService.connect(deviceAddress, _btStatusCallback);
 			// Key and data callbacks are registered after connect. Received bytes reach
 			// receiveData only through datareceive.
-			mService.setKeyEventCallback(KeyEventCallback);
+			mService.setKeyEventCallback(keyEventCallback);
 			mService.setDataCallBack(datareceive);
 		}else{
 			if (rfidWithUHF==null) {
@@ -411,7 +411,7 @@ public class RFIDWithUHFBluetooth {
 	private String TAG = "DeviceAPI_UHFBluetooth";
 	private ScanBTCallback scanBTCallback = null;
 	private BTStatusCallback btStatusCallback = null;
-	KeyEventCallback KeyEventCallback = null;
+	KeyEventCallback keyEventCallback = null;
 	DataReceiveBTData datareceive = new DataReceiveBTData();
 	private Context context = null;
 	public static String deviceAddress;
@@ -516,7 +516,7 @@ public class RFIDWithUHFBluetooth {
 		if (isBluetooth) {
 			if (mService != null)
 				mService.setKeyEventCallback(_KeyEventCallback);
-			KeyEventCallback = _KeyEventCallback;
+			keyEventCallback = _KeyEventCallback;
 		}
 	}
 

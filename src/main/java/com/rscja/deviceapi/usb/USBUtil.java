@@ -38,7 +38,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class USBUtil {
     private final int timeOut = 500;
     private Context context;
-    private KeyEventCallback KeyEventCallback = null;
+    private KeyEventCallback keyEventCallback = null;
     private PendingIntent mPermissionIntent;
     private UsbReceiver usbReceiver = null;
     private String TAG = "DeviceAPI_USBUtil";
@@ -55,7 +55,7 @@ public class USBUtil {
     private final int MSG_KEYDOWN = 0;
     private UsbDevice currDevice = null;
     /**
-     * Bound to the main looper, so KeyEventCallback.onKeyDown always runs on the main thread. arg1
+     * Bound to the main looper, so keyEventCallback.onKeyDown always runs on the main thread. arg1
      * is the key byte, either 0x01 or 0x02.
      */
     Handler hand = new Handler(Looper.getMainLooper()) {
@@ -63,8 +63,8 @@ public class USBUtil {
         public void handleMessage(Message msg) {
             if (msg.what == MSG_KEYDOWN) {
                 log("getKeyData 按下按键：keycode=" + msg.arg1);
-                if (KeyEventCallback != null) {
-                    KeyEventCallback.onKeyDown(msg.arg1);
+                if (keyEventCallback != null) {
+                    keyEventCallback.onKeyDown(msg.arg1);
                 }
             }
         }
@@ -684,7 +684,7 @@ public class USBUtil {
             Log.e(TAG, msg);
     }
 
-    public void setKeyEventCallback(KeyEventCallback KeyEventCallback) {
-        this.KeyEventCallback = KeyEventCallback;
+    public void setKeyEventCallback(KeyEventCallback keyEventCallback) {
+        this.keyEventCallback = keyEventCallback;
     }
 }

@@ -41,8 +41,8 @@ public class HttpUtils {
     public Result httpGet(String url, int timeout) {
         Result result = null;
         try {
-            URL urLegal = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) urLegal.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(timeout);
             conn.setReadTimeout(timeout);
             conn.setRequestMethod("GET");
@@ -54,8 +54,8 @@ public class HttpUtils {
             conn.getResponseMessage();
             if (resCode == 302) {
                 String location = conn.getHeaderField("Location");
-                URL urLegal2 = new URL(location);
-                conn = (HttpURLConnection) urLegal2.openConnection();
+                URL redirectUrl = new URL(location);
+                conn = (HttpURLConnection) redirectUrl.openConnection();
                 conn.setConnectTimeout(timeout);
                 conn.setReadTimeout(timeout);
                 conn.setRequestMethod("GET");

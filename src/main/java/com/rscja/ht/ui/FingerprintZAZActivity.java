@@ -40,7 +40,7 @@ public class FingerprintZAZActivity extends TabPagerActivity {
 	public  ProgressDialog progressDialog;
 	private Callback resultListener;
 	private String tag = FingerprintZAZActivity.class.getSimpleName();
-	private Toast toast2;
+	private Toast toast;
 	private MessageDialog aboutDialog;
 
 	private void init() {
@@ -277,11 +277,11 @@ public class FingerprintZAZActivity extends TabPagerActivity {
 	 * Cancels the previous toast so a new message replaces it instead of queuing behind it.
 	 */
 	public void showToast(String string) {
-		if (toast2 != null) {
-			toast2.cancel();
+		if (toast != null) {
+			toast.cancel();
 		}
-		toast2 = Toast.makeText(this, string, Toast.LENGTH_SHORT);
-		toast2.show();
+		toast = Toast.makeText(this, string, Toast.LENGTH_SHORT);
+		toast.show();
 	}
 
 	public void showToastById(int resId) {

@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-public class KeyTestActivity extends BaseActivity3 {
+public class KeyTestActivity extends BaseFragmentActivity {
 	private KeyLayoutBaseFragment keyTestFragment;
 	private FragmentManager fragmentManager;
 	private KeyReceiver keyReceiver = new KeyReceiver();
@@ -124,7 +124,7 @@ public class KeyTestActivity extends BaseActivity3 {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.i("KeyTestActivity", "onKeyDown() keyCode:" + keyCode);
 		if (keyTestFragment != null){
-			keyTestFragment.onKeyDown2(keyCode);
+			keyTestFragment.onKeyDown(keyCode);
 			keyTestFragment.onKeyDownWithEvent(keyCode, event);
 		}
 		// Back keeps its default handling so the screen can still be left. Every other key is
@@ -135,7 +135,7 @@ public class KeyTestActivity extends BaseActivity3 {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		Log.i("KeyTestActivity", "onKeyUp() keyCode:" + keyCode);
-		if (keyTestFragment != null) keyTestFragment.onKeyUp2(keyCode);
+		if (keyTestFragment != null) keyTestFragment.onKeyUp(keyCode);
 		return keyCode == KeyEvent.KEYCODE_BACK ? super.onKeyUp(keyCode, event):true;
 	}
 

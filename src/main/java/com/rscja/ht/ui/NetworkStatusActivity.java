@@ -7,7 +7,7 @@ import com.rscja.ht.ui.keylayout.WifiFragment;
 /**
  * Wi-Fi status: hosts WifiFragment (access point list, connecting, RSSI chart, connection log).
  */
-public class NetworkStatusActivity extends BaseActivity3 {
+public class NetworkStatusActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -255,7 +255,7 @@ public class C4050KeyTestFragment extends KeyLayoutBaseFragment {
 	 * to the table of whichever layout is selected.
 	 */
 	@Override
-	public void onKeyDown2(int keyCode) {
+	public void onKeyDown(int keyCode) {
 
 		Log.i("KeyLayoutC4000W", "onKeyDown() keyCode:" + keyCode);
 		TextView keyView ;
@@ -315,11 +315,11 @@ public class C4050KeyTestFragment extends KeyLayoutBaseFragment {
 	}
 
 	/**
-	 * Mirror of onKeyDown2. The case list must match it exactly, or a pressed view keeps its
+	 * Mirror of onKeyDown. The case list must match it exactly, or a pressed view keeps its
 	 * pressed background.
 	 */
 	@Override
-	public void onKeyUp2(int keyCode) {
+	public void onKeyUp(int keyCode) {
 
 		Log.i("KeyLayoutC4000W", "onKeyUp() keyCode:" + keyCode);
 		TextView keyView ;

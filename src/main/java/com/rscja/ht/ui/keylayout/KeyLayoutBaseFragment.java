@@ -11,9 +11,9 @@ public class KeyLayoutBaseFragment extends Fragment {
     public void onKeyDownWithEvent(int keyCode, KeyEvent event) {
     }
 
-    public void onKeyDown2(int keyCode) {
+    public void onKeyDown(int keyCode) {
     }
 
-    public void onKeyUp2(int keyCode) {
+    public void onKeyUp(int keyCode) {
     }
 }

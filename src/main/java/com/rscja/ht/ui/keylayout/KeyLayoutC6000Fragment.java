@@ -16,7 +16,7 @@ import com.rscja.ht.ui.KeyTestActivity;
 import com.rscja.ht.util.SoundUtils;
 
 /**
- * Key test screen for this layout. onKeyDown2 and onKeyUp2 handle four codes themselves and pass
+ * Key test screen for this layout. onKeyDown and onKeyUp handle four codes themselves and pass
  * every other code to highlightPressedKey or clearKeyHighlight. onKeyCode shows a code without a
  * pressed stage.
  */
@@ -72,7 +72,7 @@ public class KeyLayoutC6000Fragment extends KeyLayoutBaseFragment implements Key
     private TextView keyDotMini;
 
     /**
-     * Gives the pressed look to keys that onKeyDown2 does not handle itself. Several keys accept
+     * Gives the pressed look to keys that onKeyDown does not handle itself. Several keys accept
      * two codes: for example 8 and 131 both write into key1Mini, and each shows its own number
      * there.
      */
@@ -206,7 +206,7 @@ public class KeyLayoutC6000Fragment extends KeyLayoutBaseFragment implements Key
      * finishes on its own, so dispatchKey(1) runs at most once per event.
      */
     @Override
-    public void onKeyDown2(int keyCode) {
+    public void onKeyDown(int keyCode) {
         // Unlike the other layout, logging here is not gated by a flag.
         Log.i("KeyLayoutC6000", "onKeyDown() keyCode:" + keyCode);
         TextView textView = null;
@@ -230,11 +230,11 @@ public class KeyLayoutC6000Fragment extends KeyLayoutBaseFragment implements Key
     }
 
     /**
-     * Must handle the same four codes as onKeyDown2, so each pressed view is reset by the matching
+     * Must handle the same four codes as onKeyDown, so each pressed view is reset by the matching
      * branch.
      */
     @Override
-    public void onKeyUp2(int keyCode) {
+    public void onKeyUp(int keyCode) {
         Log.i("KeyLayoutC6000", "onKeyUp() keyCode:" + keyCode);
         TextView textView = null;
         switch (keyCode) {

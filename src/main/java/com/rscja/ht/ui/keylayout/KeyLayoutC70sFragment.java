@@ -62,7 +62,7 @@ public class KeyLayoutC70sFragment extends KeyLayoutBaseFragment implements KeyT
     }
 
     @Override
-    public void onKeyDown2(int keyCode) {
+    public void onKeyDown(int keyCode) {
         if (logEnabled) {
             Log.i(logTag, "onKeyDown() keyCode:" + keyCode);
         }
@@ -111,7 +111,7 @@ public class KeyLayoutC70sFragment extends KeyLayoutBaseFragment implements KeyT
     }
 
     @Override
-    public void onKeyUp2(int keyCode) {
+    public void onKeyUp(int keyCode) {
         if (logEnabled) {
             Log.i(logTag, "onKeyUp() keyCode:" + keyCode);
         }

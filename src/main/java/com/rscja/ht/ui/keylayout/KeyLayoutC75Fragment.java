@@ -109,7 +109,7 @@ public class KeyLayoutC75Fragment extends KeyLayoutBaseFragment implements KeyTe
                 tvF.setText("" + key);
                 tv = tvF;
                 break;
-            // Both scan views get the pressed look. onKeyUp2 resets both, so the two must stay in
+            // Both scan views get the pressed look. onKeyUp resets both, so the two must stay in
             // step.
             case keyScanButton:
                 tvScan1.setText("Scan");
@@ -178,7 +178,7 @@ public class KeyLayoutC75Fragment extends KeyLayoutBaseFragment implements KeyTe
                 tvNumber6.setText("" + key);
                 tv = tvNumber6;break;
             case KeyEvent.KEYCODE_7:
-            // Raw codes that share the 7 key. The same list must appear in onKeyUp2 and
+            // Raw codes that share the 7 key. The same list must appear in onKeyUp and
             // highlightKey, or the key stays lit or never lights.
             case 44:
             case 45:
@@ -226,7 +226,7 @@ public class KeyLayoutC75Fragment extends KeyLayoutBaseFragment implements KeyTe
     }
 
     @Override
-    public void onKeyUp2(int keyCode) {
+    public void onKeyUp(int keyCode) {
         if (SimpleConfig.enabled)
             Log.i(tag, "onKeyUp() keyCode:" + keyCode);
         // Left unassigned on purpose. Every case must either assign it or return, or the compiler

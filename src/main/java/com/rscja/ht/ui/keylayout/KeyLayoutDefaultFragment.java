@@ -26,23 +26,23 @@ public class KeyLayoutDefaultFragment extends KeyLayoutBaseFragment {
     }
 
     @Override
-    public void onKeyDown2(int keyCode) {
+    public void onKeyDown(int keyCode) {
         Log.i("KeyLayoutDefault", "keyCode:" + keyCode);
-        // Shows the raw code. onKeyUp2 clears it again, so only the key currently held is shown.
+        // Shows the raw code. onKeyUp clears it again, so only the key currently held is shown.
         keyTextView.setText(keyCode + "");
         keyTextView.setBackgroundResource(R.drawable.textfield_pressed);
         AppContext.playSound(SoundUtils.BARCODE_BEEP);
 
-        super.onKeyDown2(keyCode);
+        super.onKeyDown(keyCode);
     }
 
     @Override
-    public void onKeyUp2(int keyCode) {
+    public void onKeyUp(int keyCode) {
         Log.i("KeyLayoutDefault", "keyCode:" + keyCode);
         keyTextView.setText("");
         keyTextView.setBackgroundResource(R.drawable.textfield_disabled_selected);
 
-        super.onKeyUp2(keyCode);
+        super.onKeyUp(keyCode);
     }
 
     @Override

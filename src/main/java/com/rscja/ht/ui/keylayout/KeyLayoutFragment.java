@@ -45,7 +45,7 @@ public class KeyLayoutFragment extends KeyLayoutBaseFragment implements KeyTestA
      * raise a toast and never dispatch.
      */
     @Override
-    public void onKeyDown2(int keyCode) {
+    public void onKeyDown(int keyCode) {
         if (logEnabled) {
             Log.i(logTag, "onKeyDown() keyCode:" + keyCode);
         }
@@ -94,7 +94,7 @@ public class KeyLayoutFragment extends KeyLayoutBaseFragment implements KeyTestA
      * is no default case, so unknown codes, keyCenter and keyOk are ignored on release.
      */
     @Override
-    public void onKeyUp2(int keyCode) {
+    public void onKeyUp(int keyCode) {
         if (logEnabled) {
             Log.i(logTag, "onKeyUp() keyCode:" + keyCode);
         }
@@ -133,7 +133,7 @@ public class KeyLayoutFragment extends KeyLayoutBaseFragment implements KeyTestA
     }
 
     /**
-     * Uses the same mapping as onKeyDown2 but sets the released background straight away, because
+     * Uses the same mapping as onKeyDown but sets the released background straight away, because
      * this path has no separate up event.
      */
     public void showKey(int keyCode) {

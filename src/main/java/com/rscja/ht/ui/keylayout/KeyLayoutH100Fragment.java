@@ -61,7 +61,7 @@ public class KeyLayoutH100Fragment extends KeyLayoutBaseFragment implements KeyT
     }
 
     @Override
-    public void onKeyDown2(int keyCode) {
+    public void onKeyDown(int keyCode) {
         if (debug) Log.i(tag, "onKeyDown() keyCode:" + keyCode);
 
         TextView tvBtn = null;
@@ -111,7 +111,7 @@ public class KeyLayoutH100Fragment extends KeyLayoutBaseFragment implements KeyT
     }
 
     @Override
-    public void onKeyUp2(int keyCode) {
+    public void onKeyUp(int keyCode) {
         if (debug) Log.i(tag, "onKeyUp() keyCode:" + keyCode);
         TextView tvBtn = null;
         switch (keyCode) {

@@ -9,7 +9,7 @@ import com.rscja.ht.AppManager;
 /**
  * Base of the screens that host support fragments without tabs.
  */
-public class BaseActivity3 extends FragmentActivity {
+public class BaseFragmentActivity extends FragmentActivity {
 
 	protected AppContext appContext;
 

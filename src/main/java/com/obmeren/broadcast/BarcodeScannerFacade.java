@@ -52,7 +52,7 @@ public class BarcodeScannerFacade implements BarcodeScannerApi {
      */
     private static boolean isApi28() {
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk == 28) {
+        if (sdk == Build.VERSION_CODES.P) {
             return true;
         }
         return false;

@@ -420,7 +420,7 @@ public class DeviceConfiguration {
     }
 
     private static boolean isAndroid90() {
-        if (Build.VERSION.SDK_INT == 28)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P)
             return true;
         return false;
     }

@@ -107,10 +107,10 @@ public class RFIDWithUHFUSB implements IUHF, IUhfReader {
             UsbDevice device = list.get(0);
             openedDevice = device;
             setConnectStatus(ConnectionStatus.CONNECTING, device);
-            // Only 0 counts as opened, the same value as OPEN_SUCCESS; any other code reports
+            // Only OPEN_SUCCESS counts as opened; any other code reports
             // DISCONNECTED.
             errorCode = usb.openPort(device);
-            if (errorCode == 0) {
+            if (errorCode == OPEN_SUCCESS) {
                 setConnectStatus(ConnectionStatus.CONNECTED, device);
                 return true;
             } else {
@@ -132,7 +132,7 @@ public class RFIDWithUHFUSB implements IUHF, IUhfReader {
 
         usb.init(context);
         errorCode = usb.openPort(device);
-        if (errorCode == 0) {
+        if (errorCode == OPEN_SUCCESS) {
             setConnectStatus(ConnectionStatus.CONNECTED, device);
             return true;
         } else {

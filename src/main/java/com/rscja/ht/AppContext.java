@@ -109,7 +109,7 @@ public class AppContext extends Application {
 		try {
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			imei = tm.getDeviceId();
-			if (outSecondImei != null && outSecondImei.length > 0 && Build.VERSION.SDK_INT >= 23) {
+			if (outSecondImei != null && outSecondImei.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				second = tm.getDeviceId(1);
 			}
 		} catch (Exception e) {

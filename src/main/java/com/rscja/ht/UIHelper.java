@@ -109,7 +109,7 @@ public class UIHelper {
 	}
 	public static void showToastInternal(Context paramContext, String paramString, int paramInt){
 		if (toast == null){
-			toast = Toast.makeText(paramContext, "Toast", 0);
+			toast = Toast.makeText(paramContext, "Toast", Toast.LENGTH_SHORT);
 		}
 		toast.setDuration(paramInt);
 		// The default toast view has no such TextView, so the custom layout is inflated only on

@@ -62,7 +62,7 @@ public class ModuleEntry extends BaseModel {
 				{
 					// On API 24 and up this rewrites the field itself, so every later call uses
 					// the _new name and skips the state-file check.
-					if(Build.VERSION.SDK_INT >= 24 && activityName.equals("ErDSoftActivity"))
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activityName.equals("ErDSoftActivity"))
 					{
 						activityName = "ErDSoftActivity_new";
 					}

@@ -449,7 +449,7 @@ public abstract class WifiAdmin {
         if (wifiInfo == null)
             return "";
         try {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 String frequency = wifiInfo.getFrequency() + "";
                 if (frequency.startsWith("2")) {
                     return "(2.4G)";

@@ -74,7 +74,7 @@ public class BatteryMonitorService extends Service {
 
 			// From API 19 the second battery is detected by "present_2nd". Below that, a non-zero
 			// backup level is treated as its presence.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				boolean present = intent.getBooleanExtra("present_2nd", false);
 				if (present) {
 					current = intent.getIntExtra("current_backup", -1);
@@ -125,7 +125,7 @@ public class BatteryMonitorService extends Service {
 		notification = new Notification();
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			notification.icon = R.drawable.icon_notify;
 		} else {
 			notification.icon = R.drawable.ic_launcher;
@@ -145,7 +145,7 @@ public class BatteryMonitorService extends Service {
 		builder.setContentTitle(this.getString(R.string.battery_msg_background_monitoring));
 		builder.setContentText(this.getString(R.string.battery_msg_runing));
 		builder.setContentIntent(pendingIntent);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setSmallIcon(R.drawable.icon_notify);
 		} else {
 			builder.setSmallIcon(R.drawable.ic_launcher);

@@ -131,7 +131,7 @@ public class RebootActivity extends BaseActivity {
 	private void sendRebootBroadcast(){
 		Intent intent = new Intent(rebootAction);
 		// From API 26 an explicit package is set so the broadcast reaches its receiver.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			intent.setPackage(rebootPackage);
 			intent.setFlags(0x01000000);
 		}

@@ -143,15 +143,15 @@ public class NfcBlockReaderFragment extends BaseFragment {
                     }
                     // Empty fields fall back to their hints. Non-numeric text makes
                     // Integer.valueOf throw, and the catch below reports it.
-                    String temp_string = startBlock.getText().toString();
-                    temp_string = TextUtils.isEmpty(temp_string) ? startBlock.getHint().toString() : temp_string;
-                    String temp_string2 = endBlock.getText().toString();
-                    temp_string2 = TextUtils.isEmpty(temp_string2) ? endBlock.getHint().toString() : temp_string2;
-                    String temp_string3 = readCount.getText().toString();
-                    temp_string3 = TextUtils.isEmpty(temp_string3) ? readCount.getHint().toString() : temp_string3;
-                    int start_block = Integer.valueOf(temp_string);
-                    int end_block = Integer.valueOf(temp_string2);
-                    int readCountValue = Integer.valueOf(temp_string3);
+                    String startText = startBlock.getText().toString();
+                    startText = TextUtils.isEmpty(startText) ? startBlock.getHint().toString() : startText;
+                    String endText = endBlock.getText().toString();
+                    endText = TextUtils.isEmpty(endText) ? endBlock.getHint().toString() : endText;
+                    String countText = readCount.getText().toString();
+                    countText = TextUtils.isEmpty(countText) ? readCount.getHint().toString() : countText;
+                    int start_block = Integer.valueOf(startText);
+                    int end_block = Integer.valueOf(endText);
+                    int readCountValue = Integer.valueOf(countText);
                     long start_time = 0;
                     boolean auth;
                     int i;
@@ -492,15 +492,15 @@ public class NfcBlockReaderFragment extends BaseFragment {
                     }
 
 
-                    String temp_string = startSector.getText().toString();
-                    temp_string = TextUtils.isEmpty(temp_string) ? startSector.getHint().toString() : temp_string;
-                    String temp_string2 = endSector.getText().toString();
-                    temp_string2 = TextUtils.isEmpty(temp_string2) ? endSector.getHint().toString() : temp_string2;
-                    String temp_string3 = readCount2.getText().toString();
-                    temp_string3 = TextUtils.isEmpty(temp_string3) ? readCount2.getHint().toString() : temp_string3;
-                    int start_block = Integer.valueOf(temp_string);
-                    int end_block = Integer.valueOf(temp_string2);
-                    int readCountValue = Integer.valueOf(temp_string3);
+                    String startText = startSector.getText().toString();
+                    startText = TextUtils.isEmpty(startText) ? startSector.getHint().toString() : startText;
+                    String endText = endSector.getText().toString();
+                    endText = TextUtils.isEmpty(endText) ? endSector.getHint().toString() : endText;
+                    String countText = readCount2.getText().toString();
+                    countText = TextUtils.isEmpty(countText) ? readCount2.getHint().toString() : countText;
+                    int start_block = Integer.valueOf(startText);
+                    int end_block = Integer.valueOf(endText);
+                    int readCountValue = Integer.valueOf(countText);
 
                     long start_time = 0;
                     int i, i2;

@@ -222,7 +222,7 @@ public class BluetoothReader implements IBluetoothReader {
 		mService.connect(address);
 		// The data callback is set on every connect, so replies reach queueReceive or the
 		// listener.
-		mService.setDataCallBack(bataCallBack);
+		mService.setDataCallBack(dataCallBack);
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class BluetoothReader implements IBluetoothReader {
 		if (mService == null)
 			return;
 		mService.connect(address, callback);
-		mService.setDataCallBack(bataCallBack);
+		mService.setDataCallBack(dataCallBack);
 
 	}
 
@@ -416,7 +416,7 @@ public class BluetoothReader implements IBluetoothReader {
 		return false;
 	}
 
-	private DataCallBack bataCallBack = new DataCallBack();
+	private DataCallBack dataCallBack = new DataCallBack();
 
 	class DataCallBack implements BLEService.IDataCallBack {
 

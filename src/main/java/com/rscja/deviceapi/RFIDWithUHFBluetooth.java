@@ -612,7 +612,7 @@ public class RFIDWithUHFBluetooth {
 				}
 
 				if (isLog) {
-					writeLog3(HexUtils.bytesToHexString(btData, btData.length), true);
+					writeRawDataLog(HexUtils.bytesToHexString(btData, btData.length), true);
 				}
 
 				// 環形緩衝區，寫滿後從頭開始
@@ -636,7 +636,7 @@ public class RFIDWithUHFBluetooth {
 				}
 				
 				if (isLog) {
-					writeLog3("    start="+begin+", end="+ wIndexTAG, true);
+					writeRawDataLog("    start="+begin+", end="+ wIndexTAG, true);
 				}
 
 
@@ -716,7 +716,7 @@ public class RFIDWithUHFBluetooth {
 	 * @param data
 	 * @param append
 	 */
-	private void writeLog2(String data, boolean append) {
+	private void writeDataLog(String data, boolean append) {
 		if (isLog) {
 
 			if (!bleDataLog.exists()) {
@@ -761,7 +761,7 @@ public class RFIDWithUHFBluetooth {
      * @param data 日志內容
      * @param append 是否追加 true=追加，false=不追加
      */
-	private void writeLog3(String data, boolean append) {
+	private void writeRawDataLog(String data, boolean append) {
 		if (isLog) {
 
 			if (!bleRawDataLog.exists()) {
@@ -876,7 +876,7 @@ public class RFIDWithUHFBluetooth {
 					Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + tmp);
 
 					if (isLog)
-						writeLog2(tmp + "  ,rIndexTAG=" + (rIndexTAG + 1) + "  ,end=" + (end + 1), true);
+						writeDataLog(tmp + "  ,rIndexTAG=" + (rIndexTAG + 1) + "  ,end=" + (end + 1), true);
 				}
 
 				if (isLog || isLog2) {
@@ -894,7 +894,7 @@ public class RFIDWithUHFBluetooth {
 					Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + tmp);
 
 					if (isLog)
-						writeLog2(tmp + "  ,rIndexTAG=" + (rIndexTAG + 1) + "  ,end=" + (tempDataTAG.length), true);
+						writeDataLog(tmp + "  ,rIndexTAG=" + (rIndexTAG + 1) + "  ,end=" + (tempDataTAG.length), true);
 				}
 				if (isLog || isLog2) {
 					writeData(data, 0, data.length);
@@ -1257,7 +1257,7 @@ public class RFIDWithUHFBluetooth {
 					}
 				} else {
 					if (isLog) {
-						writeLog2("readTagFromBuffer 发送数据失败(A55A0008E0E80D0A)! msg=" + msg[0], true);
+						writeDataLog("readTagFromBuffer 发送数据失败(A55A0008E0E80D0A)! msg=" + msg[0], true);
 					}
 					Log.d("DeviceAPI", "readTagFromBuffer 发送数据失败(A55A0008E0E80D0A)!");
 				}
@@ -1385,7 +1385,7 @@ public class RFIDWithUHFBluetooth {
 				} else {
 					Log.d(TAG, "readTagFromBuffer 发送数据失败(A55A0008E0E80D0A)!");
 					if (isLog) {
-						writeLog2("readTagFromBuffer 发送数据失败(A55A0008E0E80D0A)! msg=" + msg[0], true);
+						writeDataLog("readTagFromBuffer 发送数据失败(A55A0008E0E80D0A)! msg=" + msg[0], true);
 					}
 				}
 

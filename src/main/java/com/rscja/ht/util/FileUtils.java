@@ -42,9 +42,9 @@ public class FileUtils {
 		// Units step by 1024, so 1536 gives "1.50KB" and 1048576 gives "1.00MB".
 		java.text.DecimalFormat df = new java.text.DecimalFormat("#.00");
 		return fileS < 1024 ? df.format((double)fileS) + "B"
-				: (fileS < 1048576 ? df.format((double) fileS / 1024.0D) + "KB"
-				: (fileS < 1073741824 ? df.format((double) fileS / 1048576.0D) + "MB" :
-				df.format((double) fileS / 1.073741824E9D) + "G"));
+				: (fileS < 1048576 ? df.format(fileS / 1024.0D) + "KB"
+				: (fileS < 1073741824 ? df.format(fileS / 1048576.0D) + "MB" :
+				df.format(fileS / 1.073741824E9D) + "G"));
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class FileUtils {
 	 * The value is the position in "0123456789ABCDEF"; a lower-case letter counts as its upper case.
 	 */
 	private static int hexDigitToInt( final char c ) {
-		return (byte)"0123456789ABCDEF".indexOf(Character.toUpperCase(c));
+		return "0123456789ABCDEF".indexOf(Character.toUpperCase(c));
 	}
 
 	/**

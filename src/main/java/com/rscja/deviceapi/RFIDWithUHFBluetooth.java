@@ -545,11 +545,11 @@ public class RFIDWithUHFBluetooth {
 	private void cleanData() {
 		if (isBluetooth) {
 			synchronized (bufLock) {
-			wIndex = 0;
-			rIndex = 0;
-			for (int i = 0; i < tempData.length; i++) {
-				tempData[i] = 0;
-			}
+				wIndex = 0;
+				rIndex = 0;
+				for (int i = 0; i < tempData.length; i++) {
+					tempData[i] = 0;
+				}
 			}
 		}
 	}
@@ -560,11 +560,11 @@ public class RFIDWithUHFBluetooth {
 	private void cleanDataTAG() {
 		if (isBluetooth) {
 			synchronized (bufLock) {
-			wIndexTAG = -1;
-			rIndexTAG = -1;
-			for (int i = 0; i < tempDataTAG.length; i++) {
-				tempDataTAG[i] = 0;
-			}
+				wIndexTAG = -1;
+				rIndexTAG = -1;
+				for (int i = 0; i < tempDataTAG.length; i++) {
+					tempDataTAG[i] = 0;
+				}
 			}
 		}
 	}
@@ -601,50 +601,50 @@ public class RFIDWithUHFBluetooth {
 		if (isBluetooth) {
 			synchronized (bufLock) {
 
-			if (btData != null) {
-				for (int i = 0; i < btData.length; i++) {
-					// Command replies go into a linear 1024-byte buffer, and bytes past its end
-					// are dropped. The same bytes are also copied into the tag ring below.
-					if (wIndex < tempData.length) {
-						tempData[wIndex] = btData[i];
-						wIndex++;
+				if (btData != null) {
+					for (int i = 0; i < btData.length; i++) {
+						// Command replies go into a linear 1024-byte buffer, and bytes past its end
+						// are dropped. The same bytes are also copied into the tag ring below.
+						if (wIndex < tempData.length) {
+							tempData[wIndex] = btData[i];
+							wIndex++;
+						}
 					}
-				}
 
-				if (isLog) {
-					writeRawDataLog(HexUtils.bytesToHexString(btData, btData.length), true);
-				}
-
-				// 環形緩衝區，寫滿後從頭開始
-				int begin=wIndexTAG;
-				int start=wIndexTAG;
-				for (int i = 0; i < btData.length; i++) {
-					// Tag bytes go into a ring of 4096 where wIndexTAG is the index of the last
-					// byte written, and -1 means nothing has been written yet. When the last slot
-					// is already filled, both indexes go back to -1 so the next byte lands at 0.
-					// For example, with wIndexTAG=4094 and 3 incoming bytes, they are written to
-					// 4095, 0 and 1, and wIndexTAG ends at 1.
-					if (wIndexTAG >= tempDataTAG.length-1) {
-						wIndexTAG = -1;
-						start=-1;
+					if (isLog) {
+						writeRawDataLog(HexUtils.bytesToHexString(btData, btData.length), true);
 					}
+
+					// 環形緩衝區，寫滿後從頭開始
+					int begin=wIndexTAG;
+					int start=wIndexTAG;
+					for (int i = 0; i < btData.length; i++) {
+						// Tag bytes go into a ring of 4096 where wIndexTAG is the index of the last
+						// byte written, and -1 means nothing has been written yet. When the last slot
+						// is already filled, both indexes go back to -1 so the next byte lands at 0.
+						// For example, with wIndexTAG=4094 and 3 incoming bytes, they are written to
+						// 4095, 0 and 1, and wIndexTAG ends at 1.
+						if (wIndexTAG >= tempDataTAG.length-1) {
+							wIndexTAG = -1;
+							start=-1;
+						}
 					
-					// start and wIndexTAG move in step. start is the pre-increment write slot and
-					// wIndexTAG is the published end that receiveDataTAG reads.
-					tempDataTAG[++start] = btData[i];
-					wIndexTAG++;
-				}
+						// start and wIndexTAG move in step. start is the pre-increment write slot and
+						// wIndexTAG is the published end that receiveDataTAG reads.
+						tempDataTAG[++start] = btData[i];
+						wIndexTAG++;
+					}
 				
-				if (isLog) {
-					writeRawDataLog("    start="+begin+", end="+ wIndexTAG, true);
+					if (isLog) {
+						writeRawDataLog("    start="+begin+", end="+ wIndexTAG, true);
+					}
+
+
 				}
 
-
-			}
-
-			// isFlag is the completion signal that sendAndReceiveData polls. It is set after the
-			// buffers are filled, so the bytes are in place when the wait ends.
-			this.isFlag = isCheck;
+				// isFlag is the completion signal that sendAndReceiveData polls. It is set after the
+				// buffers are filled, so the bytes are in place when the wait ends.
+				this.isFlag = isCheck;
 			}
 		}
 	}
@@ -830,18 +830,18 @@ public class RFIDWithUHFBluetooth {
 		if (isBluetooth) {
 			synchronized (bufLock) {
 
-			int end = wIndex;
+				int end = wIndex;
 
-			if (end > rIndex) {
-				data = Arrays.copyOfRange(tempData, rIndex, end);
+				if (end > rIndex) {
+					data = Arrays.copyOfRange(tempData, rIndex, end);
 
-				if (isDebug) {
-					Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + HexUtils.bytesToHexString(data, data.length));
+					if (isDebug) {
+						Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + HexUtils.bytesToHexString(data, data.length));
+					}
+
+					rIndex = end;
+
 				}
-
-				rIndex = end;
-
-			}
 			}
 
 		}
@@ -858,53 +858,53 @@ public class RFIDWithUHFBluetooth {
 		if (isBluetooth) {
 			synchronized (bufLock) {
 
-			int end = wIndexTAG;
+				int end = wIndexTAG;
 
-			// timecost is written on every Bluetooth call, even when no data is returned. It must
-			// be non-null with at least one element. The value is measured from startTime, which
-			// is set just before UHFBTGetTag.
-			timecost[0] = (int) (System.currentTimeMillis() - startTime);
+				// timecost is written on every Bluetooth call, even when no data is returned. It must
+				// be non-null with at least one element. The value is measured from startTime, which
+				// is set just before UHFBTGetTag.
+				timecost[0] = (int) (System.currentTimeMillis() - startTime);
 
-			// The reader owns rIndexTAG, which is the last byte already handed out. If end is
-			// ahead of it, the bytes from rIndexTAG+1 to end inclusive are returned. For example,
-			// rIndexTAG=9 and end=20 return the 11 bytes at 10..20.
-			if (end > rIndexTAG) {
-				byte[] data = Arrays.copyOfRange(tempDataTAG, rIndexTAG + 1, end + 1);
+				// The reader owns rIndexTAG, which is the last byte already handed out. If end is
+				// ahead of it, the bytes from rIndexTAG+1 to end inclusive are returned. For example,
+				// rIndexTAG=9 and end=20 return the 11 bytes at 10..20.
+				if (end > rIndexTAG) {
+					byte[] data = Arrays.copyOfRange(tempDataTAG, rIndexTAG + 1, end + 1);
 
-				if (isDebug || isLog) {
-					String tmp = HexUtils.bytesToHexString(data, data.length);
-					Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + tmp);
+					if (isDebug || isLog) {
+						String tmp = HexUtils.bytesToHexString(data, data.length);
+						Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + tmp);
 
-					if (isLog)
-						writeDataLog(tmp + "  ,rIndexTAG=" + (rIndexTAG + 1) + "  ,end=" + (end + 1), true);
-				}
+						if (isLog)
+							writeDataLog(tmp + "  ,rIndexTAG=" + (rIndexTAG + 1) + "  ,end=" + (end + 1), true);
+					}
 
-				if (isLog || isLog2) {
-					writeData(data, 0, data.length);
-				}
+					if (isLog || isLog2) {
+						writeData(data, 0, data.length);
+					}
 				
-				rIndexTAG = end;
+					rIndexTAG = end;
 
-				return data;
-			} else if (end < rIndexTAG) {
-				byte[] data = Arrays.copyOfRange(tempDataTAG, rIndexTAG + 1, tempDataTAG.length);
+					return data;
+				} else if (end < rIndexTAG) {
+					byte[] data = Arrays.copyOfRange(tempDataTAG, rIndexTAG + 1, tempDataTAG.length);
 
-				if (isDebug || isLog) {
-					String tmp = HexUtils.bytesToHexString(data, data.length);
-					Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + tmp);
+					if (isDebug || isLog) {
+						String tmp = HexUtils.bytesToHexString(data, data.length);
+						Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + tmp);
 
-					if (isLog)
-						writeDataLog(tmp + "  ,rIndexTAG=" + (rIndexTAG + 1) + "  ,end=" + (tempDataTAG.length), true);
+						if (isLog)
+							writeDataLog(tmp + "  ,rIndexTAG=" + (rIndexTAG + 1) + "  ,end=" + (tempDataTAG.length), true);
+					}
+					if (isLog || isLog2) {
+						writeData(data, 0, data.length);
+					}
+					// Resetting to -1 makes the next call read from index 0, which is where the writer
+					// continued after the wrap.
+					rIndexTAG = -1;
+
+					return data;
 				}
-				if (isLog || isLog2) {
-					writeData(data, 0, data.length);
-				}
-				// Resetting to -1 makes the next call read from index 0, which is where the writer
-				// continued after the wrap.
-				rIndexTAG = -1;
-
-				return data;
-			}
 			}
 		}
 		return null;
@@ -951,19 +951,19 @@ public class RFIDWithUHFBluetooth {
 					// and only its length was filled. The result is 0 when nothing arrived, and -1
 					// when the write failed or the service or Bluetooth mode is missing.
 					synchronized (bufLock) {
-					if (wIndex > 0) {
-						Arrays.copyOf(tempData, wIndex);
+						if (wIndex > 0) {
+							Arrays.copyOf(tempData, wIndex);
 
-						int i = 0;
-						for (; i < wIndex; i++) {
-							if (rData.length > i) {
-								rData[i] = tempData[i];
+							int i = 0;
+							for (; i < wIndex; i++) {
+								if (rData.length > i) {
+									rData[i] = tempData[i];
+								}
 							}
-						}
-						cleanData();
-						return i;
-					} else
-						return 0;
+							cleanData();
+							return i;
+						} else
+							return 0;
 					}
 				} else {
 					Log.e(TAG, "sendAndReceiveData  ==> 发送数据失败!");

@@ -48,23 +48,12 @@ public class SPI extends Device{
 		}
 	}
 
-	private static synchronized DeviceConfiguration getConfig() {
-		if (config == null) {
-			try {
-				config = DeviceConfiguration.builder1DConfiguration();
-			} catch (ConfigurationException e) {
-				e.printStackTrace();
-			}
-		}
-		return config;
-	}
-
 	/**
 	 * 释放SPI
 	 * @return false 释放失败; true 释放成功;
 	 * */
 	public synchronized boolean free(){
-		if (getConfig() == null) return false;
+		if (config == null) return false;
 		int iresult = DeviceAPI.getInstance().SpiFree(config.getDeviceName());
 		Log.d(TAG, "free result="+iresult);
 		// The power flag follows the native result and changes only on 0.
@@ -80,7 +69,7 @@ public class SPI extends Device{
 	 * @return false 初始化失败; true 初始化成功;
 	 * */
 	public synchronized boolean init(){
-		if (getConfig() == null) return false;
+		if (config == null) return false;
 		int iresult = DeviceAPI.getInstance().SpiInit(config.getDeviceName());
 
 		Log.d(TAG, "init result="+iresult);

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.rscja.utility.HexUtils;
 import com.rscja.deviceapi.entity.SimpleRFIDEntity;
 
+import java.util.Locale;
+
 @Deprecated
 /* package */ class UHFWithRLM {
 
@@ -1216,11 +1218,11 @@ import com.rscja.deviceapi.entity.SimpleRFIDEntity;
             int stopMHz=(step*(cnt-1)+startHz)/1000+setFrequencyCnt;
             String strSetFrequencyCnt=String.valueOf(setFrequencyCnt);
             strSetFrequencyCnt+=".";
-            strSetFrequencyCnt+=String.format(java.util.Locale.US, "%03d", startHz);
+            strSetFrequencyCnt+=String.format(Locale.US, "%03d", startHz);
             strSetFrequencyCnt+="~";
             strSetFrequencyCnt+=String.valueOf(stopMHz);
             strSetFrequencyCnt+=".";
-            strSetFrequencyCnt+=String.format(java.util.Locale.US, "%03d", stopHz);
+            strSetFrequencyCnt+=String.format(Locale.US, "%03d", stopHz);
             strSetFrequencyCnt+="MHz";
             return strSetFrequencyCnt;
 

@@ -125,6 +125,12 @@ public class DeviceScreensTest {
             a.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
             assertEquals(c[0] + " tested", R.drawable.textfield_disabled_selected, background(key));
         }
+        // C4050's mini layout: the left key marks the left arrow
+        ShadowBuild.setModel("C4050");
+        KeyTestActivity a = Robolectric.buildActivity(KeyTestActivity.class).setup().get();
+        a.findViewById(R.id.rbMini).performClick();
+        a.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals("21", ((TextView) a.findViewById(R.id.tv_key_left_mini)).getText().toString());
     }
 
     @Test

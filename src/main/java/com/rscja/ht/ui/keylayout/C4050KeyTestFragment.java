@@ -821,10 +821,10 @@ public class C4050KeyTestFragment extends KeyLayoutBaseFragment {
 			keyView = keyDownMini;
 			break;
 		case 21:
-			keyView = keyRightMini;
+			keyView = keyLeftMini;
 			break;
 		case 22:
-			keyView = keyLeftMini;
+			keyView = keyRightMini;
 			break;
 		case 61:
 			keyView = keyTabMini;
@@ -955,12 +955,12 @@ public class C4050KeyTestFragment extends KeyLayoutBaseFragment {
 			keyView = keyDownMini;
 			break;
 		case 21:
-			keyRightMini.setText("" + keyCode);
-			keyView = keyRightMini;
-			break;
-		case 22:
 			keyLeftMini.setText("" + keyCode);
 			keyView = keyLeftMini;
+			break;
+		case 22:
+			keyRightMini.setText("" + keyCode);
+			keyView = keyRightMini;
 			break;
 		case 61:
 			keyTabMini.setText("" + keyCode);

@@ -31,9 +31,14 @@ public class GPIOControleActivity extends BaseActivity {
         findViewById(R.id.gpio_H).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The field must hold a decimal int. Empty or non-numeric text makes parseInt
-                // throw NumberFormatException, which this listener does not catch.
-                int index = Integer.parseInt(gpioInput.getText().toString());
+                // The field must hold a decimal int; empty or non-numeric text shows "fail".
+                int index;
+                try {
+                    index = Integer.parseInt(gpioInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(GPIOControleActivity.this,"fail",Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // true sets the line high; the gpio_L handler passes false to set it low.
                 module.ioctl_gpio(index, true);
                 Toast.makeText(GPIOControleActivity.this,"OK",Toast.LENGTH_LONG).show();
@@ -42,7 +47,13 @@ public class GPIOControleActivity extends BaseActivity {
         findViewById(R.id.gpio_L).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int index = Integer.parseInt(gpioInput.getText().toString());
+                int index;
+                try {
+                    index = Integer.parseInt(gpioInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(GPIOControleActivity.this,"fail",Toast.LENGTH_LONG).show();
+                    return;
+                }
                 module.ioctl_gpio(index, false);
                 Toast.makeText(GPIOControleActivity.this,"OK",Toast.LENGTH_LONG).show();
             }

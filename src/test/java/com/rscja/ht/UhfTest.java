@@ -212,6 +212,20 @@ public class UhfTest {
         assertEquals(EPC1, a.tagList.get(0).get("tagEpc"));
         assertEquals(TID1, a.tagList.get(0).get("tagTid").trim());
         assertTrue(a.reader.setEPCMode());
+
+        // a filter of whole bytes (TID, 32 bits from 0) picks the second tag
+        click(scan, R.id.BtClear);
+        click(scan, R.id.cbFilter);
+        click(scan, R.id.rbTID);
+        type(scan, R.id.etLen, "32");
+        type(scan, R.id.etData, TID2.substring(0, 8));
+        click(scan, R.id.btnOk);
+        assertEquals(s(R.string.uhf_msg_set_filter_succ), toast());
+        click(scan, R.id.BtInventory);
+        assertEquals(EPC2, a.tagList.get(0).get("tagEpc"));
+        click(scan, R.id.cbFilter);
+        type(scan, R.id.etLen, "0");
+        click(scan, R.id.btnOk);
     }
 
     @Test

@@ -168,17 +168,18 @@ public class UhfReadTagFragment extends BaseFragment {
                     return;
                 }
 
-                // cnt is checked against 4 bits per hex digit, spaces ignored, and the digit count
-                // must be odd; one "0" is then appended to make it even. Example: "ABC" allows cnt
-                // up to 12 and is sent as "ABC0". With cnt 0 the data is sent unchanged.
+                // cnt is checked against 4 bits per hex digit, spaces ignored; an odd digit count
+                // gets one "0" appended to make it even. Example: "ABC" allows cnt up to 12 and is
+                // sent as "ABC0". With cnt 0 the data is sent unchanged.
                 if (cnt > 0) {
                     int mcount = (data.replace(" ", "").length());
-                    if (cnt > (mcount * 4) || mcount % 2 == 0) {
+                    if (cnt > (mcount * 4)) {
                         UIHelper.showToast(activity, R.string.uhf_msg_set_filter_fail2);
                         return;
                     }
 
-                    data = data + "0";
+                    if (mcount % 2 != 0)
+                        data = data + "0";
                 }
 
                 boolean result = activity.reader.setFilter(bank, ptr, cnt, data);

@@ -3,6 +3,7 @@ package com.rscja.ht;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -240,6 +241,10 @@ public class SerialBatteryTest {
         assertEquals(Integer.valueOf(1), gpioLevel(121));
         a.findViewById(R.id.btndzClose).performClick();
         assertEquals(Integer.valueOf(0), gpioLevel(121));
+        // an empty number is refused
+        ((EditText) a.findViewById(R.id.etGPIO)).setText("");
+        a.findViewById(R.id.gpio_L).performClick();
+        assertEquals("fail", toast());
     }
 
     @Test
@@ -412,5 +417,14 @@ public class SerialBatteryTest {
         assertFalse(voice.exists());
         Thread.sleep(50);
         assertEquals(1, players.size());
+
+        // a quick tap, released before the recorder has started, still stops it
+        MicShadow.last = null;
+        touch(a, MotionEvent.ACTION_DOWN, x, y);
+        touch(a, MotionEvent.ACTION_UP, x, y);
+        assertEquals(s(R.string.title_analog_call_touch_on), button.getText().toString());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(MicShadow.last);
     }
 }

@@ -135,12 +135,21 @@ public class AnalogCallActivity extends BaseActivity {
 	}
 
 	/**
-	 * This is called from a worker thread. recording turns true only after startRecording returns.
+	 * This is called from a worker thread. recording is already true; if the finger was lifted
+	 * while the recorder started, it is stopped again on the main thread.
 	 */
 	private void startRecording(String tempFileName) {
 		voiceRecorder.startRecording(tempFileName);
-		uiHandler.postDelayed(amplitudeRunnable, 300);
-		recording = true;
+		uiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (recording) {
+					uiHandler.postDelayed(amplitudeRunnable, 300);
+				} else {
+					voiceRecorder.stopRecording();
+				}
+			}
+		});
 	}
 
 	/**
@@ -272,8 +281,8 @@ public class AnalogCallActivity extends BaseActivity {
 				micImage.setVisibility(View.VISIBLE);
 				deleteArea.setVisibility(View.GONE);
 				startTime = System.currentTimeMillis();
-				// Because recording is set on this thread, an ACTION_UP that arrives before it
-				// starts is ignored.
+				// Set here, so an ACTION_UP that arrives before the recorder starts still stops it.
+				recording = true;
 				new Thread() {
 					@Override
 					public void run() {

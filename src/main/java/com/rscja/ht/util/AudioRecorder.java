@@ -19,7 +19,7 @@ public class AudioRecorder {
 	 * stop can throw when nothing has been recorded yet. The recorder is still released, so the
 	 * next start builds a new one.
 	 */
-	public void stopRecording() {
+	public synchronized void stopRecording() {
 		if (recorder != null) {
 			try {
 				recorder.stop();
@@ -35,7 +35,7 @@ public class AudioRecorder {
 	 * MediaRecorder requires source, format, encoder and output file to be set in this order
 	 * before prepare.
 	 */
-	public void startRecording(String filename) {
+	public synchronized void startRecording(String filename) {
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			return;

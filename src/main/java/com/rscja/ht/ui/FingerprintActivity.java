@@ -1,5 +1,6 @@
 package com.rscja.ht.ui;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -133,7 +134,13 @@ protected void onDestroy() {
 	    	if (!initTask.isCancelled()) {
 				initTask.cancel(true);
 			}
-			releaseFingerprint();
+			// Queued on AsyncTask's serial executor, so the free waits for an init still running.
+			AsyncTask.execute(new Runnable() {
+				@Override
+				public void run() {
+					releaseFingerprint();
+				}
+			});
 	    
   }
 

@@ -13,7 +13,8 @@ import android.widget.TextView;
 import com.rscja.ht.R;
 
 /**
- * Message dialog with title, message, OK and cancel. Its layout is inflated during construction.
+ * Message dialog with title, message, OK and cancel. Its layout is inflated during construction,
+ * unless the caller gives a content view holding the same views.
  */
 public class MessageDialog extends BaseDialog {
 
@@ -86,7 +87,9 @@ public class MessageDialog extends BaseDialog {
 	}
 
 	private void initDialog() {
-		contentView = View.inflate(context, R.layout.usuallib_normal_dialog_layout, null);
+		if (contentView == null) {
+			contentView = View.inflate(context, R.layout.usuallib_normal_dialog_layout, null);
+		}
 		messageLayout = (ViewGroup) findView(contentView, R.id.messageLayout);
 		titleView = (TextView) findView(contentView, R.id.tv_title);
 		messageView = (TextView) findView(contentView, R.id.tv_msg);

@@ -31,14 +31,9 @@ public class GPIOControleActivity extends BaseActivity {
         findViewById(R.id.gpio_H).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The field must hold a decimal int; empty or non-numeric text shows "fail".
-                int index;
-                try {
-                    index = Integer.parseInt(gpioInput.getText().toString());
-                } catch (NumberFormatException e) {
-                    Toast.makeText(GPIOControleActivity.this,"fail",Toast.LENGTH_LONG).show();
+                Integer index = gpioNumber();
+                if (index == null)
                     return;
-                }
                 // true sets the line high; the gpio_L handler passes false to set it low.
                 module.ioctl_gpio(index, true);
                 Toast.makeText(GPIOControleActivity.this,"OK",Toast.LENGTH_LONG).show();
@@ -47,13 +42,9 @@ public class GPIOControleActivity extends BaseActivity {
         findViewById(R.id.gpio_L).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int index;
-                try {
-                    index = Integer.parseInt(gpioInput.getText().toString());
-                } catch (NumberFormatException e) {
-                    Toast.makeText(GPIOControleActivity.this,"fail",Toast.LENGTH_LONG).show();
+                Integer index = gpioNumber();
+                if (index == null)
                     return;
-                }
                 module.ioctl_gpio(index, false);
                 Toast.makeText(GPIOControleActivity.this,"OK",Toast.LENGTH_LONG).show();
             }
@@ -76,6 +67,19 @@ public class GPIOControleActivity extends BaseActivity {
         });
     }
 
+
+    /**
+     * The GPIO number in the field, or null after a "fail" toast when it is empty or not a decimal
+     * int.
+     */
+    private Integer gpioNumber() {
+        try {
+            return Integer.parseInt(gpioInput.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(GPIOControleActivity.this,"fail",Toast.LENGTH_LONG).show();
+            return null;
+        }
+    }
 
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {

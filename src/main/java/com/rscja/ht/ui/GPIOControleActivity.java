@@ -76,7 +76,7 @@ public class GPIOControleActivity extends BaseActivity {
         try {
             return Integer.parseInt(gpioInput.getText().toString());
         } catch (NumberFormatException e) {
-            Toast.makeText(GPIOControleActivity.this,"fail",Toast.LENGTH_LONG).show();
+            Toast.makeText(this,"fail",Toast.LENGTH_LONG).show();
             return null;
         }
     }
